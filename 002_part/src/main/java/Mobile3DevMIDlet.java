@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Mobile3DevMIDlet
+        extends MIDlet {
+
+    public f canvas;
+    public Display display;
+    static MIDlet instance = null;
+    
+    public boolean paused = false;
+    public boolean initialized = false;
+
+    public Mobile3DevMIDlet() {
+        // Static quit() reaches the MIDlet through this reference, so it only works once the
+        // constructor has run.
+        instance = this;
+        canvas = new f(this);
+    }
+
+    public void startApp() {
+        System.out.println("In startApp");
+        display = Display.getDisplay(this);
+
+        canvas.G = false;
+        paused = false;
+        display.setCurrent(canvas);
+
+        // startApp runs again on every resume after pauseApp, so one-time setup is guarded by
+        // initialized.
+        if( initialized == false ) {
+            System.out.println("Initing in startApp");
+            canvas.c();
+            initialized = true;
+            f.A = "Started";
+        }
+            
+        canvas.G = false;
+    }
+
+    public void pauseApp() {
+        System.out.println("In pauseApp "+initialized);
+        canvas.G = true;
+        paused = true;
+        notifyPaused();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        System.out.println("In destroyApp "+initialized);
+        canvas.d();
+        // After this, canvas is null, so no lifecycle method can run afterwards.
+        canvas = null;
+        display = (Display) null;
+        notifyDestroyed();
+    }
+    
+    public static void quit()
+    {
+        instance.notifyDestroyed();
+    }
+}
