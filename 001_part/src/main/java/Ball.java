@@ -49,11 +49,11 @@ public class Ball
    * is used. Row order fixes the orbitPoints indices, and interpolateOrbit reads rows 4 and 13.
    */
   protected static final int[][] zoneTable = { { 3000, 0, 1 }, { 2200, 0, 1 }, { 1600, 0, 1 }, { 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 0 }, { 1600, 0, 0 }, { 2200, 0, 0 }, { 3000, 0, 0 }, { 3000, 1, 1 }, { 2200, 1, 1 }, { 1600, 1, 1 }, { 0, 1, 1 }, { 0, 1, 1 } };
-  public int frameCount;
+  public int bounceCount;
   public AnimatedSprite ballMarker;
   public int markX;
   public int markY;
-  public int shadowMode;
+  public int speedLevel;
   protected int pendingX;
   protected int pendingY;
   protected int pendingTicks;
@@ -98,7 +98,7 @@ public class Ball
       this.others[i] = paramArrayOfBall[i];
       i++;
     }
-    TennisCanvas2.randomRange(0, 16777215);
+    Main.random(0, 16777215);
     // Only states 6 and 10 allocate the marker and solver buffers. The orbit, solver and mark
     // methods need a ball built in one of these states.
     if ((paramInt4 == 6) || (paramInt4 == 10))
@@ -151,7 +151,7 @@ public class Ball
     if ((this.state == 6) || (this.state == 10))
     {
       this.state = 6;
-      this.frameCount = 0;
+      this.bounceCount = 0;
       clearMark();
       this.ticks = 0;
     }
@@ -576,7 +576,7 @@ public class Ball
   {
     if ((this.state == 6) || (this.state == 10))
     {
-      this.frameCount += 1;
+      this.bounceCount += 1;
       this.world.onBallBounce(this, paramInt2, paramInt3, paramInt4);
       // A fast enough floor contact leaves a single landing mark
       if (((paramInt1 & 0x2) != 0) && (this.markX == -118850) && (magnitude3(this.velX, this.velY, this.velZ, 5) >= 10000))
@@ -594,7 +594,7 @@ public class Ball
   protected void checkLimits()
   {
     if ((this.state == 6) || (this.state == 10)) {
-      this.world.resolveBounce();
+      this.world.checkNetCord();
     } else if ((this.hasLimits) && (((this.prevX != this.posX) && (((this.posX - this.targetX & 0x800000) != (this.prevX - this.targetX & 0x800000)) || (this.posX == this.targetX) || (this.prevX == this.targetX))) || ((this.prevZ != this.posZ) && (((this.posZ - this.targetY & 0x800000) != (this.prevZ - this.targetY & 0x800000)) || (this.posZ == this.targetY) || (this.prevZ == this.targetY)))))
     {
       if (!this.looping)
@@ -613,7 +613,7 @@ public class Ball
   
   protected final void onCollide(Ball paramBall, int[] paramArrayOfInt)
   {
-    if (TennisCanvas2.gameState == 36)
+    if (Main.screenId == 36)
     {
       DrivingMinigame localDrivingMinigame;
       (localDrivingMinigame = (DrivingMinigame)this.world).onActorCollision(paramBall, this, paramArrayOfInt);
@@ -624,7 +624,7 @@ public class Ball
   public final void updateMarker()
   {
     if (this.cursor != null) {
-      this.cursor.animate(this.screenPos[0], this.screenPos[1], 0, 0, 0);
+      this.cursor.drawAndStep(this.screenPos[0], this.screenPos[1], 0, 0, 0);
     }
   }
   
@@ -755,7 +755,7 @@ public class Ball
   
   private void initDisplay()
   {
-    int i = 5 + 5 * ((TennisCanvas)this.world).selectedLevel;
+    int i = 5 + 5 * ((TennisCanvas)this.world).courtType;
     this.orbitPoints = new int[14][2];
     this.ballMarker = new AnimatedSprite(this.world.shadowSprite, i, -1);
     this.markX = -118850;
@@ -776,13 +776,13 @@ public class Ball
   {
     if (this.pendingX != -118850)
     {
-      int[] arrayOfInt = TennisCanvas2.matchScores;
+      int[] arrayOfInt = Main.scratchA;
       // The pending marker is drawn only while the ball still moves toward pendingY and pendingY
       // lies beyond 18300 in the direction of travel. Otherwise it is cleared.
       if (((this.velZ > 0) && (this.posZ < this.pendingY) && (this.pendingY > 18300)) || ((this.velZ < 0) && (this.posZ > this.pendingY) && (this.pendingY < 18300)))
       {
         this.world.worldToScreen(arrayOfInt, this.pendingX, 0, this.pendingY);
-        this.world.shadowSprite.drawFrame(TennisCanvas2.graphics, 37, this.pendingTicks - 1, arrayOfInt[0], arrayOfInt[1], 0, 0, 0);
+        this.world.shadowSprite.drawFrame(Main.graphics, 37, this.pendingTicks - 1, arrayOfInt[0], arrayOfInt[1], 0, 0, 0);
       }
       else
       {
@@ -794,7 +794,7 @@ public class Ball
   
   public final int getLiftState()
   {
-    if (Player2.specialKick) {
+    if (Player2.inOuterZone) {
       return 3;
     }
     if (this.lift < 0) {
@@ -879,9 +879,9 @@ public class Ball
     long l2 = paramArrayOfInt2[1] - this.posY;
     long l3 = paramArrayOfInt2[2] - this.posZ;
     int i = (int)((paramArrayOfInt2[2] * this.posX - this.posZ * paramArrayOfInt2[0]) / l3 + l1 * 18300L / l3);
-    int j = TennisCanvas2.isqrtFixed((long)this.posX * this.posX + (long)this.posZ * this.posZ, 12);
-    int k = TennisCanvas2.isqrtFixed(i * i + 334890000, 12);
-    int m = TennisCanvas2.isqrtFixed(paramArrayOfInt2[0] * paramArrayOfInt2[0] + paramArrayOfInt2[2] * paramArrayOfInt2[2], 10);
+    int j = Main.isqrtFixed((long)this.posX * this.posX + (long)this.posZ * this.posZ, 12);
+    int k = Main.isqrtFixed(i * i + 334890000, 12);
+    int m = Main.isqrtFixed(paramArrayOfInt2[0] * paramArrayOfInt2[0] + paramArrayOfInt2[2] * paramArrayOfInt2[2], 10);
     int n = paramArrayOfInt2[1] + (m - k) * (this.posY - paramArrayOfInt2[1]) / (m - j) + 0;
     long l4 = Math.max(n, paramInt) - this.posY;
     long l5 = 18300 - this.posZ;
@@ -892,7 +892,7 @@ public class Ball
     if (((l6 <= 0L) && (l7 >= 0L)) || ((l6 >= 0L) && (l7 <= 0L))) {
       return -1;
     }
-    int i1 = TennisCanvas2.isqrtFixed(l7 / (2L * l6), 12);
+    int i1 = Main.isqrtFixed(l7 / (2L * l6), 12);
     paramArrayOfInt1[0] = -1;
     paramArrayOfInt1[1] = -1;
     // The result is a time window. It is [0, T] when l3·l6 is negative, otherwise [T, MAX_VALUE],
@@ -922,7 +922,7 @@ public class Ball
       l6 = 0L;
     }
     long l7 = 5000L * (l5 * l5 + l2 * (this.accY + this.lift - 10000)) / ((this.accY + this.lift - 10000) * (this.accY + this.lift - 10000));
-    long l8 = -5000L * TennisCanvas2.isqrtFixed(l6, 12) / (this.accY + this.lift - 10000);
+    long l8 = -5000L * Main.isqrtFixed(l6, 12) / (this.accY + this.lift - 10000);
     paramArrayOfInt1[0] = -1;
     paramArrayOfInt1[1] = -1;
     if (l7 - l8 < 0L) {
@@ -931,8 +931,8 @@ public class Ball
     if (l7 + l8 < 0L) {
       return -1;
     }
-    paramArrayOfInt1[1] = (20 * TennisCanvas2.isqrtFixed(l7 + l8, 12));
-    paramArrayOfInt1[0] = (20 * TennisCanvas2.isqrtFixed(l7 - l8, 12));
+    paramArrayOfInt1[1] = (20 * Main.isqrtFixed(l7 + l8, 12));
+    paramArrayOfInt1[0] = (20 * Main.isqrtFixed(l7 - l8, 12));
     return 0;
   }
   
@@ -945,7 +945,7 @@ public class Ball
     // h)·g, where g is the net vertical acceleration. When h is above posY and g is negative, both
     // factors are negative, so the product is positive. The later root is the time to come down to
     // the target's Y.
-    int i = TennisCanvas2.isqrtFixed(2L * (this.posY - paramInt) * (this.accY + this.lift - 10000), 12);
+    int i = Main.isqrtFixed(2L * (this.posY - paramInt) * (this.accY + this.lift - 10000), 12);
     return solveRoots(i, this.posY, paramArrayOfInt[1])[1];
   }
   
@@ -1031,10 +1031,10 @@ public class Ball
   
   public final int aimAtVelocity(int[] paramArrayOfInt, int paramInt)
   {
-    // TennisCanvas2.matchScores and setScores serve as scratch here, overwriting their contents.
-    int[] arrayOfInt1 = TennisCanvas2.matchScores;
+    // Main.scratchA and scratchB serve as scratch here, overwriting their contents.
+    int[] arrayOfInt1 = Main.scratchA;
     int[] arrayOfInt2;
-    (arrayOfInt2 = TennisCanvas2.setScores)[0] = this.posX;
+    (arrayOfInt2 = Main.scratchB)[0] = this.posX;
     arrayOfInt2[1] = this.posY;
     arrayOfInt2[2] = this.posZ;
     int i = computeVelocity(arrayOfInt1, arrayOfInt2, paramArrayOfInt, paramInt);
@@ -1065,7 +1065,7 @@ public class Ball
     if ((l1 = (long)paramInt1 * paramInt1 + 2L * (paramInt3 - paramInt2) * 100L * 100L / (this.accY + this.lift - 10000)) < 0L) {
       return null;
     }
-    int i = TennisCanvas2.isqrtFixed(l1, 12);
+    int i = Main.isqrtFixed(l1, 12);
     int j = i - paramInt1 >> 1;
     int k = -i - paramInt1 >> 1;
     paramInt1 = Math.min(j, k);
@@ -1099,8 +1099,8 @@ public class Ball
       // current view can be subtracted when drawing. pathIndex grows by 2 each time, and -1
       // disables recording.
       int i = this.pathIndex % 10;
-      this.pathBuf[i] = (this.screenPos[0] + TennisCanvas.viewX);
-      this.pathBuf[(i + 1)] = (this.screenPos[1] + TennisCanvas.viewY);
+      this.pathBuf[i] = (this.screenPos[0] + TennisCanvas.homeX);
+      this.pathBuf[(i + 1)] = (this.screenPos[1] + TennisCanvas.homeY);
       this.pathIndex += 2;
     }
   }
@@ -1134,25 +1134,25 @@ public class Ball
     // When wrapped, drawing starts at the oldest pair, which is slot 0 when the newest is at 8.
     if ((i5 = j != 0 ? i + 2 : 0) < 10)
     {
-      i6 = this.pathBuf[i5] - TennisCanvas.viewX;
-      i7 = this.pathBuf[(i5 + 1)] - TennisCanvas.viewY;
+      i6 = this.pathBuf[i5] - TennisCanvas.homeX;
+      i7 = this.pathBuf[(i5 + 1)] - TennisCanvas.homeY;
     }
     else
     {
-      i6 = this.pathBuf[0] - TennisCanvas.viewX;
-      i7 = this.pathBuf[1] - TennisCanvas.viewY;
+      i6 = this.pathBuf[0] - TennisCanvas.homeX;
+      i7 = this.pathBuf[1] - TennisCanvas.homeY;
     }
     if (j != 0) {
       for (i8 = i + 2; i8 < 10; i8 += 2)
       {
         int i9 = i6;
         int i10 = i7;
-        i6 = this.pathBuf[i8] - TennisCanvas.viewX;
-        i7 = this.pathBuf[(i8 + 1)] - TennisCanvas.viewY;
+        i6 = this.pathBuf[i8] - TennisCanvas.homeX;
+        i7 = this.pathBuf[(i8 + 1)] - TennisCanvas.homeY;
         if (paramInt3 == 0) {
           drawThickLine(4, i2 + i8 * m << 16 | i3 + i8 * n << 8 | i4 + i8 * i1, i9, i10, i6, i7);
         } else if (paramInt3 == 1) {
-          this.world.shadowSprite.drawFrame(TennisCanvas2.graphics, 6, 0, i9, i10, 0, 0, 0);
+          this.world.shadowSprite.drawFrame(Main.graphics, 6, 0, i9, i10, 0, 0, 0);
         }
       }
     }
@@ -1160,22 +1160,22 @@ public class Ball
     {
       int i9 = i6;
       int i10 = i7;
-      i6 = this.pathBuf[i8] - TennisCanvas.viewX;
-      i7 = this.pathBuf[(i8 + 1)] - TennisCanvas.viewY;
+      i6 = this.pathBuf[i8] - TennisCanvas.homeX;
+      i7 = this.pathBuf[(i8 + 1)] - TennisCanvas.homeY;
       if (paramInt3 == 0) {
         drawThickLine(4, i2 + (i5 + i8) * m << 16 | i3 + (i5 + i8) * n << 8 | i4 + (i5 + i8) * i1, i9, i10, i6, i7);
       } else if (paramInt3 == 1) {
-        this.world.shadowSprite.drawFrame(TennisCanvas2.graphics, 6, 0, i9, i10, 0, 0, 0);
+        this.world.shadowSprite.drawFrame(Main.graphics, 6, 0, i9, i10, 0, 0, 0);
       }
     }
   }
   
   static void drawThickLine(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
   {
-    TennisCanvas2.graphics.setColor(paramInt2);
+    Main.graphics.setColor(paramInt2);
     if (paramInt1 == 1)
     {
-      TennisCanvas2.graphics.drawLine(paramInt3, paramInt4, paramInt5, paramInt6);
+      Main.graphics.drawLine(paramInt3, paramInt4, paramInt5, paramInt6);
       return;
     }
     // The quad is widened along x only. Width 4 spans x−2 to x+2, and width 3 spans x−1 to x+2.
@@ -1183,15 +1183,15 @@ public class Ball
     int j = paramInt3 + (paramInt1 + 1 >> 1);
     int k = paramInt5 - (paramInt1 >> 1);
     int m = paramInt5 + (paramInt1 + 1 >> 1);
-    TennisCanvas2.graphics.fillTriangle(i, paramInt4, k, paramInt6, m, paramInt6);
-    TennisCanvas2.graphics.fillTriangle(i, paramInt4, j, paramInt4, m, paramInt6);
+    Main.graphics.fillTriangle(i, paramInt4, k, paramInt6, m, paramInt6);
+    Main.graphics.fillTriangle(i, paramInt4, j, paramInt4, m, paramInt6);
   }
   
   private void buildOrbitStates(int[][][] paramArrayOfInt, int paramInt)
   {
     // The array must be longer than the number of states built, because slot 0 holds the start
     // state.
-    TennisCanvas2.assertTrue(paramArrayOfInt.length > paramInt, "OrbitEquation Overflow@parseOrbitEquation(...)");
+    Main.assertTrue(paramArrayOfInt.length > paramInt, "OrbitEquation Overflow@parseOrbitEquation(...)");
     for (int i = 1; i < paramInt + 1; i++)
     {
       // Each state i is derived from state i−1 in four steps. Take the later time it reaches
@@ -1235,7 +1235,7 @@ public class Ball
   public static int magnitude3(long paramLong1, long paramLong2, long paramLong3, int paramInt)
   {
     long l = paramLong1 * paramLong1 + paramLong2 * paramLong2 + paramLong3 * paramLong3;
-    return TennisCanvas2.isqrtFixed(l, paramInt);
+    return Main.isqrtFixed(l, paramInt);
   }
   
   public final void setPending(int paramInt1, int paramInt2, int paramInt3)
@@ -1253,15 +1253,15 @@ public class Ball
   
   public final void renderBall()
   {
-    int[] arrayOfInt = TennisCanvas2.matchScores;
+    int[] arrayOfInt = Main.scratchA;
     this.world.worldToScreen(arrayOfInt, this.posX, 0, this.posZ);
-    int i = 1 + 8 * ((TennisCanvas)this.world).selectedLevel;
-    this.world.shadowSprite.drawFrame(TennisCanvas2.graphics, i, 0, arrayOfInt[0], arrayOfInt[1], 0, 0, 0);
+    int i = 1 + 8 * ((TennisCanvas)this.world).courtType;
+    this.world.shadowSprite.drawFrame(Main.graphics, i, 0, arrayOfInt[0], arrayOfInt[1], 0, 0, 0);
     // -118850 means no landing mark. The mark is cleared once its animation returns -1.
     if (this.markX != -118850)
     {
       this.world.worldToScreen(arrayOfInt, this.markX, 0, this.markY);
-      if (this.ballMarker.animate(arrayOfInt[0], arrayOfInt[1], 0, 0, 0) == -1) {
+      if (this.ballMarker.drawAndStep(arrayOfInt[0], arrayOfInt[1], 0, 0, 0) == -1) {
         clearMark();
       }
     }
@@ -1269,13 +1269,13 @@ public class Ball
   
   public void renderOrbit()
   {
-    if (((this.prevX != this.posX) || (this.prevY != this.posY) || (this.prevZ != this.posZ)) && (this.shadowMode > 0))
+    if (((this.prevX != this.posX) || (this.prevY != this.posY) || (this.prevZ != this.posZ)) && (this.speedLevel > 0))
     {
       int i = 2;
-      if (this.shadowMode == 2) {
+      if (this.speedLevel == 2) {
         i = 6;
       }
-      int[] arrayOfInt = TennisCanvas2.matchScores;
+      int[] arrayOfInt = Main.scratchA;
       int j = 0;
       while (j <= 3)
       {
@@ -1288,12 +1288,12 @@ public class Ball
         if (k != 3)
         {
           this.world.worldToScreen(arrayOfInt, this.trail[k][0], this.trail[k][1], this.trail[k][2]);
-          int m = i + 2 - k + 8 * ((TennisCanvas)this.world).selectedLevel;
-          this.world.shadowSprite.drawFrame(TennisCanvas2.graphics, m, 0, arrayOfInt[0], arrayOfInt[1], 0, 0, 0);
+          int m = i + 2 - k + 8 * ((TennisCanvas)this.world).courtType;
+          this.world.shadowSprite.drawFrame(Main.graphics, m, 0, arrayOfInt[0], arrayOfInt[1], 0, 0, 0);
         }
         j++;
       }
     }
-    this.world.shadowSprite.drawFrame(TennisCanvas2.graphics, 0, 0, this.screenPos[0], this.screenPos[1], 0, 0, 0);
+    this.world.shadowSprite.drawFrame(Main.graphics, 0, 0, this.screenPos[0], this.screenPos[1], 0, 0, 0);
   }
 }

@@ -116,7 +116,7 @@ public final class DrivingMinigame extends TennisCanvas {
   private static short[][][] bonusPatterns;
   
   public DrivingMinigame() {
-    super.selectedLevel = 1;
+    super.courtType = 1;
   }
   
   private static void updateFacing() {
@@ -139,10 +139,10 @@ public final class DrivingMinigame extends TennisCanvas {
   public final void reloadSettings() {
     // frameCount 0 makes the next runScreenStep start loading from step 0.
     frameCount = 0;
-    releaseResources();
+    release();
     tileRenderer = null;
     menuMap = null;
-    TennisCanvas2.clearStringTable(3);
+    Main.freeStringTable(3);
     TennisCanvas.homePlayer = null;
     TennisCanvas.ball = null;
     tapMarker = null;
@@ -153,14 +153,14 @@ public final class DrivingMinigame extends TennisCanvas {
     oilDrums = null;
     oilDrumHits = null;
     updateFacing();
-    TennisCanvas2.clearObjectPool();
-    TennisCanvas2.stopSound(-1);
-    TennisCanvas2.collectGarbage();
+    Main.clearObjectPool();
+    Main.playMusic(-1);
+    Main.refresh();
   }
   
-  public final void resetPositions() {}
+  public final void resetCourt() {}
   
-  public final void resolveBounce() {}
+  public final void checkNetCord() {}
   
   @Override
   protected final void updateFrame() {}
@@ -177,30 +177,30 @@ public final class DrivingMinigame extends TennisCanvas {
    * During play, a ball reaching frameCount 2 without a hit shows the miss hint. In modes 2 and 4
    * this also ends the combo.
    */
-  public final void onTouch(Ball actor, int x, int y, int z) {
+  public final void onBallBounce(Ball actor, int x, int y, int z) {
     if (state2 != 0)
       return; 
     switch (gameMode) {
       case 0:
-        if (actor.frameCount == 2 && 
+        if (actor.bounceCount == 2 && 
           !collisionFlag && 
           !barrierHit) {
           getActorBounds(scratchPos, targetActor);
-          TennisCanvas2.addFloatHint(TennisCanvas2.stringTable[3][12], TennisCanvas2.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 0);
+          Main.showFloatingText(Main.strings[3][12], Main.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 0);
         } 
         break;
       case 2:
       case 4:
-        if (!collisionFlag && actor.frameCount == 2) {
+        if (!collisionFlag && actor.bounceCount == 2) {
           getActorBounds(scratchPos, checkpointActor);
-          TennisCanvas2.addFloatHint(TennisCanvas2.stringTable[3][12], TennisCanvas2.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 0);
+          Main.showFloatingText(Main.strings[3][12], Main.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 0);
           comboCount = 0;
         } 
         break;
     } 
   }
   
-  public final int runScreenStep() {
+  public final int loadStep() {
     // Loading runs one step per call. digitAt does the work for step frameCount and returns -1
     // only once that step is above 21, and only then is the session set up here.
     if (digitAt(frameCount) == -1) {
@@ -209,32 +209,32 @@ public final class DrivingMinigame extends TennisCanvas {
       state2 = 0;
       if (currentLevel == 0 && firstRun) {
         firstRun = false;
-        statusText = TennisCanvas2.stringTable[0][5];
-        secondaryText = TennisCanvas2.stringTable[0][6];
+        statusText = Main.strings[0][5];
+        secondaryText = Main.strings[0][6];
         messageVisible = true;
-        showMessage(TennisCanvas2.stringTable[3][37], -1, TennisCanvas2.bodyFont, 0, 3, 104, 1);
+        showMessage(Main.strings[3][37], -1, Main.smallFont, 0, 3, 104, 1);
         // showMessage resets the box colours, so this override must come after it.
         messageBox[1] = 8355711;
         startMode(gameMode, currentLevel);
       } else {
-        statusText = TennisCanvas2.stringTable[3][1];
+        statusText = Main.strings[3][1];
         secondaryText = null;
         messageVisible = false;
-        showMessage(String.valueOf(TennisCanvas2.stringTable[3][14]) + "  " + (currentLevel + 1), 18, TennisCanvas2.headerFont, 0, 3, 104, 0);
+        showMessage(String.valueOf(Main.strings[3][14]) + "  " + (currentLevel + 1), 18, Main.largeFont, 0, 3, 104, 0);
         // setStage sets firstRun for level 0, so level 0 is normally started in the branch above.
         // A later pass through here via state2 4 keeps the session already running.
         if (currentLevel != 0)
           startMode(gameMode, currentLevel); 
       } 
-      tapMarker = TennisCanvas2.acquireSprite();
-      TennisCanvas2.lockObject(tapMarker);
+      tapMarker = Main.acquireSprite();
+      Main.lockObject(tapMarker);
       if (gameMode == 0) {
-        aimMarker = TennisCanvas2.acquireSprite();
-        TennisCanvas2.lockObject(aimMarker);
+        aimMarker = Main.acquireSprite();
+        Main.lockObject(aimMarker);
       } 
       if (stageParams != null) {
-        projectPoint(scratchPos, stageParams[3], 0, stageParams[5]);
-        toScreen(scratchPos);
+        project(scratchPos, stageParams[3], 0, stageParams[5]);
+        scaleToCourt(scratchPos);
         tileRenderer.drawFrame(TennisCanvas.courtGraphics, 4, 0, scratchPos[0], scratchPos[1], 0, 0, 0);
       } 
       return -1;
@@ -244,19 +244,19 @@ public final class DrivingMinigame extends TennisCanvas {
     // steps run early here. Steps 16 and 18 check for null and do nothing when reached in turn.
     if (tileRenderer == null)
       digitAt(16); 
-    if (TennisCanvas2.stringTable[3] == null)
+    if (Main.strings[3] == null)
       digitAt(18); 
-    if (TennisCanvas2.needsRedraw) {
+    if (Main.repaintNeeded) {
       int iconX = modeRowData[gameMode << 1], iconY = modeRowData[(gameMode << 1) + 1];
-      String title = TennisCanvas2.stringTable[0][20];
-      String hint = TennisCanvas2.stringTable[0][9];
-      String label = TennisCanvas2.stringTable[3][modeLabelIndex[gameMode]];
-      TennisCanvas2.drawScreenWithTitle(title, (String)null, hint);
-      TennisCanvas2.drawMessageBubble(label, true);
+      String title = Main.strings[0][20];
+      String hint = Main.strings[0][9];
+      String label = Main.strings[3][modeLabelIndex[gameMode]];
+      Main.drawFrame(title, (String)null, hint);
+      Main.drawTextPage(label, true);
       if (iconX >= 0)
-        tileRenderer.drawFrame(TennisCanvas2.graphics, iconX, iconY, 88, 130 + tileRenderer.glyphHeight(0), 0, 0, 0); 
+        tileRenderer.drawFrame(Main.graphics, iconX, iconY, 88, 130 + tileRenderer.glyphHeight(0), 0, 0, 0); 
     } 
-    TennisCanvas2.needsRedraw = false;
+    Main.repaintNeeded = false;
     // This is the loading percentage. frameCount runs 1 to 22 over the steps, so 11 gives 47 and
     // 22 gives 100.
     return (frameCount - 1) * 100 / 21;
@@ -267,7 +267,7 @@ public final class DrivingMinigame extends TennisCanvas {
    * gives 2. Choosing level 0 always replays the tutorial intro.
    */
   public final void setStage(byte level) {
-    TennisCanvas2.assertTrue((gameMode >= 0), "unavailable minigame selected!!");
+    Main.assertTrue((gameMode >= 0), "unavailable minigame selected!!");
     byte maxLevel = (byte)Math.min(unlockedStage, stageCount - 1);
     if (level > maxLevel) {
       currentLevel = maxLevel;
@@ -312,10 +312,10 @@ public final class DrivingMinigame extends TennisCanvas {
         stageCount = 5;
         break;
     } 
-    if (!TennisCanvas2.careerMode)
-      TennisCanvas2.syncRecord(false, 3); 
+    if (!Main.careerMode)
+      Main.syncRecord(false, 3); 
     unlockedStage = savedStages[gameMode];
-    TennisCanvas2.scrollDone = true;
+    Main.dialogDone = true;
   }
   
   public final void onActorCollision(Ball actor, Ball other, int[] pos) {
@@ -332,10 +332,10 @@ public final class DrivingMinigame extends TennisCanvas {
           score += points;
           getActorBounds(scratchPos, other);
           if (comboCount > 0) {
-            TennisCanvas2.addFloatHint(String.valueOf(TennisCanvas2.stringTable[3][10]) + " " + comboCount, TennisCanvas2.scoreFont, 1, scratchPos[0], scratchPos[1], 11, 0);
-            TennisCanvas2.addFloatHint(String.valueOf(points), TennisCanvas2.scoreFont, 0, scratchPos[0], scratchPos[1], 10, 8);
+            Main.showFloatingText(String.valueOf(Main.strings[3][10]) + " " + comboCount, Main.scoreFont, 1, scratchPos[0], scratchPos[1], 11, 0);
+            Main.showFloatingText(String.valueOf(points), Main.scoreFont, 0, scratchPos[0], scratchPos[1], 10, 8);
           } else {
-            TennisCanvas2.addFloatHint((new StringBuffer("")).append(points).toString(), TennisCanvas2.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 0);
+            Main.showFloatingText((new StringBuffer("")).append(points).toString(), Main.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 0);
           } 
           comboCount++;
           // updateTarget turns activeColor back to defaultColor after drawing one outline in
@@ -355,7 +355,7 @@ public final class DrivingMinigame extends TennisCanvas {
           Ball self = actor;
           // A drum takes no hit from a ball that has touched more than once or has velZ above 0. A
           // drum already on animation 7 takes none either.
-          if (self.hits > 1 || self.velZ > 0 || other.cursor.animId == 7) {
+          if (self.hits > 1 || self.velZ > 0 || other.cursor.animation == 7) {
             self.launched = false;
             if (self.hits == 1)
               self.hits = 0; 
@@ -382,17 +382,17 @@ public final class DrivingMinigame extends TennisCanvas {
             switch (count) {
               case 1:
               case 2:
-                TennisCanvas2.addFloatHint(TennisCanvas2.stringTable[3][13], TennisCanvas2.scoreFont, 1, scratchPos[0], scratchPos[1], 10, 0);
-                TennisCanvas2.addFloatHint(String.valueOf(total), TennisCanvas2.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 8);
+                Main.showFloatingText(Main.strings[3][13], Main.scoreFont, 1, scratchPos[0], scratchPos[1], 10, 0);
+                Main.showFloatingText(String.valueOf(total), Main.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 8);
                 break;
               case 3:
-                TennisCanvas2.addFloatHint(String.valueOf(total), TennisCanvas2.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 0);
+                Main.showFloatingText(String.valueOf(total), Main.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 0);
                 break;
             } 
             otherCursor.setAnimation(tileRenderer, 7, -1);
             other.velZ = 0;
           } else {
-            TennisCanvas2.addFloatHint(String.valueOf(hitPoints), TennisCanvas2.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 0);
+            Main.showFloatingText(String.valueOf(hitPoints), Main.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 0);
           } 
           // Pushback grows with shot speed: 20000 * 5 / 1000 takes 100 off posZ.
           int drain = currentSpeed * speedFactor / 1000;
@@ -405,7 +405,7 @@ public final class DrivingMinigame extends TennisCanvas {
           } 
           // Each counted hit moves the drum one animation step, from 5 to 22 to 23. 23 has no
           // further step.
-          switch (otherCursor.animId) {
+          switch (otherCursor.animation) {
             case 5:
               otherCursor.setAnimation(tileRenderer, 22, 0);
               break;
@@ -426,7 +426,7 @@ public final class DrivingMinigame extends TennisCanvas {
           // long squares so large offsets do not overflow int. A hit beyond maxDistance is pulled
           // back onto that circle along the same direction, which keeps the dot drawn by
           // checkReturn inside the target.
-          if ((dist = TennisCanvas2.isqrtFixed(dx * dx + dy * dy, 13)) > maxDistance) {
+          if ((dist = Main.isqrtFixed(dx * dx + dy * dy, 13)) > maxDistance) {
             pos[0] = (int)(maxDistance * dx / dist) + other.posX;
             pos[1] = (int)(maxDistance * dy / dist) + maxDistance;
           } 
@@ -446,14 +446,14 @@ public final class DrivingMinigame extends TennisCanvas {
           score += points;
           getActorBounds(scratchPos, other);
           if (ringIndex == 0) {
-            TennisCanvas2.addFloatHint(TennisCanvas2.stringTable[3][13], TennisCanvas2.scoreFont, 1, scratchPos[0], scratchPos[1], 13, 0);
+            Main.showFloatingText(Main.strings[3][13], Main.scoreFont, 1, scratchPos[0], scratchPos[1], 13, 0);
           } else {
             // Labels count up toward the centre: the outermost band shows 1 and band 1 shows
             // ringCount - 1. The centre band uses its own text instead.
-            TennisCanvas2.addFloatHint(String.valueOf(TennisCanvas2.stringTable[3][11]) + " " + (
-                ringCount - ringIndex), TennisCanvas2.scoreFont, 1, scratchPos[0], scratchPos[1], 13, 0);
+            Main.showFloatingText(String.valueOf(Main.strings[3][11]) + " " + (
+                ringCount - ringIndex), Main.scoreFont, 1, scratchPos[0], scratchPos[1], 13, 0);
           } 
-          TennisCanvas2.addFloatHint(String.valueOf(points), TennisCanvas2.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 8);
+          Main.showFloatingText(String.valueOf(points), Main.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 8);
           int startX = other.posX;
           int startZ = other.posZ;
           other.launch(startX, startZ, startX, startZ, 0, false);
@@ -466,7 +466,7 @@ public final class DrivingMinigame extends TennisCanvas {
         case 5:
           trackLimits(actor.screenPos[0], actor.screenPos[1]);
           getActorBounds(scratchPos, other);
-          TennisCanvas2.addFloatHint(TennisCanvas2.stringTable[3][12], TennisCanvas2.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 0);
+          Main.showFloatingText(Main.strings[3][12], Main.scoreFont, 0, scratchPos[0], scratchPos[1], 12, 0);
           barrierHit = true;
           break;
       } 
@@ -475,8 +475,8 @@ public final class DrivingMinigame extends TennisCanvas {
     if (actor.state == 11) {
       if (other.state == 0) {
         int zero = 0;
-        int bonusIndex = TennisCanvas2.indexOfFrom(bonusActors, actor, 0);
-        int[] matchPos = TennisCanvas2.matchScores;
+        int bonusIndex = Main.findObject(bonusActors, actor, 0);
+        int[] matchPos = Main.scratchA;
         getActorBounds(matchPos, actor);
         // Only the bonus at bonusStart can be collected. Touching any other one shows bonusPoints
         // as a hint and adds no score. This happens once, until updateUI clears bonusActive.
@@ -485,20 +485,20 @@ public final class DrivingMinigame extends TennisCanvas {
             return; 
           bonusActive = true;
           TennisCanvas.homePlayer.initDisplay();
-          TennisCanvas2.resetInputState();
+          Main.clearKeys();
           short points = bonusPoints;
           selectedBonus = bonusIndex;
-          TennisCanvas2.addFloatHint(String.valueOf(points), TennisCanvas2.scoreFont, 0, matchPos[0], matchPos[1] - 15, 12, 2);
+          Main.showFloatingText(String.valueOf(points), Main.scoreFont, 0, matchPos[0], matchPos[1] - 15, 12, 2);
           return;
         } 
         // Collecting moves bonusStart past this slot. Bonuses leave only in index order, so every
         // entry from bonusStart on stays non-null for renderFrame.
         setScreen(bonusIndex);
-        if (TennisCanvas2.countNonNull(bonusActors) == 0)
+        if (Main.countNonNull(bonusActors) == 0)
           allBonusesHit = true; 
         short points = bonusTable[0];
         score += points;
-        TennisCanvas2.addFloatHint(String.valueOf(points), TennisCanvas2.scoreFont, 0, matchPos[0], matchPos[1] - 15, 12, 2);
+        Main.showFloatingText(String.valueOf(points), Main.scoreFont, 0, matchPos[0], matchPos[1] - 15, 12, 2);
         return;
       } 
     } else if (actor.state == 14 && 
@@ -518,79 +518,79 @@ public final class DrivingMinigame extends TennisCanvas {
   private int digitAt(int step) {
     if (SpriteFont.getVersion() < 3) {
       int[] offsets = { 50, 24, 32 };
-      if (!TennisCanvas2.careerMode)
-        TennisCanvas2.pairSlot1 = 0; 
+      if (!Main.careerMode)
+        Main.homeCharacter = 0; 
     } 
     switch (step) {
       case 2:
         break;
       case 4:
-        super.initSprites();
-        loadLevel(super.selectedLevel, 3);
+        super.createSheets();
+        loadCourt(super.courtType, 3);
         break;
       case 6:
-        TennisCanvas2.loadResourceChunk("/s1", true);
-        menuSprites[0].load(TennisCanvas2.getResourceBytes(7, false, null), 0);
-        TennisCanvas2.closeResourceStream();
-        menuSprites[0].setPalette(TennisCanvas.loadPalette(TennisCanvas2.pairSlot1, super.selectedLevel), -1, null);
+        Main.openResource("/s1", true);
+        homeSheets[0].load(Main.readResource(7, false, null), 0);
+        Main.closeResource();
+        homeSheets[0].setPalette(TennisCanvas.getTeamPalette(Main.homeCharacter, super.courtType), -1, null);
         break;
       case 8:
         if (gameMode == 3 && gameMode == 5)
           break; 
-        TennisCanvas2.loadResourceChunk("/s2", true);
-        menuSprites[1].load(TennisCanvas2.getResourceBytes(0, false, null), 0);
-        TennisCanvas2.closeResourceStream();
-        menuSprites[1].setPalette(TennisCanvas.loadPalette(TennisCanvas2.pairSlot1, super.selectedLevel), -1, null);
+        Main.openResource("/s2", true);
+        homeSheets[1].load(Main.readResource(0, false, null), 0);
+        Main.closeResource();
+        homeSheets[1].setPalette(TennisCanvas.getTeamPalette(Main.homeCharacter, super.courtType), -1, null);
         break;
       case 10:
-        TennisCanvas2.loadResourceChunk("/s0", true);
-        umpireSprite.load(TennisCanvas2.getResourceBytes(2, false, null), 0);
-        TennisCanvas2.closeResourceStream();
+        Main.openResource("/s0", true);
+        umpireSprite.load(Main.readResource(2, false, null), 0);
+        Main.closeResource();
         break;
       case 12:
-        TennisCanvas2.loadResourceChunk("/s0", true);
+        Main.openResource("/s0", true);
         menuMap = new SpriteFont();
-        menuMap.load(TennisCanvas2.getResourceBytes(3, false, null), 0);
-        TennisCanvas2.closeResourceStream();
-        TennisCanvas2.releaseChunk(3);
-        menuMap.setStyle(super.selectedLevel);
+        menuMap.load(Main.readResource(3, false, null), 0);
+        Main.closeResource();
+        Main.closeEntry(3);
+        menuMap.selectPalette(super.courtType);
         break;
       case 14:
-        TennisCanvas2.loadResourceChunk("/s0", true);
-        shadowSprite.load(TennisCanvas2.getResourceBytes(4, false, null), 0);
-        TennisCanvas2.releaseChunk(4);
-        TennisCanvas2.closeResourceStream();
-        TennisCanvas2.closeResourceStream();
+        Main.openResource("/s0", true);
+        shadowSprite.load(Main.readResource(4, false, null), 0);
+        Main.closeEntry(4);
+        Main.closeResource();
+        Main.closeResource();
         break;
       case 16:
         if (tileRenderer == null) {
           tileRenderer = new SpriteFont();
-          TennisCanvas2.loadResourceChunk("/s6", true);
-          tileRenderer.load(TennisCanvas2.getResourceBytes(0, false, null), 0);
-          TennisCanvas2.closeResourceStream();
+          Main.openResource("/s6", true);
+          tileRenderer.load(Main.readResource(0, false, null), 0);
+          Main.closeResource();
         } 
         break;
       case 18:
-        if (TennisCanvas2.stringTable[3] == null) {
-          TennisCanvas2.loadResourceChunk("/s6", true);
-          TennisCanvas2.setStringTable(3, TennisCanvas2.getResourceBytes(1, false, null), TennisCanvas2.getResourceBytes(2, false, null));
-          TennisCanvas2.closeResourceStream();
+        if (Main.strings[3] == null) {
+          Main.openResource("/s6", true);
+          Main.loadStrings(3, Main.readResource(1, false, null), Main.readResource(2, false, null));
+          Main.closeResource();
         } 
-        if (TennisCanvas2.stringTable[2] == null) {
-          TennisCanvas2.loadResourceChunk("/d1", false);
-          TennisCanvas2.setStringTable(2, TennisCanvas2.getResourceBytes(3, false, null), TennisCanvas2.getResourceBytes(4, false, null));
-          TennisCanvas2.closeResourceStream();
+        if (Main.strings[2] == null) {
+          Main.openResource("/d1", false);
+          Main.loadStrings(2, Main.readResource(3, false, null), Main.readResource(4, false, null));
+          Main.closeResource();
         } 
         break;
       case 20:
-        TennisCanvas2.loadSounds();
+        Main.loadSounds();
         break;
       default:
-        TennisCanvas2.collectGarbage();
+        Main.refresh();
         break;
     } 
     if (step > 21) {
-      TennisCanvas2.backgroundSprite = null;
+      Main.menuBackground = null;
       return -1;
     } 
     step++;
@@ -598,21 +598,21 @@ public final class DrivingMinigame extends TennisCanvas {
   }
   
   public final void startRally() {
-    TennisCanvas.homePlayer.prepareServe();
+    TennisCanvas.homePlayer.onServeLaunched();
     ((Ball)TennisCanvas.ball).clearMark();
-    TennisCanvas2.insertIntoPool(this.balls, TennisCanvas.ball);
+    Main.addObject(this.balls, TennisCanvas.ball);
     this.phase = 2;
     this.currentSpeed = Ball.magnitude3(((Ball)TennisCanvas.ball).velX, ((Ball)TennisCanvas.ball).velY, ((Ball)TennisCanvas.ball).velZ, 12);
     // Adds this shot's speed scaled by 36/10000, so 20000 adds 72. The sum is later divided by
     // sampleCount, which grows only on ring hits.
     this.accumulatedDistance += this.currentSpeed * 36 / 10000;
     onBallHit(TennisCanvas.homePlayer);
-    serveTo(TennisCanvas.homePlayer);
+    afterShot(TennisCanvas.homePlayer);
   }
   
-  public final void serveTo(Player2 player) {
-    TennisCanvas.updateScore();
-    TennisCanvas.homePlayer.startRun(); 
+  public final void afterShot(Player2 player) {
+    TennisCanvas.analyzeShot();
+    TennisCanvas.homePlayer.prepareReturn(); 
   }
   
   private void swapEnds() {
@@ -658,13 +658,13 @@ public final class DrivingMinigame extends TennisCanvas {
       renderFrame();
     } 
     TennisCanvas.homePlayer.renderOrbit();
-    TennisCanvas.homePlayer.updateDisplay();
+    TennisCanvas.homePlayer.drawTrail();
     flagNet();
   }
   
   private void updateHighlights() {
     // tutorialStep -1 lets checkFault advance to page 0.
-    showMessage(TennisCanvas2.stringTable[3][this.tutorialSteps[0]], 1000, TennisCanvas2.bodyFont, 0, 6, 104, 2);
+    showMessage(Main.strings[3][this.tutorialSteps[0]], 1000, Main.smallFont, 0, 6, 104, 2);
     this.messageBox[1] = 0;
     this.tutorialStep = -1;
     checkFault();
@@ -677,13 +677,13 @@ public final class DrivingMinigame extends TennisCanvas {
   private void checkFault() {
     this.tutorialStep++;
     if (this.tutorialSteps.length > this.tutorialStep) {
-      this.message = TennisCanvas2.stringTable[3][this.tutorialSteps[this.tutorialStep]];
-      this.messageBox[0] = TennisCanvas2.countLines(this.message) * TennisCanvas2.bodyFont.lineHeight();
+      this.message = Main.strings[3][this.tutorialSteps[this.tutorialStep]];
+      this.messageBox[0] = Main.countLines(this.message) * Main.smallFont.lineHeight();
       this.messageVisible = true;
       this.secondaryText = null;
-      this.statusText = TennisCanvas2.stringTable[0][3];
+      this.statusText = Main.strings[0][3];
       if (this.tutorialSteps.length - 1 == this.tutorialStep)
-        this.statusText = TennisCanvas2.stringTable[0][4]; 
+        this.statusText = Main.strings[0][4]; 
     } else {
       this.messageParams[3] = 3;
     } 
@@ -694,7 +694,7 @@ public final class DrivingMinigame extends TennisCanvas {
    * ticks leave the pool. The loop assumes balls has at least 12 slots.
    */
   private void nextServe() {
-    if (TennisCanvas2.indexOfFrom(this.balls, TennisCanvas.ball, 0) >= 0) {
+    if (Main.findObject(this.balls, TennisCanvas.ball, 0) >= 0) {
       ((Ball)TennisCanvas.ball).renderOrbit();
       ((Ball)TennisCanvas.ball).updateMarker();
       ((Ball)TennisCanvas.ball).renderBall();
@@ -706,7 +706,7 @@ public final class DrivingMinigame extends TennisCanvas {
         actor.updateMarker();
         actor.renderBall();
         if (actor.ticks > 72)
-          TennisCanvas2.removeFromPool(this.balls, actor); 
+          Main.removeObject(this.balls, actor); 
       } 
     } 
   }
@@ -716,35 +716,35 @@ public final class DrivingMinigame extends TennisCanvas {
     int result = 36;
     // During play, two key bits end the run at once with outcome 0 or 1.
     if (state2 == 0) {
-      if ((TennisCanvas2.pressedKeys & 0x80000) != 0) {
+      if ((Main.keysPressed & 0x80000) != 0) {
         outcome = 0;
-      } else if ((TennisCanvas2.pressedKeys & 0x40000) != 0) {
+      } else if ((Main.keysPressed & 0x40000) != 0) {
         outcome = 1;
       } 
     } 
     switch (state2) {
       case 0:
-        if (!TennisCanvas2.scrollDone)
+        if (!Main.dialogDone)
           break; 
         if (retryRequested) {
-          statusText = TennisCanvas2.stringTable[0][3];
+          statusText = Main.strings[0][3];
           secondaryText = null;
           messageVisible = true;
           updateHighlights();
         } else if (outcome != -1) {
-          TennisCanvas.homePlayer.updateTarget(-1, 0);
+          TennisCanvas.homePlayer.setReaction(-1, 0);
           TennisCanvas.homePlayer.initDisplay();
-          TennisCanvas2.resetInputState();
-          endTime = TennisCanvas2.frameCount;
+          Main.clearKeys();
+          endTime = Main.frameCount;
           state2 = 3;
-          TennisCanvas2.needsRedraw = true;
+          Main.repaintNeeded = true;
           targetScore = judgeBounce();
           pendingScore = targetScore;
           scoreStep = 100;
           return 36;
         } 
-        moveCamera();
-        updateBallsAnim();
+        scrollCamera();
+        updateObjects();
         switch (gameMode) {
           case 0:
             onNetHit();
@@ -766,15 +766,15 @@ public final class DrivingMinigame extends TennisCanvas {
         // showMessage switches to state2 1, so the results screen follows only after this message
         // times out.
         if (outcome == 0) {
-          showMessage(TennisCanvas2.stringTable[3][15], 36, TennisCanvas2.menuFont, 0, 3, 104, 0);
+          showMessage(Main.strings[3][15], 36, Main.menuFont, 0, 3, 104, 0);
           TennisCanvas.homePlayer.initDisplay();
-          TennisCanvas2.resetInputState();
+          Main.clearKeys();
         } else if (outcome == 1) {
-          showMessage(TennisCanvas2.stringTable[3][25], 36, TennisCanvas2.menuFont, 0, 3, 104, 0);
+          showMessage(Main.strings[3][25], 36, Main.menuFont, 0, 3, 104, 0);
           TennisCanvas.homePlayer.initDisplay();
-          TennisCanvas2.resetInputState();
+          Main.clearKeys();
         } 
-        if ((TennisCanvas2.pressedKeys & 0x10000) != 0 || TennisCanvas2.checkAndClearPause()) {
+        if ((Main.keysPressed & 0x10000) != 0 || Main.pauseRequested()) {
           followTarget();
           break;
         } 
@@ -785,49 +785,49 @@ public final class DrivingMinigame extends TennisCanvas {
         this.state2 = 2;
         // falls through to show the message
       case 2:
-        if (TennisCanvas2.needsRedraw)
+        if (Main.repaintNeeded)
           state2 = 1; 
         result = hitMask();
         break;
       case 3:
         // Career mode skips the results screen and applies the gains at once.
-        if (TennisCanvas2.careerMode) {
+        if (Main.careerMode) {
           if (outcome == 0)
             updateTargets(); 
-          TennisCanvas2.applyTrainingGain(gameMode, currentLevel);
-          TennisCanvas2.reduceFitness(250);
+          Main.saveMinigameResult(gameMode, currentLevel);
+          Main.addPlayTime(250);
           reloadSettings();
           return 23;
         } 
-        if (TennisCanvas2.needsRedraw && outcome == 1) {
-          String headerText = TennisCanvas2.stringTable[0][2];
-          String footerText = TennisCanvas2.stringTable[0][10];
-          String titleText = TennisCanvas2.stringTable[3][25];
-          String detailText = TennisCanvas2.stringTable[3][26];
-          TennisCanvas2.drawScreenWithTitle("", headerText, footerText);
-          TennisCanvas2.graphics.setColor(6052956);
-          int titleWidth = TennisCanvas2.headerFont.stringWidth(titleText);
+        if (Main.repaintNeeded && outcome == 1) {
+          String headerText = Main.strings[0][2];
+          String footerText = Main.strings[0][10];
+          String titleText = Main.strings[3][25];
+          String detailText = Main.strings[3][26];
+          Main.drawFrame("", headerText, footerText);
+          Main.graphics.setColor(6052956);
+          int titleWidth = Main.largeFont.stringWidth(titleText);
           // (176 - w - 14) >> 1 centres a box w + 14 wide on x 88; w 60 gives x 51.
-          TennisCanvas2.graphics.fillRect(176 - titleWidth - 14 >> 1, 61, titleWidth + 14, 18);
-          TennisCanvas2.headerFont.setStyle(0);
-          TennisCanvas2.headerFont.drawText(TennisCanvas2.graphics, titleText, 88, 70, 3);
-          TennisCanvas2.graphics.fillRect(41, 103, 96, 23);
-          TennisCanvas2.menuFont.drawTextBlock(TennisCanvas2.graphics, detailText, 88, 114, 17);
+          Main.graphics.fillRect(176 - titleWidth - 14 >> 1, 61, titleWidth + 14, 18);
+          Main.largeFont.selectPalette(0);
+          Main.largeFont.drawString(Main.graphics, titleText, 88, 70, 3);
+          Main.graphics.fillRect(41, 103, 96, 23);
+          Main.menuFont.drawWrapped(Main.graphics, detailText, 88, 114, 17);
         } else if (outcome == 0) {
           showHint();
         } 
-        if ((TennisCanvas2.pressedKeys & 0x8000) != 0) {
+        if ((Main.keysPressed & 0x8000) != 0) {
           result = 8;
-          TennisCanvas2.requestScreen(29);
+          Main.requestScreen(29);
           if (outcome == 0)
             updateTargets(); 
-          if (!TennisCanvas2.careerMode)
-            TennisCanvas2.syncRecord(true, 3); 
+          if (!Main.careerMode)
+            Main.syncRecord(true, 3); 
           reloadSettings();
           break;
         } 
         // On success the next level is unlocked before setStage, so its clamp admits it.
-        if ((TennisCanvas2.pressedKeys & 0x14020) != 0) {
+        if ((Main.keysPressed & 0x14020) != 0) {
           result = 35;
           if (outcome == 0) {
             updateTargets();
@@ -835,30 +835,30 @@ public final class DrivingMinigame extends TennisCanvas {
           } else if (outcome == 1) {
             setStage(currentLevel);
           } 
-          if (!TennisCanvas2.careerMode)
-            TennisCanvas2.syncRecord(true, 3); 
+          if (!Main.careerMode)
+            Main.syncRecord(true, 3); 
         } 
         break;
       case 4:
-        if (TennisCanvas2.scrollDone)
-          runScreenStep(); 
+        if (Main.dialogDone)
+          loadStep(); 
         break;
     } 
     // States 0 and 4 draw the scene. The tap marker goes to the last hit once tapMarker is no
     // longer active.
     if (state2 == 0 || state2 == 4) {
       swapEnds();
-      if (tapMarker != null && tapMarker.frames != null && !tapMarker.active)
-        tapMarker.setPosition(pendingTapX, pendingTapY, 0, 0, 0); 
-      TennisCanvas2.updateFloatHints();
+      if (tapMarker != null && tapMarker.source != null && !tapMarker.ended)
+        tapMarker.drawAndStep(pendingTapX, pendingTapY, 0, 0, 0); 
+      Main.drawFloatingText();
     } 
-    if (!TennisCanvas2.scrollDone && state2 != 2)
-      TennisCanvas2.drawScrollingLine(
+    if (!Main.dialogDone && state2 != 2)
+      Main.drawBox(
           this.messageParams[1] - (this.messageBox[0] >> 1), 
           this.messageBox[0], this.messageBox[2], this.messageBox[1], 
           this.messageSticky); 
     if (state2 != 3)
-      TennisCanvas2.drawFooter(secondaryText, statusText, messageVisible); 
+      Main.setSoftKeys(secondaryText, statusText, messageVisible); 
     return result;
   }
   
@@ -869,7 +869,7 @@ public final class DrivingMinigame extends TennisCanvas {
    * throws.
    */
   private static int pickWeighted(int[] out, short[][] table, boolean random) {
-    int roll = TennisCanvas2.randomRange(1, 100);
+    int roll = Main.random(1, 100);
     int sum = 0;
     int index;
     for (index = 0; index < table.length; index++) {
@@ -881,9 +881,9 @@ public final class DrivingMinigame extends TennisCanvas {
     // Columns 1 and 3 bound x, columns 2 and 4 bound z, and y is always 0. The non-random form
     // takes the midpoint: + binds tighter than >>, so 100 and 300 give 200.
     if (random) {
-      out[0] = TennisCanvas2.randomRange(table[index][1], table[index][3]);
+      out[0] = Main.random(table[index][1], table[index][3]);
       out[1] = 0;
-      out[2] = TennisCanvas2.randomRange(table[index][2], table[index][4]);
+      out[2] = Main.random(table[index][2], table[index][4]);
     } else {
       out[0] = table[index][1] + table[index][3] >> 1;
       out[1] = 0;
@@ -896,29 +896,29 @@ public final class DrivingMinigame extends TennisCanvas {
     ((Ball)TennisCanvas.ball).setPosX(stageParams[3]);
     ((Ball)TennisCanvas.ball).setPosY(stageParams[4]);
     ((Ball)TennisCanvas.ball).setPosZ(stageParams[5]);
-    int speed = TennisCanvas2.randomRange(stageParams[1], stageParams[2]);
+    int speed = Main.random(stageParams[1], stageParams[2]);
     TennisCanvas.ball.computeAim(scratchBounds, pos, speed);
     ((Ball)TennisCanvas.ball).velX = scratchBounds[0];
     ((Ball)TennisCanvas.ball).velY = scratchBounds[1];
     ((Ball)TennisCanvas.ball).velZ = scratchBounds[2];
     if (resetCamera) {
-      TennisCanvas.homePlayer.updateTarget(-1, 0);
-      serveTo(TennisCanvas.homePlayer);
-      centerCamera();
+      TennisCanvas.homePlayer.setReaction(-1, 0);
+      afterShot(TennisCanvas.homePlayer);
+      resetCamera();
     } 
     TennisCanvas.ball.clearMark();
-    ((Ball)TennisCanvas.ball).frameCount = 0;
+    ((Ball)TennisCanvas.ball).bounceCount = 0;
     ((Ball)TennisCanvas.ball).hits = 0;
-    TennisCanvas2.insertIntoPool(this.balls, TennisCanvas.ball);
-    checkpointTime = TennisCanvas2.frameCount;
+    Main.addObject(this.balls, TennisCanvas.ball);
+    checkpointTime = Main.frameCount;
   }
   
   private static void setZone(int x, int y, int w, int h) {
-    TennisCanvas2.graphics.setColor(10003877);
-    TennisCanvas2.graphics.drawLine(x, y, x + w - 1, y);
-    TennisCanvas2.graphics.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
-    TennisCanvas2.graphics.setColor(1613039);
-    TennisCanvas2.graphics.fillRect(x, y + 1, w, h - 2);
+    Main.graphics.setColor(10003877);
+    Main.graphics.drawLine(x, y, x + w - 1, y);
+    Main.graphics.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
+    Main.graphics.setColor(1613039);
+    Main.graphics.fillRect(x, y + 1, w, h - 2);
   }
   
   /**
@@ -928,32 +928,32 @@ public final class DrivingMinigame extends TennisCanvas {
    */
   private int drawTable(int top, int gap, String title, int titleStyle, String[] labels, int[] labelStyles, String[] values, int[] valueStyles) {
     int startY = top;
-    int headerHeight = TennisCanvas2.menuFont.glyphHeight(0) + 6;
+    int headerHeight = Main.menuFont.glyphHeight(0) + 6;
     int titleY = top + (headerHeight >> 1);
     setZone(28, top, 120, headerHeight);
-    TennisCanvas2.menuFont.setStyle(titleStyle);
-    TennisCanvas2.menuFont.drawText(TennisCanvas2.graphics, title, 88, titleY, 3);
+    Main.menuFont.selectPalette(titleStyle);
+    Main.menuFont.drawString(Main.graphics, title, 88, titleY, 3);
     int rowY = startY + headerHeight;
-    int rowHeight = TennisCanvas2.menuFont.glyphHeight(0) - 1;
-    TennisCanvas2.graphics.setColor(6052956);
-    TennisCanvas2.graphics.fillRect(28, rowY, 120, (6 + rowHeight) * labels.length + 4);
+    int rowHeight = Main.menuFont.glyphHeight(0) - 1;
+    Main.graphics.setColor(6052956);
+    Main.graphics.fillRect(28, rowY, 120, (6 + rowHeight) * labels.length + 4);
     for (int row = 0; row < labels.length; row++) {
-      int labelWidth = TennisCanvas2.menuFont.stringWidth(labels[row]);
-      int valueWidth = TennisCanvas2.menuFont.stringWidth(values[row]);
+      int labelWidth = Main.menuFont.stringWidth(labels[row]);
+      int valueWidth = Main.menuFont.stringWidth(values[row]);
       rowY += 6;
       int textY = rowY + (rowHeight >> 1);
       if (valueWidth == 0) {
-        TennisCanvas2.menuFont.setStyle(labelStyles[row]);
-        TennisCanvas2.menuFont.drawText(TennisCanvas2.graphics, labels[row], 88, textY, 3);
+        Main.menuFont.selectPalette(labelStyles[row]);
+        Main.menuFont.drawString(Main.graphics, labels[row], 88, textY, 3);
       } else {
         int labelX;
         // Label and value are centred as a pair, then the value moves right by gap. Widths 40 and
         // 30 with gap 4 give labelX 53 and valueX 97.
         int valueX = (labelX = 176 - labelWidth - valueWidth >> 1) + labelWidth + gap;
-        TennisCanvas2.menuFont.setStyle(labelStyles[row]);
-        TennisCanvas2.menuFont.drawText(TennisCanvas2.graphics, labels[row], labelX, textY, 6);
-        TennisCanvas2.menuFont.setStyle(valueStyles[row]);
-        TennisCanvas2.menuFont.drawText(TennisCanvas2.graphics, values[row], valueX, textY, 6);
+        Main.menuFont.selectPalette(labelStyles[row]);
+        Main.menuFont.drawString(Main.graphics, labels[row], labelX, textY, 6);
+        Main.menuFont.selectPalette(valueStyles[row]);
+        Main.menuFont.drawString(Main.graphics, values[row], valueX, textY, 6);
       } 
       rowY = textY + (rowHeight - (rowHeight >> 1));
     } 
@@ -998,69 +998,69 @@ public final class DrivingMinigame extends TennisCanvas {
   private void showHint() {
     int firstBottom, secondBottom, thirdBottom, offset = 0;
     String newline = "\n";
-    String titleText = TennisCanvas2.stringTable[3][15];
-    String headerText = TennisCanvas2.stringTable[0][2];
-    String footerText = TennisCanvas2.stringTable[0][10];
-    String hintText = TennisCanvas2.stringTable[3][16];
-    String levelLabel = TennisCanvas2.stringTable[3][14];
-    String blankText = TennisCanvas2.stringTable[3][21];
-    TennisCanvas2.headerFont.setStyle(0);
-    TennisCanvas2.drawScreenWithTitle(titleText, headerText, footerText);
+    String titleText = Main.strings[3][15];
+    String headerText = Main.strings[0][2];
+    String footerText = Main.strings[0][10];
+    String hintText = Main.strings[3][16];
+    String levelLabel = Main.strings[3][14];
+    String blankText = Main.strings[3][21];
+    Main.largeFont.selectPalette(0);
+    Main.drawFrame(titleText, headerText, footerText);
     switch (gameMode) {
       case 0:
-        firstBottom = drawTable(23, 4, TennisCanvas2.stringTable[3][19], 0, 
+        firstBottom = drawTable(23, 4, Main.strings[3][19], 0, 
             new String[] { String.valueOf(score)  + "" }, new int[] { 1 }, new String[] { blankText }, new int[] { 0 });
         int average = sampleCount > 0 ? accumulatedDistance / sampleCount : 0;
         int bonus = average * speedMultiplier;
-        secondBottom = drawTable(firstBottom + 7, 4, TennisCanvas2.stringTable[3][23], 0, 
+        secondBottom = drawTable(firstBottom + 7, 4, Main.strings[3][23], 0, 
             new String[] { String.valueOf(average) + "", "+" + bonus }, new int[] { 1, 1 }, new String[] { "KM/H", blankText }, new int[] { 0, 0 });
-        thirdBottom = drawTable(secondBottom + 7, 4, TennisCanvas2.stringTable[3][18], 0, 
+        thirdBottom = drawTable(secondBottom + 7, 4, Main.strings[3][18], 0, 
             new String[] { String.valueOf(targetScore - sideOfCurrent())  + "" }, new int[] { 1 }, new String[] { blankText }, new int[] { 0 });
         thirdBottom += 7;
         // updateTargets has not yet raised unlockedStage here, and shown level numbers are
         // 1-based, so the next level reads as unlockedStage + 2. Below 4, a further level can
         // still be unlocked.
         if (unlockedStage < 4) {
-          TennisCanvas2.menuFont.setStyle(0);
-          TennisCanvas2.graphics.setColor(6052956);
-          TennisCanvas2.graphics.fillRect(10, 150, 157, 25);
-          TennisCanvas2.menuFont.drawTextBlock(TennisCanvas2.graphics, 
+          Main.menuFont.selectPalette(0);
+          Main.graphics.setColor(6052956);
+          Main.graphics.fillRect(10, 150, 157, 25);
+          Main.menuFont.drawWrapped(Main.graphics, 
               String.valueOf(levelLabel) + " " + (unlockedStage + 2) + newline + hintText, 88, thirdBottom + 20, 17);
         } 
         break;
       case 1:
-        firstBottom = drawTable(23, 4, TennisCanvas2.stringTable[3][19], 0, 
+        firstBottom = drawTable(23, 4, Main.strings[3][19], 0, 
             new String[] { String.valueOf(score)  + "" }, new int[] { 1 }, new String[] { blankText }, new int[] { 0 });
         int elapsed = (endTime - startTime) * 1000 / 12 / 1000;
         int remaining;
         if ((remaining = bonusBase - bonusDecay * elapsed) < 0)
           remaining = 0; 
-        String minutes = TennisCanvas2.padNumber(elapsed / 60, 2);
-        String seconds = TennisCanvas2.padNumber(elapsed % 60, 2);
-        secondBottom = drawTable(firstBottom + 7, 4, TennisCanvas2.stringTable[3][22], 0, 
+        String minutes = Main.padNumber(elapsed / 60, 2);
+        String seconds = Main.padNumber(elapsed % 60, 2);
+        secondBottom = drawTable(firstBottom + 7, 4, Main.strings[3][22], 0, 
             new String[] { String.valueOf(minutes) + " : ", String.valueOf(remaining)  + "" }, new int[] { 1, 1 }, new String[] { seconds, blankText }, new int[] { 1, 0 });
-        thirdBottom = drawTable(secondBottom + 7, 4, TennisCanvas2.stringTable[3][18], 0, 
+        thirdBottom = drawTable(secondBottom + 7, 4, Main.strings[3][18], 0, 
             new String[] { "" + (targetScore - sideOfCurrent()) }, new int[] { 1 }, new String[] { blankText }, new int[] { 1 });
         thirdBottom += 7;
         if (unlockedStage < 4) {
-          TennisCanvas2.menuFont.setStyle(0);
-          TennisCanvas2.graphics.setColor(6052956);
-          TennisCanvas2.graphics.fillRect(10, 150, 157, 25);
-          TennisCanvas2.menuFont.drawTextBlock(TennisCanvas2.graphics, 
+          Main.menuFont.selectPalette(0);
+          Main.graphics.setColor(6052956);
+          Main.graphics.fillRect(10, 150, 157, 25);
+          Main.menuFont.drawWrapped(Main.graphics, 
               String.valueOf(levelLabel) + " " + (unlockedStage + 2) + newline + hintText, 88, thirdBottom + 20, 17);
         } 
         break;
       case 2:
       case 3:
       case 4:
-        String title = TennisCanvas2.stringTable[3][17];
-        TennisCanvas2.graphics.setColor(6052956);
-        int titleWidth = TennisCanvas2.headerFont.stringWidth(title);
-        TennisCanvas2.graphics.fillRect(176 - titleWidth - 14 >> 1, 61, titleWidth + 14, 18);
-        TennisCanvas2.headerFont.drawText(TennisCanvas2.graphics, title, 88, 70, 3);
+        String title = Main.strings[3][17];
+        Main.graphics.setColor(6052956);
+        int titleWidth = Main.largeFont.stringWidth(title);
+        Main.graphics.fillRect(176 - titleWidth - 14 >> 1, 61, titleWidth + 14, 18);
+        Main.largeFont.drawString(Main.graphics, title, 88, 70, 3);
         if (unlockedStage < 4) {
-          TennisCanvas2.graphics.fillRect(14, 96, 147, 47);
-          TennisCanvas2.menuFont.drawTextBlock(TennisCanvas2.graphics, 
+          Main.graphics.fillRect(14, 96, 147, 47);
+          Main.menuFont.drawWrapped(Main.graphics, 
               String.valueOf(levelLabel) + " " + (unlockedStage + 2) + newline + hintText, 88, 114, 17);
         } 
         targetScore = score;
@@ -1072,25 +1072,25 @@ public final class DrivingMinigame extends TennisCanvas {
   
   private void updateUI() {
     if (this.pauseStartTime == -1) {
-      if (TennisCanvas2.pressedKeys == 0) {
+      if (Main.keysPressed == 0) {
         flagShot(false);
         return;
       } 
-      this.pauseStartTime = TennisCanvas2.frameCount;
+      this.pauseStartTime = Main.frameCount;
     } 
     int remaining;
     // The countdown starts at the first key press, since pauseStartTime is -1 until then, and
     // lasts timeLimit frames. On timeout the remaining bonuses are dropped and the stage restarts.
     // spawnBonuses puts pauseStartTime back to -1, so the next countdown again waits for a key.
-    if ((remaining = timeLimit - (TennisCanvas2.frameCount - this.pauseStartTime)) <= 0) {
+    if ((remaining = timeLimit - (Main.frameCount - this.pauseStartTime)) <= 0) {
       for (int i = bonusStart; i < this.bonusActors.length; i++)
         setScreen(i); 
       spawnBonuses(this.stageIndex, true);
-      String title = TennisCanvas2.stringTable[3][28];
+      String title = Main.strings[3][28];
       // announcementCount counts timeouts. The first three show the message; the fourth ends the
       // run with outcome 1 and shows none.
       if (this.announcementCount <= 2)
-        showMessage(title, 36, TennisCanvas2.menuFont, 0, 3, 104, 0); 
+        showMessage(title, 36, Main.menuFont, 0, 3, 104, 0); 
       this.announcementCount++;
       if (this.announcementCount > 3)
         this.outcome = 1; 
@@ -1100,7 +1100,7 @@ public final class DrivingMinigame extends TennisCanvas {
     // Clears the pending out-of-order touch once checkClearance fails for that bonus, so a later
     // touch can show the hint again.
     if (this.bonusActive && this.selectedBonus >= 0 && 
-      !TennisCanvas.homePlayer.checkClearance(null, 1, this.bonusActors[this.selectedBonus].posX, this.bonusActors[this.selectedBonus].posY, this.bonusActors[this.selectedBonus].posZ, this.bonusActors[this.selectedBonus].halfWidth, this.bonusActors[this.selectedBonus].halfHeight)) {
+      !TennisCanvas.homePlayer.intersects(null, 1, this.bonusActors[this.selectedBonus].posX, this.bonusActors[this.selectedBonus].posY, this.bonusActors[this.selectedBonus].posZ, this.bonusActors[this.selectedBonus].halfWidth, this.bonusActors[this.selectedBonus].halfHeight)) {
       this.bonusActive = false;
       this.comboCount = 0;
       this.selectedBonus = -1;
@@ -1113,7 +1113,7 @@ public final class DrivingMinigame extends TennisCanvas {
    */
   private void finishPoint() {
     if (checkpointTime != -1 && 
-      TennisCanvas2.frameCount - checkpointTime < stageParams[0]) {
+      Main.frameCount - checkpointTime < stageParams[0]) {
       flagShot(true);
       return;
     } 
@@ -1132,7 +1132,7 @@ public final class DrivingMinigame extends TennisCanvas {
       setCheckpoint(hintIndex(checkpointIndex));
     } 
     TennisCanvas.ball = recycleActor();
-    TennisCanvas2.insertIntoPool(TennisCanvas.ball.others, this.checkpointActor);
+    Main.addObject(TennisCanvas.ball.others, this.checkpointActor);
     pickWeighted(scratchVec, spawnTable, true);
     spawnTarget(scratchVec, true);
     shotsLeft--;
@@ -1153,10 +1153,10 @@ public final class DrivingMinigame extends TennisCanvas {
         handleServeInput();
         return;
       case 2:
-        if (((Ball)TennisCanvas.ball).frameCount >= 4) {
+        if (((Ball)TennisCanvas.ball).bounceCount >= 4) {
           if (collisionFlag) {
             shotIndex++;
-            TennisCanvas.homePlayer.isMirrored = !TennisCanvas.homePlayer.isMirrored;
+            TennisCanvas.homePlayer.deuceSide = !TennisCanvas.homePlayer.deuceSide;
             // Each old actor must be released before its setter runs; the setters assert when one
             // is left over.
             drawCursor();
@@ -1191,8 +1191,8 @@ public final class DrivingMinigame extends TennisCanvas {
     for (int i = 0; i < oilDrums.length; i++) {
       if (oilDrums[i] != null) {
         AnimatedSprite anim;
-        if ((anim = oilDrums[i].cursor).active) {
-          switch (anim.animId) {
+        if ((anim = oilDrums[i].cursor).ended) {
+          switch (anim.animation) {
             case 6:
               anim.setAnimation(tileRenderer, 5, 0);
               break;
@@ -1208,8 +1208,8 @@ public final class DrivingMinigame extends TennisCanvas {
                   outcome = 0;
                   break;
                 } 
-                if (drumsLeft > TennisCanvas2.countNonNull(oilDrums)) {
-                  int slot = TennisCanvas2.randomRange(0, drumSpawns.length - 1);
+                if (drumsLeft > Main.countNonNull(oilDrums)) {
+                  int slot = Main.random(0, drumSpawns.length - 1);
                   addOilDrum(createDrum(slot), slot, -1);
                 } 
                 break;
@@ -1250,7 +1250,7 @@ public final class DrivingMinigame extends TennisCanvas {
     // A new shot waits stageParams[0] frames after the last spawn, and the player keeps control
     // meanwhile.
     if (checkpointTime != -1 && 
-      TennisCanvas2.frameCount - checkpointTime < stageParams[0]) {
+      Main.frameCount - checkpointTime < stageParams[0]) {
       flagShot(true);
       return;
     } 
@@ -1259,7 +1259,7 @@ public final class DrivingMinigame extends TennisCanvas {
     TennisCanvas.ball = recycleActor();
     for (int i = 0; i < oilDrums.length; i++) {
       if (oilDrums[i] != null)
-        TennisCanvas2.insertIntoPool(TennisCanvas.ball.others, oilDrums[i]); 
+        Main.addObject(TennisCanvas.ball.others, oilDrums[i]); 
     } 
     pickWeighted(scratchVec, spawnTable, true);
     spawnTarget(scratchVec, true);
@@ -1268,19 +1268,19 @@ public final class DrivingMinigame extends TennisCanvas {
   private void flagShot(boolean resetPlayer) {
     if (resetPlayer) {
       if (TennisCanvas.homePlayer.phase == 6 && (TennisCanvas.homePlayer.routeState == 1 || TennisCanvas.homePlayer.routeState == 2)) {
-        TennisCanvas.homePlayer.setSide(TennisCanvas.firstPressedKey());
+        TennisCanvas.homePlayer.setSide(TennisCanvas.zoneFromPresses());
       } else if (TennisCanvas.homePlayer.phase == 4) {
         TennisCanvas.homePlayer.bonusFrame = TennisCanvas.homePlayer.lastFrame;
         TennisCanvas.homePlayer.checkBonus();
       } else {
-        TennisCanvas.homePlayer.setActionMode(TennisCanvas.directionKey(), false);
+        TennisCanvas.homePlayer.setActionMode(TennisCanvas.directionFromKeys(), false);
         if (gameMode == 4 && ((Ball)TennisCanvas.homePlayer).posZ >= 21500)
-          TennisCanvas.homePlayer.setTargetScore(21500); 
+          TennisCanvas.homePlayer.setPosZ(21500); 
       } 
       if (((Ball)TennisCanvas.ball).velZ != 0)
         TennisCanvas.homePlayer.updateRoute(); 
     } else {
-      TennisCanvas.homePlayer.setActionMode(TennisCanvas.directionKey(), false);
+      TennisCanvas.homePlayer.setActionMode(TennisCanvas.directionFromKeys(), false);
     } 
   }
   
@@ -1289,7 +1289,7 @@ public final class DrivingMinigame extends TennisCanvas {
     (screen = TennisCanvas.courtGraphics).setColor(59, 147, 107);
     screen.fillRect(54, 33, 17, 7);
     // Integer steps: 18500 shows 64.
-    TennisCanvas2.ballSprite.drawText(screen, TennisCanvas2.padNumber(value / 1000 * 36 / 10, 3), 53, 33, 0);
+    Main.digitFont.drawString(screen, Main.padNumber(value / 1000 * 36 / 10, 3), 53, 33, 0);
   }
   
   private static void resetIcons(int value) {
@@ -1300,9 +1300,9 @@ public final class DrivingMinigame extends TennisCanvas {
     Graphics screen;
     (screen = TennisCanvas.courtGraphics).setColor(89, 105, 102);
     screen.fillRect(187, 40, 7, 6);
-    TennisCanvas2.scoreboardSprite.drawText(screen, TennisCanvas2.padNumber(minutes, 2), 187, 40, 0);
+    Main.clockFont.drawString(screen, Main.padNumber(minutes, 2), 187, 40, 0);
     screen.fillRect(197, 40, 7, 6);
-    TennisCanvas2.scoreboardSprite.drawText(screen, TennisCanvas2.padNumber(seconds, 2), 197, 40, 0);
+    Main.clockFont.drawString(screen, Main.padNumber(seconds, 2), 197, 40, 0);
   }
   
   private void flagNet() {
@@ -1311,39 +1311,39 @@ public final class DrivingMinigame extends TennisCanvas {
         case 0:
         case 2:
         case 4:
-          TennisCanvas2.graphics.setColor(16777215);
-          TennisCanvas2.graphics.fillRect(1, 2, 174, 14);
-          TennisCanvas2.graphics.setColor(4737096);
-          TennisCanvas2.graphics.fillRect(2, 3, 172, 12);
-          TennisCanvas2.headerFont.setStyle(1);
-          TennisCanvas2.headerFont.drawText(TennisCanvas2.graphics, String.valueOf(score), 52, 4, 24);
-          TennisCanvas2.headerFont.setStyle(0);
-          TennisCanvas2.headerFont.drawText(TennisCanvas2.graphics, new StringBuffer("/")
+          Main.graphics.setColor(16777215);
+          Main.graphics.fillRect(1, 2, 174, 14);
+          Main.graphics.setColor(4737096);
+          Main.graphics.fillRect(2, 3, 172, 12);
+          Main.largeFont.selectPalette(1);
+          Main.largeFont.drawString(Main.graphics, String.valueOf(score), 52, 4, 24);
+          Main.largeFont.selectPalette(0);
+          Main.largeFont.drawString(Main.graphics, new StringBuffer("/")
               .append(scoreGoal).toString(), 53, 4, 20);
-          TennisCanvas2.headerFont.setStyle(1);
-          TennisCanvas2.headerFont.drawText(TennisCanvas2.graphics, String.valueOf(shotsLeft), 124, 4, 24);
-          TennisCanvas2.headerFont.setStyle(0);
+          Main.largeFont.selectPalette(1);
+          Main.largeFont.drawString(Main.graphics, String.valueOf(shotsLeft), 124, 4, 24);
+          Main.largeFont.selectPalette(0);
           // The label depends on whether more than one shot remains.
           if (shotsLeft > 1) {
-            TennisCanvas2.headerFont.drawText(TennisCanvas2.graphics, TennisCanvas2.stringTable[3][6], 124, 4, 20);
+            Main.largeFont.drawString(Main.graphics, Main.strings[3][6], 124, 4, 20);
             break;
           } 
-          TennisCanvas2.headerFont.drawText(TennisCanvas2.graphics, TennisCanvas2.stringTable[3][7], 124, 4, 20);
+          Main.largeFont.drawString(Main.graphics, Main.strings[3][7], 124, 4, 20);
           break;
         case 1:
-          TennisCanvas2.graphics.setColor(16777215);
-          TennisCanvas2.graphics.fillRect(23, 2, 132, 14);
-          TennisCanvas2.graphics.setColor(4737096);
-          TennisCanvas2.graphics.fillRect(24, 3, 130, 12);
-          TennisCanvas2.headerFont.setStyle(1);
+          Main.graphics.setColor(16777215);
+          Main.graphics.fillRect(23, 2, 132, 14);
+          Main.graphics.setColor(4737096);
+          Main.graphics.fillRect(24, 3, 130, 12);
+          Main.largeFont.selectPalette(1);
           if (drumsLeft > 1) {
-            TennisCanvas2.headerFont.drawText(TennisCanvas2.graphics, 
-                String.valueOf(String.valueOf(drumsLeft)) + " " + TennisCanvas2.stringTable[3][8], 91, 4, 17);
+            Main.largeFont.drawString(Main.graphics, 
+                String.valueOf(String.valueOf(drumsLeft)) + " " + Main.strings[3][8], 91, 4, 17);
           } else {
-            TennisCanvas2.headerFont.drawText(TennisCanvas2.graphics, 
-                String.valueOf(String.valueOf(drumsLeft)) + " " + TennisCanvas2.stringTable[3][9], 91, 4, 17);
+            Main.largeFont.drawString(Main.graphics, 
+                String.valueOf(String.valueOf(drumsLeft)) + " " + Main.strings[3][9], 91, 4, 17);
           } 
-          TennisCanvas2.headerFont.setStyle(0);
+          Main.largeFont.selectPalette(0);
           break;
       }  
   }
@@ -1369,20 +1369,20 @@ public final class DrivingMinigame extends TennisCanvas {
         scratchVec[2] = actor.posZ;
         break;
     } 
-    projectPoint(out, scratchVec[0], scratchVec[1], scratchVec[2]);
-    toScreen(out);
+    project(out, scratchVec[0], scratchVec[1], scratchVec[2]);
+    scaleToCourt(out);
   }
   
   private void flagDouble() {
     if (backImage != null)
-      TennisCanvas2.graphics.drawImage(backImage, -TennisCanvas.viewX, -TennisCanvas.viewY, 0); 
+      Main.graphics.drawImage(backImage, -TennisCanvas.homeX, -TennisCanvas.homeY, 0); 
   }
   
   private void flagMiss() {
     scratchPos[0] = 129;
     scratchPos[1] = 141;
-    TennisCanvas.offsetToView(scratchPos);
-    menuMap.drawFrame(TennisCanvas2.graphics, 0, 0, scratchPos[0], scratchPos[1], 0, 0, 0);
+    TennisCanvas.toView(scratchPos);
+    menuMap.drawFrame(Main.graphics, 0, 0, scratchPos[0], scratchPos[1], 0, 0, 0);
   }
   
   /**
@@ -1405,14 +1405,14 @@ public final class DrivingMinigame extends TennisCanvas {
     int py = dy * 58 / maxDistance + 104;
     for (int ring = 0; ring < ringCount; ring++) {
       if (ring % 2 == 0) {
-        TennisCanvas2.graphics.setColor(16711680);
+        Main.graphics.setColor(16711680);
       } else {
-        TennisCanvas2.graphics.setColor(16777215);
+        Main.graphics.setColor(16777215);
       } 
-      TennisCanvas2.graphics.fillArc(88 + ring * ringStep - 58, 104 + ring * ringStep - 58, 2 * (58 - ring * ringStep), 2 * (58 - ring * ringStep), 0, 360);
+      Main.graphics.fillArc(88 + ring * ringStep - 58, 104 + ring * ringStep - 58, 2 * (58 - ring * ringStep), 2 * (58 - ring * ringStep), 0, 360);
     } 
-    TennisCanvas2.graphics.setColor(0);
-    TennisCanvas2.graphics.fillArc(px - 4, py - 4, 8, 8, 0, 360);
+    Main.graphics.setColor(0);
+    Main.graphics.fillArc(px - 4, py - 4, 8, 8, 0, 360);
   }
   
   private void updateBoundaryGuide() {
@@ -1420,14 +1420,14 @@ public final class DrivingMinigame extends TennisCanvas {
     AnimatedSprite anim;
     // Animation 1 is set on a ring hit. While the cursor is active on it, the ring goes back to 0
     // and the target diagram opens for 24 frames.
-    if ((anim = targetActor.cursor).active && anim.animId == 1) {
+    if ((anim = targetActor.cursor).ended && anim.animation == 1) {
       anim.setAnimation(tileRenderer, 0, 0);
       if (state2 == 0)
         beginMessage(0, 24); 
     } 
-    if (aimMarker.frames != null && !aimMarker.active) {
+    if (aimMarker.source != null && !aimMarker.ended) {
       worldToScreen(scratchPos, lastHitPos[0], lastHitPos[1], lastHitPos[2]);
-      aimMarker.setPosition(scratchPos[0], targetActor.screenPos[1] - 6, 0, 0, 0);
+      aimMarker.drawAndStep(scratchPos[0], targetActor.screenPos[1] - 6, 0, 0, 0);
     } 
   }
   
@@ -1438,17 +1438,17 @@ public final class DrivingMinigame extends TennisCanvas {
       int z = checkpointActor.posZ;
       int halfHeight = checkpointActor.halfHeight;
       int halfWidth = checkpointActor.halfWidth;
-      drawCourtOutline(activeColor, true, true, x - halfHeight / 2, y, z - halfWidth / 2, x + halfHeight / 2, y, z - halfWidth / 2, x + halfHeight / 2, 0, z + halfWidth / 2, x - halfHeight / 2, 0, z + halfWidth / 2);
+      drawQuad(activeColor, true, true, x - halfHeight / 2, y, z - halfWidth / 2, x + halfHeight / 2, y, z - halfWidth / 2, x + halfHeight / 2, 0, z + halfWidth / 2, x - halfHeight / 2, 0, z + halfWidth / 2);
       if (altColor == activeColor)
         activeColor = defaultColor; 
     } 
   }
   
   private void updateBallOrder(Player2 player) {
-    TennisCanvas2.removeFromPool(this.balls, TennisCanvas.ball);
-    ((Ball)TennisCanvas.ball).frameCount = 0;
-    player.startKick(player.isMirrored, 0);
-    centerCamera();
+    Main.removeObject(this.balls, TennisCanvas.ball);
+    ((Ball)TennisCanvas.ball).bounceCount = 0;
+    player.placeAsServer(player.deuceSide, 0);
+    resetCamera();
     TennisCanvas.ball.setState(null, null, null);
     this.collisionFlag = false;
     this.barrierHit = false;
@@ -1457,65 +1457,65 @@ public final class DrivingMinigame extends TennisCanvas {
   private static int loadStageData(byte[] data, int offset) {
     stageParams = new short[6];
     for (int i = 0; i < 6; i++)
-      stageParams[i] = TennisCanvas2.readShort(data, offset++ << 1); 
+      stageParams[i] = Main.readShort(data, offset++ << 1); 
     // Scales the stored delay by 12/1000 into frames, the rate the timers here use when they
     // divide frames by 12 for seconds. 2000 becomes 24.
     stageParams[0] = (short)(stageParams[0] * 12 / 1000);
     short count;
-    spawnTable = new short[count = TennisCanvas2.readShort(data, offset++ << 1)][5];
+    spawnTable = new short[count = Main.readShort(data, offset++ << 1)][5];
     return loadTable(data, offset, spawnTable);
   }
   
   private static int loadTable(byte[] data, int offset, short[][] table) {
     for (int row = 0; row < table.length; row++) {
-      table[row][0] = TennisCanvas2.readShort(data, offset++ << 1);
-      table[row][1] = TennisCanvas2.readShort(data, offset++ << 1);
-      table[row][2] = TennisCanvas2.readShort(data, offset++ << 1);
-      table[row][3] = TennisCanvas2.readShort(data, offset++ << 1);
-      table[row][4] = TennisCanvas2.readShort(data, offset++ << 1);
+      table[row][0] = Main.readShort(data, offset++ << 1);
+      table[row][1] = Main.readShort(data, offset++ << 1);
+      table[row][2] = Main.readShort(data, offset++ << 1);
+      table[row][3] = Main.readShort(data, offset++ << 1);
+      table[row][4] = Main.readShort(data, offset++ << 1);
     } 
     return offset;
   }
   
   private void setPendingKeys(int mode, int index) {
     updateFacing();
-    TennisCanvas2.loadResourceChunk("/s6", true);
+    Main.openResource("/s6", true);
     int tableIndex = 0, offsetRes = -1, indexRes = -1, stepBase = -1;
     switch (mode) {
       case 0:
         indexRes = 13;
         offsetRes = 14;
         stepBase = 39;
-        byte[] data = TennisCanvas2.getResourceBytes(3, false, null);
+        byte[] data = Main.readResource(3, false, null);
         byte[] offsetData;
         // The offset table gives the level's start as a short index, and pos++ << 1 turns each
         // short index into a byte offset. Values must be read in their stored order, including the
         // skipped ones.
-        int pos = TennisCanvas2.readShort(offsetData = TennisCanvas2.getResourceBytes(4, false, null), index << 1);
-        scoreGoal = TennisCanvas2.readShort(data, pos++ << 1);
-        initialShots = TennisCanvas2.readShort(data, pos++ << 1);
-        hitScore = TennisCanvas2.readShort(data, pos++ << 1);
+        int pos = Main.readShort(offsetData = Main.readResource(4, false, null), index << 1);
+        scoreGoal = Main.readShort(data, pos++ << 1);
+        initialShots = Main.readShort(data, pos++ << 1);
+        hitScore = Main.readShort(data, pos++ << 1);
         // One stored value is skipped here.
         pos++;
-        speedMultiplier = TennisCanvas2.readShort(data, pos++ << 1);
-        maxDistance = TennisCanvas2.readShort(data, pos++ << 1);
-        ringCount = TennisCanvas2.readShort(data, pos++ << 1);
+        speedMultiplier = Main.readShort(data, pos++ << 1);
+        maxDistance = Main.readShort(data, pos++ << 1);
+        ringCount = Main.readShort(data, pos++ << 1);
         ringDamage = new short[ringCount];
         for (int k = 0; k < ringCount; k++)
-          ringDamage[k] = TennisCanvas2.readShort(data, pos++ << 1); 
+          ringDamage[k] = Main.readShort(data, pos++ << 1); 
         // Y is stored before X.
-        barrelOriginY = TennisCanvas2.readShort(data, pos++ << 1);
-        barrelOriginX = TennisCanvas2.readShort(data, pos++ << 1);
-        pathCount = TennisCanvas2.readShort(data, pos++ << 1);
+        barrelOriginY = Main.readShort(data, pos++ << 1);
+        barrelOriginX = Main.readShort(data, pos++ << 1);
+        pathCount = Main.readShort(data, pos++ << 1);
         ringPaths = new short[pathCount][6];
         barrelPaths = new short[pathCount][6];
         // Each path record is 12 shorts: 6 for the ring, then 6 for the barrel.
         for (int k = 0; k < pathCount; k++) {
           for (int j = 0; j < 12; j++) {
             if (j < 6) {
-              ringPaths[k][j] = TennisCanvas2.readShort(data, pos++ << 1);
+              ringPaths[k][j] = Main.readShort(data, pos++ << 1);
             } else {
-              barrelPaths[k][j - 6] = TennisCanvas2.readShort(data, pos++ << 1);
+              barrelPaths[k][j - 6] = Main.readShort(data, pos++ << 1);
             } 
           } 
         } 
@@ -1524,26 +1524,26 @@ public final class DrivingMinigame extends TennisCanvas {
         indexRes = 15;
         offsetRes = 16;
         stepBase = 44;
-        data = TennisCanvas2.getResourceBytes(5, false, null);
-        pos = TennisCanvas2.readShort(offsetData = TennisCanvas2.getResourceBytes(6, false, null), index << 1);
-        oilDrumCount = TennisCanvas2.readShort(data, pos++ << 1);
-        speedFactor = TennisCanvas2.readShort(data, pos++ << 1);
-        hitScore = TennisCanvas2.readShort(data, pos++ << 1);
-        bonusExtra = TennisCanvas2.readShort(data, pos++ << 1);
-        bonusBase = TennisCanvas2.readShort(data, pos++ << 1);
-        bonusDecay = TennisCanvas2.readShort(data, pos++ << 1);
+        data = Main.readResource(5, false, null);
+        pos = Main.readShort(offsetData = Main.readResource(6, false, null), index << 1);
+        oilDrumCount = Main.readShort(data, pos++ << 1);
+        speedFactor = Main.readShort(data, pos++ << 1);
+        hitScore = Main.readShort(data, pos++ << 1);
+        bonusExtra = Main.readShort(data, pos++ << 1);
+        bonusBase = Main.readShort(data, pos++ << 1);
+        bonusDecay = Main.readShort(data, pos++ << 1);
         pos++;
         drumOffsets = new short[3];
         for (int k = 0; k < 3; k++)
-          drumOffsets[k] = TennisCanvas2.readShort(data, pos++ << 1); 
+          drumOffsets[k] = Main.readShort(data, pos++ << 1); 
         int cursor = loadStageData(data, pos);
-        dropY = TennisCanvas2.readShort(data, cursor++ << 1);
-        dropX = TennisCanvas2.readShort(data, cursor++ << 1);
+        dropY = Main.readShort(data, cursor++ << 1);
+        dropX = Main.readShort(data, cursor++ << 1);
         short count;
-        drumSpawns = new short[count = TennisCanvas2.readShort(data, cursor++ << 1)][2];
+        drumSpawns = new short[count = Main.readShort(data, cursor++ << 1)][2];
         for (int k = 0; k < count; k++) {
-          drumSpawns[k][0] = TennisCanvas2.readShort(data, cursor++ << 1);
-          drumSpawns[k][1] = TennisCanvas2.readShort(data, cursor++ << 1);
+          drumSpawns[k][0] = Main.readShort(data, cursor++ << 1);
+          drumSpawns[k][1] = Main.readShort(data, cursor++ << 1);
         } 
         break;
       case 2:
@@ -1552,65 +1552,65 @@ public final class DrivingMinigame extends TennisCanvas {
           indexRes = 17;
           offsetRes = 18;
           stepBase = 48;
-          data = TennisCanvas2.getResourceBytes(7, false, null);
-          offsetData = TennisCanvas2.getResourceBytes(8, false, null);
+          data = Main.readResource(7, false, null);
+          offsetData = Main.readResource(8, false, null);
         } else {
           indexRes = 21;
           offsetRes = 22;
           stepBase = 57;
-          data = TennisCanvas2.getResourceBytes(11, false, null);
-          offsetData = TennisCanvas2.getResourceBytes(12, false, null);
+          data = Main.readResource(11, false, null);
+          offsetData = Main.readResource(12, false, null);
         } 
-        pos = TennisCanvas2.readShort(offsetData, index << 1);
-        scoreGoal = TennisCanvas2.readShort(data, pos++ << 1);
-        initialShots = TennisCanvas2.readShort(data, pos++ << 1);
-        bonusValue = TennisCanvas2.readShort(data, pos++ << 1);
+        pos = Main.readShort(offsetData, index << 1);
+        scoreGoal = Main.readShort(data, pos++ << 1);
+        initialShots = Main.readShort(data, pos++ << 1);
+        bonusValue = Main.readShort(data, pos++ << 1);
         cursor = loadStageData(data, pos);
         // Two stored values between the spawn table and the colours are skipped.
         cursor++;
         cursor++;
         // Packs three stored components into one RGB int, the first in the highest byte.
-        defaultColor = ((byte)TennisCanvas2.readShort(data, cursor++ << 1) << 16) | ((byte)TennisCanvas2.readShort(data, cursor++ << 1) << 8) | (byte)TennisCanvas2.readShort(data, cursor++ << 1);
-        altColor = ((byte)TennisCanvas2.readShort(data, cursor++ << 1) << 16) | ((byte)TennisCanvas2.readShort(data, cursor++ << 1) << 8) | (byte)TennisCanvas2.readShort(data, cursor++ << 1);
-        checkpointPaths = new short[count = TennisCanvas2.readShort(data, cursor++ << 1)][5];
+        defaultColor = ((byte)Main.readShort(data, cursor++ << 1) << 16) | ((byte)Main.readShort(data, cursor++ << 1) << 8) | (byte)Main.readShort(data, cursor++ << 1);
+        altColor = ((byte)Main.readShort(data, cursor++ << 1) << 16) | ((byte)Main.readShort(data, cursor++ << 1) << 8) | (byte)Main.readShort(data, cursor++ << 1);
+        checkpointPaths = new short[count = Main.readShort(data, cursor++ << 1)][5];
         for (int row = 0; row < count; row++) {
           for (int col = 0; col < 5; col++)
-            checkpointPaths[row][col] = TennisCanvas2.readShort(data, cursor++ << 1); 
+            checkpointPaths[row][col] = Main.readShort(data, cursor++ << 1); 
         } 
         break;
       case 3:
         indexRes = 19;
         offsetRes = 20;
         stepBase = 52;
-        data = TennisCanvas2.getResourceBytes(9, false, null);
-        pos = TennisCanvas2.readShort(offsetData = TennisCanvas2.getResourceBytes(10, false, null), index << 1);
+        data = Main.readResource(9, false, null);
+        pos = Main.readShort(offsetData = Main.readResource(10, false, null), index << 1);
         pos++;
-        bonusValue = TennisCanvas2.readShort(data, pos++ << 1);
-        bonusPoints = TennisCanvas2.readShort(data, pos++ << 1);
+        bonusValue = Main.readShort(data, pos++ << 1);
+        bonusPoints = Main.readShort(data, pos++ << 1);
         bonusTable = new short[5];
-        bonusTable[0] = TennisCanvas2.readShort(data, pos++ << 1);
-        bonusTable[1] = TennisCanvas2.readShort(data, pos++ << 1);
-        bonusTable[2] = TennisCanvas2.readShort(data, pos++ << 1);
-        bonusTable[3] = TennisCanvas2.readShort(data, pos++ << 1);
-        bonusTable[4] = TennisCanvas2.readShort(data, pos++ << 1);
-        highlightColor = (((byte)TennisCanvas2.readShort(data, pos++ << 1) & 0xFF) << 16) | (((byte)TennisCanvas2.readShort(data, pos++ << 1) & 0xFF) << 8) | (byte)TennisCanvas2.readShort(data, pos++ << 1);
-        lowlightColor = (((byte)TennisCanvas2.readShort(data, pos++ << 1) & 0xFF) << 16) | (((byte)TennisCanvas2.readShort(data, pos++ << 1) & 0xFF) << 8) | (byte)TennisCanvas2.readShort(data, pos++ << 1);
+        bonusTable[0] = Main.readShort(data, pos++ << 1);
+        bonusTable[1] = Main.readShort(data, pos++ << 1);
+        bonusTable[2] = Main.readShort(data, pos++ << 1);
+        bonusTable[3] = Main.readShort(data, pos++ << 1);
+        bonusTable[4] = Main.readShort(data, pos++ << 1);
+        highlightColor = (((byte)Main.readShort(data, pos++ << 1) & 0xFF) << 16) | (((byte)Main.readShort(data, pos++ << 1) & 0xFF) << 8) | (byte)Main.readShort(data, pos++ << 1);
+        lowlightColor = (((byte)Main.readShort(data, pos++ << 1) & 0xFF) << 16) | (((byte)Main.readShort(data, pos++ << 1) & 0xFF) << 8) | (byte)Main.readShort(data, pos++ << 1);
         playerStart = new short[6];
-        playerStart[0] = TennisCanvas2.readShort(data, pos++ << 1);
-        playerStart[1] = TennisCanvas2.readShort(data, pos++ << 1);
-        playerStart[2] = TennisCanvas2.readShort(data, pos++ << 1);
-        playerStart[3] = TennisCanvas2.readShort(data, pos++ << 1);
-        playerStart[4] = TennisCanvas2.readShort(data, pos++ << 1);
-        playerStart[5] = TennisCanvas2.readShort(data, pos++ << 1);
+        playerStart[0] = Main.readShort(data, pos++ << 1);
+        playerStart[1] = Main.readShort(data, pos++ << 1);
+        playerStart[2] = Main.readShort(data, pos++ << 1);
+        playerStart[3] = Main.readShort(data, pos++ << 1);
+        playerStart[4] = Main.readShort(data, pos++ << 1);
+        playerStart[5] = Main.readShort(data, pos++ << 1);
         short stageTotal;
-        stageTable = new short[stageTotal = TennisCanvas2.readShort(data, pos++ << 1)][2];
+        stageTable = new short[stageTotal = Main.readShort(data, pos++ << 1)][2];
         bonusPatterns = new short[stageTotal][][];
         for (int j = 0; j < stageTotal; j++) {
-          stageTable[j][0] = TennisCanvas2.readShort(data, pos++ << 1);
+          stageTable[j][0] = Main.readShort(data, pos++ << 1);
           // Same scaling into frames: 5000 becomes 60.
           stageTable[j][0] = (short)(stageTable[j][0] * 12 / 1000);
-          stageTable[j][1] = TennisCanvas2.readShort(data, pos++ << 1);
-          short patternSize = TennisCanvas2.readShort(data, pos++ << 1);
+          stageTable[j][1] = Main.readShort(data, pos++ << 1);
+          short patternSize = Main.readShort(data, pos++ << 1);
           bonusPatterns[j] = new short[patternSize][5];
           pos = loadTable(data, pos, bonusPatterns[j]);
         } 
@@ -1619,20 +1619,20 @@ public final class DrivingMinigame extends TennisCanvas {
     // Only level 0 has tutorial pages. Their string ids run on from stepBase, so a count of 4 with
     // base 39 gives 39 to 42. Other levels leave tutorialSteps null.
     if (index == 0) {
-      TennisCanvas2.assertTrue((indexRes >= 0), "unavailable tutorial index!!!");
-      TennisCanvas2.assertTrue((offsetRes >= 0), "unavailable tutorial offset!!!");
-      byte[] data = TennisCanvas2.getResourceBytes(indexRes, false, null);
-      byte[] offsetData = TennisCanvas2.getResourceBytes(offsetRes, false, null);
+      Main.assertTrue((indexRes >= 0), "unavailable tutorial index!!!");
+      Main.assertTrue((offsetRes >= 0), "unavailable tutorial offset!!!");
+      byte[] data = Main.readResource(indexRes, false, null);
+      byte[] offsetData = Main.readResource(offsetRes, false, null);
       int step = 0;
-      short stepCount = TennisCanvas2.readShort(data, TennisCanvas2.readShort(offsetData, 0) << 1);
+      short stepCount = Main.readShort(data, Main.readShort(offsetData, 0) << 1);
       tutorialSteps = new short[stepCount];
       for (int j = 0; j < stepCount; j++)
         tutorialSteps[j] = (short)(stepBase + step++); 
     } else {
       tutorialSteps = null;
     } 
-    TennisCanvas2.closeResourceStream();
-    TennisCanvas2.collectGarbage();
+    Main.closeResource();
+    Main.refresh();
   }
   
   /**
@@ -1641,27 +1641,27 @@ public final class DrivingMinigame extends TennisCanvas {
    */
   private void startMode(int mode, int index) {
     setPendingKeys(mode, index);
-    clearBalls();
-    TennisCanvas2.markPoolUsed();
+    clearObjects();
+    Main.markPoolUsed();
     TennisCanvas.homePlayer = new Player2(this, true, true, 0);
-    if (!TennisCanvas2.careerMode) {
+    if (!Main.careerMode) {
       // Outside career mode the player uses fixed skill values.
-      TennisCanvas.homePlayer.loadParams(new int[] { 3, 3, 3, 4, 3 });
+      TennisCanvas.homePlayer.setSkills(new int[] { 3, 3, 3, 4, 3 });
     } else {
-      TennisCanvas.homePlayer.loadParams(TennisCanvas2.skillLevels);
+      TennisCanvas.homePlayer.setSkills(Main.skillLevels);
     } 
     ((Ball)TennisCanvas.homePlayer).bounceFactor = 90;
     TennisCanvas.homePlayer.initDisplay();
-    TennisCanvas2.resetInputState();
-    TennisCanvas.homePlayer.isMirrored = false;
-    TennisCanvas.homePlayer.clearSelection();
-    TennisCanvas2.insertIntoPool(this.balls, TennisCanvas.homePlayer);
+    Main.clearKeys();
+    TennisCanvas.homePlayer.deuceSide = false;
+    TennisCanvas.homePlayer.resetMotion();
+    Main.addObject(this.balls, TennisCanvas.homePlayer);
     switch (mode) {
       case 0:
         TennisCanvas.ball = recycleActor();
-        TennisCanvas2.insertIntoPool(this.balls, TennisCanvas.ball);
+        Main.addObject(this.balls, TennisCanvas.ball);
         this.shotIndex = 0;
-        TennisCanvas.homePlayer.isMirrored = !TennisCanvas.homePlayer.isMirrored;
+        TennisCanvas.homePlayer.deuceSide = !TennisCanvas.homePlayer.deuceSide;
         drawCursor();
         setTarget(createRing(this.shotIndex));
         drawTeamLines();
@@ -1670,35 +1670,35 @@ public final class DrivingMinigame extends TennisCanvas {
         this.phase = 0;
         this.sampleCount = 0;
         this.accumulatedDistance = 0;
-        TennisCanvas.homePlayer.startKick(TennisCanvas.homePlayer.isMirrored, 0);
+        TennisCanvas.homePlayer.placeAsServer(TennisCanvas.homePlayer.deuceSide, 0);
         break;
       case 1:
         TennisCanvas.ball = recycleActor();
-        TennisCanvas2.insertIntoPool(this.balls, TennisCanvas.ball);
+        Main.addObject(this.balls, TennisCanvas.ball);
         this.oilDrums = new Ball[3];
         this.oilDrumHits = new int[3];
         // Places one drum per drumSpawns row, each from a random row into a free column. oilDrums
         // has three columns, so more than three rows would fail the assert in addOilDrum.
         // drumsLeft is then set from oilDrumCount, independent of how many start on screen.
         for (int j = 0; j < drumSpawns.length; j++) {
-          int slot = TennisCanvas2.randomRange(0, drumSpawns.length - 1);
+          int slot = Main.random(0, drumSpawns.length - 1);
           addOilDrum(createDrum(slot), slot, -1);
           this.drumsLeft--;
         } 
         this.drumsLeft = oilDrumCount;
         this.hitCount = 0;
-        TennisCanvas.homePlayer.setStartPosition(new int[] { 9085, 0, 30185 }, null, null);
+        TennisCanvas.homePlayer.setState(new int[] { 9085, 0, 30185 }, null, null);
         break;
       case 2:
       case 4:
         this.checkpointIndex = 0;
         if (mode == 4) {
-          TennisCanvas.homePlayer.setStartPosition(new int[] { 9085, 0, 21500 }, null, null);
+          TennisCanvas.homePlayer.setState(new int[] { 9085, 0, 21500 }, null, null);
         } else {
-          TennisCanvas.homePlayer.setStartPosition(new int[] { 9085, 0, 30185 }, null, null);
+          TennisCanvas.homePlayer.setState(new int[] { 9085, 0, 30185 }, null, null);
         } 
         TennisCanvas.ball = recycleActor();
-        TennisCanvas2.insertIntoPool(this.balls, TennisCanvas.ball);
+        Main.addObject(this.balls, TennisCanvas.ball);
         drawCourtMarks();
         setCheckpoint(hintIndex(this.checkpointIndex));
         this.shotsLeft = initialShots;
@@ -1709,12 +1709,12 @@ public final class DrivingMinigame extends TennisCanvas {
         // Mode 3 takes the court from modeOffsets by level, where a negative entry means a random
         // 0 to 2. Level assets reload only when the court changes.
         if ((side = modeOffsets[index]) < 0)
-          side = TennisCanvas2.randomRange(0, 2); 
-        if (side != super.selectedLevel) {
-          super.selectedLevel = side;
+          side = Main.random(0, 2); 
+        if (side != super.courtType) {
+          super.courtType = side;
           this.backImage = null;
-          loadLevel(super.selectedLevel, 3);
-          if (super.selectedLevel == 0) {
+          loadCourt(super.courtType, 3);
+          if (super.courtType == 0) {
             this.topLeftSprite = new AnimatedSprite(this.shadowSprite, 42, 0);
             this.topRightSprite = new AnimatedSprite(this.shadowSprite, 43, 0);
           } 
@@ -1724,7 +1724,7 @@ public final class DrivingMinigame extends TennisCanvas {
         spawnBonuses(this.stageIndex, true);
         break;
     } 
-    centerCamera();
+    resetCamera();
     resetIcons(0);
     drawHint(0);
     this.outcome = -1;
@@ -1732,7 +1732,7 @@ public final class DrivingMinigame extends TennisCanvas {
     comboCount = 0;
     this.checkpointTime = -1;
     this.announcementCount = 0;
-    this.startTime = TennisCanvas2.frameCount;
+    this.startTime = Main.frameCount;
   }
   
   /**
@@ -1746,7 +1746,7 @@ public final class DrivingMinigame extends TennisCanvas {
     this.bonusActors = new Ball[bonusCount];
     // paletteColors is used as scratch for each bonus's chosen row and is overwritten here. It
     // must hold at least bonusCount entries.
-    int[] usedSlots = TennisCanvas2.paletteColors;
+    int[] usedSlots = Main.scratchA;
 for (int i = 0; i < usedSlots.length; i++)
   usedSlots[i] = -1; 
     lastBonusSlot = -1;
@@ -1754,10 +1754,10 @@ for (int i = 0; i < usedSlots.length; i++)
       addBonus2(createBonus(usedSlots), i); 
     // The chosen pattern rows are passed as keys for bonusActors over 0 to lastBonusSlot. The
     // index order of bonusActors is the order the player must collect them in.
-    TennisCanvas2.sortByKey(this.bonusActors, usedSlots, 0, lastBonusSlot);
+    Main.sortByKey(this.bonusActors, usedSlots, 0, lastBonusSlot);
     if (this.playerActor != null) {
-      TennisCanvas2.releaseObject(this.playerActor);
-      TennisCanvas2.removeFromPool(TennisCanvas.homePlayer.others, this.playerActor);
+      Main.releaseObject(this.playerActor);
+      Main.removeObject(TennisCanvas.homePlayer.others, this.playerActor);
       this.playerActor.clearNeighbors();
     } 
     this.playerActor = allSettled();
@@ -1766,14 +1766,14 @@ for (int i = 0; i < usedSlots.length; i++)
     this.playerActor.posY = playerStart[1];
     this.playerActor.posZ = playerStart[2];
     this.playerActor.setBounds(playerStart[4], playerStart[3], playerStart[5]);
-    TennisCanvas2.insertIntoPool(this.balls, this.playerActor);
-    TennisCanvas2.insertIntoPool(TennisCanvas.homePlayer.others, this.playerActor);
+    Main.addObject(this.balls, this.playerActor);
+    Main.addObject(TennisCanvas.homePlayer.others, this.playerActor);
     this.playerActor.bounceFactor = 0;
-    TennisCanvas2.lockObject(this.playerActor);
+    Main.lockObject(this.playerActor);
     if (snapCamera) {
-      TennisCanvas.homePlayer.setStartPosition(new int[] { this.playerActor.posX, this.playerActor.posY, this.playerActor.posZ }, null, null);
+      TennisCanvas.homePlayer.setState(new int[] { this.playerActor.posX, this.playerActor.posY, this.playerActor.posZ }, null, null);
       TennisCanvas.homePlayer.initDisplay();
-      TennisCanvas2.resetInputState();
+      Main.clearKeys();
     } 
     this.allBonusesHit = false;
     this.bonusActive = false;
@@ -1783,11 +1783,11 @@ for (int i = 0; i < usedSlots.length; i++)
   // Draws the remaining bonuses with their order numbers and marks the touched one
   private void renderFrame() {
     int length = this.bonusActors.length;
-    TennisCanvas2.scoreFont.setStyle(1);
+    Main.scoreFont.selectPalette(1);
     for (int i = bonusStart; i < length; i++) {
       Ball bonus;
       int[] screen = (bonus = this.bonusActors[i]).screenPos;
-      tileRenderer.drawFrame(TennisCanvas2.graphics, 28, 0, screen[0], screen[1], 0, 0, 0);
+      tileRenderer.drawFrame(Main.graphics, 28, 0, screen[0], screen[1], 0, 0, 0);
       bonus.updateMarker();
       String label;
       if (i < bonusLabels.length) {
@@ -1795,11 +1795,11 @@ for (int i = 0; i < usedSlots.length; i++)
       } else {
         label = String.valueOf(i);
       } 
-      TennisCanvas2.scoreFont.drawText(TennisCanvas2.graphics, label, screen[0], screen[1] - 12, 33);
+      Main.scoreFont.drawString(Main.graphics, label, screen[0], screen[1] - 12, 33);
     } 
     if (this.bonusActive) {
       Ball bonus = this.bonusActors[this.selectedBonus];
-      tileRenderer.drawFrame(TennisCanvas2.graphics, 29, 0, bonus.screenPos[0], bonus.screenPos[1], 0, 0, 0);
+      tileRenderer.drawFrame(Main.graphics, 29, 0, bonus.screenPos[0], bonus.screenPos[1], 0, 0, 0);
     } 
   }
   
@@ -1808,16 +1808,16 @@ for (int i = 0; i < usedSlots.length; i++)
     int x = this.playerActor.posX;
     int y = this.playerActor.posY;
     int z = this.playerActor.posZ;
-    int[] topPos = TennisCanvas2.matchScores;
-    int[] bottomPos = TennisCanvas2.gamesWon;
+    int[] topPos = Main.scratchA;
+    int[] bottomPos = Main.scratchB;
     worldToScreen(topPos, x, y, z);
     worldToScreen(bottomPos, x - (this.playerActor.halfHeight >> 1), y, z + (this.playerActor.halfWidth >> 1));
     // << binds looser than -, so this doubles the projected offset. bottomPos lies half of
     // halfHeight and half of halfWidth off the centre, so the filled box is centred on topPos.
     int width = topPos[0] - bottomPos[0] << 1;
     int height = bottomPos[1] - topPos[1] << 1;
-    TennisCanvas2.graphics.setColor(color);
-    TennisCanvas2.graphics.fillRect(bottomPos[0], bottomPos[1] - height, width, height);
+    Main.graphics.setColor(color);
+    Main.graphics.fillRect(bottomPos[0], bottomPos[1] - height, width, height);
     int pad = 0;
     int seconds;
     if (this.pauseStartTime == -1) {
@@ -1826,11 +1826,11 @@ for (int i = 0; i < usedSlots.length; i++)
       // clamp.
       seconds = timeLimit * 1000 / 12 / 1000 + 1;
     } else {
-      seconds = (timeLimit - (TennisCanvas2.frameCount - this.pauseStartTime)) * 1000 / 12 / 1000 + 1;
+      seconds = (timeLimit - (Main.frameCount - this.pauseStartTime)) * 1000 / 12 / 1000 + 1;
     } 
     if (seconds < 0)
       seconds = 0; 
-    TennisCanvas2.menuFont.drawText(TennisCanvas2.graphics, String.valueOf(seconds), topPos[0], topPos[1], 3);
+    Main.menuFont.drawString(Main.graphics, String.valueOf(seconds), topPos[0], topPos[1], 3);
   }
   
   /**
@@ -1841,10 +1841,10 @@ for (int i = 0; i < usedSlots.length; i++)
     if (this.bonusActors[index] == null)
       return; 
     Ball bonus = this.bonusActors[index];
-    TennisCanvas2.removeFromPool(this.balls, bonus);
-    TennisCanvas2.removeFromPool(TennisCanvas.homePlayer.others, bonus);
+    Main.removeObject(this.balls, bonus);
+    Main.removeObject(TennisCanvas.homePlayer.others, bonus);
     bonus.clearNeighbors();
-    TennisCanvas2.releaseObject(bonus);
+    Main.releaseObject(bonus);
     this.bonusActors[index] = null;
     bonusStart = index + 1;
   }
@@ -1878,24 +1878,24 @@ for (int i = 0; i < usedSlots.length; i++)
   }
   
   private void addBonus2(Ball bonus, int index) {
-    TennisCanvas2.assertTrue((index != -1), "index out of bounds @addBonus(...)");
-    TennisCanvas2.assertTrue((bonus != null), "attempt to add a null object @addBonus(...)");
-    TennisCanvas2.insertIntoPool(this.balls, bonus);
-    TennisCanvas2.insertIntoPool(TennisCanvas.homePlayer.others, bonus);
+    Main.assertTrue((index != -1), "index out of bounds @addBonus(...)");
+    Main.assertTrue((bonus != null), "attempt to add a null object @addBonus(...)");
+    Main.addObject(this.balls, bonus);
+    Main.addObject(TennisCanvas.homePlayer.others, bonus);
     this.bonusActors[index] = bonus;
-    TennisCanvas2.lockObject(bonus);
+    Main.lockObject(bonus);
   }
   
   private void removeOilDrum(Ball drum) {
     if (drum == null)
       return; 
-    TennisCanvas2.removeFromPool(this.balls, drum);
-    TennisCanvas2.removeFromPool(TennisCanvas.ball.others, drum);
-    TennisCanvas2.releaseObject(drum);
-    TennisCanvas2.releaseObject(drum.cursor);
+    Main.removeObject(this.balls, drum);
+    Main.removeObject(TennisCanvas.ball.others, drum);
+    Main.releaseObject(drum);
+    Main.releaseObject(drum.cursor);
     int slot;
-    TennisCanvas2.assertTrue(((slot = 
-      TennisCanvas2.indexOfFrom(this.oilDrums, drum, 0)) != -1), "attempt to remove an unavailable oilDrum");
+    Main.assertTrue(((slot = 
+      Main.findObject(this.oilDrums, drum, 0)) != -1), "attempt to remove an unavailable oilDrum");
     this.oilDrums[slot] = null;
     this.oilDrumHits[slot] = 0;
   }
@@ -1914,14 +1914,14 @@ for (int i = 0; i < usedSlots.length; i++)
       if (count == 0) {
         column = -1;
       } else {
-        column = scratchVec[TennisCanvas2.randomRange(0, count - 1)];
+        column = scratchVec[Main.random(0, count - 1)];
       } 
     } 
-    TennisCanvas2.assertTrue((column != -1), "All col is full of oil drum");
-    TennisCanvas2.insertIntoPool(this.balls, drum);
-    TennisCanvas2.insertIntoPool(TennisCanvas.ball.others, drum);
-    TennisCanvas2.lockObject(drum);
-    TennisCanvas2.lockObject(drum.cursor);
+    Main.assertTrue((column != -1), "All col is full of oil drum");
+    Main.addObject(this.balls, drum);
+    Main.addObject(TennisCanvas.ball.others, drum);
+    Main.lockObject(drum);
+    Main.lockObject(drum.cursor);
     this.oilDrums[column] = drum;
     this.oilDrums[column].setPosX(drumOffsets[column]);
     this.oilDrums[column].setPosY(0);
@@ -1935,7 +1935,7 @@ for (int i = 0; i < usedSlots.length; i++)
     drum.state = 3;
     drum.velZ = drumSpawns[spawn][1];
     AnimatedSprite anim;
-    (anim = TennisCanvas2.acquireSprite()).setAnimation(tileRenderer, 6, -1);
+    (anim = Main.acquireSprite()).setAnimation(tileRenderer, 6, -1);
     drum.cursor = anim;
     drum.bounceFactor = 90;
     return drum;
@@ -1944,10 +1944,10 @@ for (int i = 0; i < usedSlots.length; i++)
   private void drawCourtMarks() {
     if (this.checkpointActor == null)
       return; 
-    TennisCanvas2.removeFromPool(this.balls, this.checkpointActor);
-    TennisCanvas2.removeFromPool(TennisCanvas.ball.others, this.checkpointActor);
-    TennisCanvas2.releaseObject(this.checkpointActor);
-    TennisCanvas2.releaseObject(this.checkpointActor.cursor);
+    Main.removeObject(this.balls, this.checkpointActor);
+    Main.removeObject(TennisCanvas.ball.others, this.checkpointActor);
+    Main.releaseObject(this.checkpointActor);
+    Main.releaseObject(this.checkpointActor.cursor);
     this.checkpointActor = null;
   }
   
@@ -1956,11 +1956,11 @@ for (int i = 0; i < usedSlots.length; i++)
    * assert. collisionFlag is cleared so the new checkpoint starts unhit.
    */
   private void setCheckpoint(Ball checkpoint) {
-    TennisCanvas2.assertTrue((this.checkpointActor == null), "pre checkPoint has not been released");
-    TennisCanvas2.insertIntoPool(this.balls, checkpoint);
-    TennisCanvas2.insertIntoPool(TennisCanvas.ball.others, checkpoint);
-    TennisCanvas2.lockObject(checkpoint);
-    TennisCanvas2.lockObject(checkpoint.cursor);
+    Main.assertTrue((this.checkpointActor == null), "pre checkPoint has not been released");
+    Main.addObject(this.balls, checkpoint);
+    Main.addObject(TennisCanvas.ball.others, checkpoint);
+    Main.lockObject(checkpoint);
+    Main.lockObject(checkpoint.cursor);
     this.collisionFlag = false;
     this.checkpointActor = checkpoint;
   }
@@ -1986,42 +1986,42 @@ for (int i = 0; i < usedSlots.length; i++)
   private void drawCursor() {
     if (this.targetActor == null)
       return; 
-    TennisCanvas2.removeFromPool(this.balls, this.targetActor);
-    TennisCanvas2.removeFromPool(TennisCanvas.ball.others, this.targetActor);
-    TennisCanvas2.releaseObject(this.targetActor);
-    TennisCanvas2.releaseObject(this.targetActor.cursor);
+    Main.removeObject(this.balls, this.targetActor);
+    Main.removeObject(TennisCanvas.ball.others, this.targetActor);
+    Main.releaseObject(this.targetActor);
+    Main.releaseObject(this.targetActor.cursor);
     this.targetActor = null;
   }
   
   private void setTarget(Ball target) {
-    TennisCanvas2.assertTrue((this.targetActor == null), "pre Target has not been released");
-    TennisCanvas2.insertIntoPool(this.balls, target);
-    TennisCanvas2.insertIntoPool(TennisCanvas.ball.others, target);
+    Main.assertTrue((this.targetActor == null), "pre Target has not been released");
+    Main.addObject(this.balls, target);
+    Main.addObject(TennisCanvas.ball.others, target);
     this.targetActor = target;
-    TennisCanvas2.lockObject(target);
-    TennisCanvas2.lockObject(target.cursor);
+    Main.lockObject(target);
+    Main.lockObject(target.cursor);
     this.comboCount = 0;
   }
   
   private void drawTeamLines() {
     if (this.barrierActor == null)
       return; 
-    TennisCanvas2.removeFromPool(this.balls, this.barrierActor);
-    TennisCanvas2.removeFromPool(TennisCanvas.ball.others, this.barrierActor);
-    TennisCanvas2.releaseObject(this.barrierActor);
-    TennisCanvas2.releaseObject(this.barrierActor.cursor);
+    Main.removeObject(this.balls, this.barrierActor);
+    Main.removeObject(TennisCanvas.ball.others, this.barrierActor);
+    Main.releaseObject(this.barrierActor);
+    Main.releaseObject(this.barrierActor.cursor);
     this.barrierActor = null;
   }
   
   private void setBarrier(Ball barrier) {
-    TennisCanvas2.assertTrue((this.barrierActor == null), "pre Barrier has not been released");
+    Main.assertTrue((this.barrierActor == null), "pre Barrier has not been released");
     this.barrierActor = barrier;
     if (barrier == null)
       return; 
-    TennisCanvas2.insertIntoPool(this.balls, barrier);
-    TennisCanvas2.insertIntoPool(TennisCanvas.ball.others, barrier);
-    TennisCanvas2.lockObject(barrier);
-    TennisCanvas2.lockObject(barrier.cursor);
+    Main.addObject(this.balls, barrier);
+    Main.addObject(TennisCanvas.ball.others, barrier);
+    Main.lockObject(barrier);
+    Main.lockObject(barrier.cursor);
   }
   
   /**
@@ -2031,7 +2031,7 @@ for (int i = 0; i < usedSlots.length; i++)
     if (gameMode == 0 && barrelPaths[index][4] < 0)
       return null; 
     AnimatedSprite anim;
-    (anim = TennisCanvas2.acquireSprite()).setAnimation(tileRenderer, 3, 0);
+    (anim = Main.acquireSprite()).setAnimation(tileRenderer, 3, 0);
     Ball barrel;
     (barrel = allSettled()).setBounds(barrelOriginX, barrelOriginY, 16);
     barrel.state = 5;
@@ -2070,7 +2070,7 @@ for (int i = 0; i < usedSlots.length; i++)
     this.messageParams[3] = mode;
     this.messageFont = font;
     this.messageSticky = false;
-    this.messageBox[0] = TennisCanvas2.countLines(text) * font.lineHeight();
+    this.messageBox[0] = Main.countLines(text) * font.lineHeight();
     this.messageBox[1] = 16752128;
     this.messageBox[2] = 16777215;
   }
@@ -2080,7 +2080,7 @@ for (int i = 0; i < usedSlots.length; i++)
    * Outside mode 0 the player's input is also reset.
    */
   private void beginMessage(int kind, int duration) {
-    this.transitionState[0] = TennisCanvas2.frameCount;
+    this.transitionState[0] = Main.frameCount;
     this.transitionState[1] = this.state2;
     this.transitionState[2] = duration;
     this.transitionState[3] = kind;
@@ -2089,10 +2089,10 @@ for (int i = 0; i < usedSlots.length; i++)
     if (gameMode != 0 && 
       TennisCanvas.homePlayer != null) {
       TennisCanvas.homePlayer.initDisplay();
-      TennisCanvas2.resetInputState();
+      Main.clearKeys();
     } 
     this.state2 = 1;
-    TennisCanvas2.needsRedraw = true;
+    Main.repaintNeeded = true;
   }
   
   /**
@@ -2101,21 +2101,21 @@ for (int i = 0; i < usedSlots.length; i++)
    */
   private int hitMask() {
     if (transitionState[2] >= 0 && 
-      TennisCanvas2.frameCount - transitionState[0] >= transitionState[2]) {
+      Main.frameCount - transitionState[0] >= transitionState[2]) {
       resumeGame();
     } else {
       switch (transitionState[3]) {
         case 0:
-          if (TennisCanvas2.needsRedraw)
+          if (Main.repaintNeeded)
             checkReturn(); 
-          TennisCanvas2.needsRedraw = false;
+          Main.repaintNeeded = false;
           break;
         case 1:
           clearIcons();
           break;
         case 2:
           int menuResult;
-          if ((menuResult = handleMenu()) != -1)
+          if ((menuResult = updatePauseMenu()) != -1)
             return menuResult; 
           break;
       } 
@@ -2129,7 +2129,7 @@ for (int i = 0; i < usedSlots.length; i++)
    * at frame 500 and closed at 536 turns a startTime of 100 into 136.
    */
   protected final void resumeGame() {
-    int elapsed = TennisCanvas2.frameCount - this.transitionState[0];
+    int elapsed = Main.frameCount - this.transitionState[0];
     this.state2 = this.transitionState[1];
     if (this.checkpointTime != -1)
       this.checkpointTime += elapsed; 
@@ -2137,52 +2137,52 @@ for (int i = 0; i < usedSlots.length; i++)
     if (this.pauseStartTime != -1)
       this.pauseStartTime += elapsed; 
     this.messageSticky = true;
-    TennisCanvas2.resetInputState();
+    Main.clearKeys();
     if (gameMode == 0 && phase == 1)
       this.phase = 0; 
     this.messageVisible = false;
     this.secondaryText = null;
-    this.statusText = TennisCanvas2.stringTable[3][1];
+    this.statusText = Main.strings[3][1];
   }
   
   private void clearIcons() {
     int width = this.messageBox[0] + 0;
-    boolean visible = TennisCanvas2.drawScrollingLine(this.messageParams[1] - (width >> 1), width, this.messageBox[2], this.messageBox[1], this.messageSticky);
+    boolean visible = Main.drawBox(this.messageParams[1] - (width >> 1), width, this.messageBox[2], this.messageBox[1], this.messageSticky);
     if ((this.transitionState[2] < 0 || 
-      TennisCanvas2.frameCount - this.transitionState[0] <= this.transitionState[2]) && 
+      Main.frameCount - this.transitionState[0] <= this.transitionState[2]) && 
       this.message != null && visible) {
       int textX = 88;
       // Messages with the left-anchor bit start at x 2 instead of the centre 88.
       if ((this.messageParams[0] & 0x4) != 0)
         textX = 2; 
-      this.messageFont.setStyle(this.messageParams[2]);
-      this.messageFont.drawTextBlock(TennisCanvas2.graphics, this.message, textX, this.messageParams[1], this.messageParams[0]);
+      this.messageFont.selectPalette(this.messageParams[2]);
+      this.messageFont.drawWrapped(Main.graphics, this.message, textX, this.messageParams[1], this.messageParams[0]);
     } 
     // messageParams[3] selects the message's behaviour. Mode 1 asks whether to replay the tutorial
     // or restart, mode 2 pages through it, and mode 3 ends it and resumes, restarting when a
     // replay was asked for.
     switch (this.messageParams[3]) {
       case 1:
-        if ((TennisCanvas2.pressedKeys & 0x14020) != 0) {
+        if ((Main.keysPressed & 0x14020) != 0) {
           this.retryRequested = true;
           resumeGame();
           break;
         } 
-        if ((TennisCanvas2.pressedKeys & 0x8000) != 0) {
+        if ((Main.keysPressed & 0x8000) != 0) {
           this.retryRequested = false;
           resumeGame();
           this.state2 = 4;
         } 
         break;
       case 2:
-        if ((TennisCanvas2.pressedKeys & 0x14020) != 0) {
+        if ((Main.keysPressed & 0x14020) != 0) {
           checkFault();
-          TennisCanvas2.needsRedraw = true;
+          Main.repaintNeeded = true;
           return;
         } 
         break;
       case 3:
-        this.statusText = TennisCanvas2.stringTable[3][1];
+        this.statusText = Main.strings[3][1];
         this.secondaryText = null;
         this.messageVisible = false;
         resumeGame();
@@ -2192,12 +2192,12 @@ for (int i = 0; i < usedSlots.length; i++)
         } 
         break;
     } 
-    TennisCanvas2.needsRedraw = false;
+    Main.repaintNeeded = false;
   }
   
   private void followTarget() {
     beginMessage(2, -1);
-    showSettings();
+    openPauseMenu();
     this.statusText = null;
     this.secondaryText = null;
     this.messageVisible = false;
@@ -2208,7 +2208,7 @@ for (int i = 0; i < usedSlots.length; i++)
    */
   private Ball createRing(int index) {
     AnimatedSprite anim;
-    (anim = TennisCanvas2.acquireSprite()).setAnimation(tileRenderer, 0, 0);
+    (anim = Main.acquireSprite()).setAnimation(tileRenderer, 0, 0);
     Ball ring;
     (ring = allSettled()).state = 4;
     ring.cursor = anim;
@@ -2224,8 +2224,8 @@ for (int i = 0; i < usedSlots.length; i++)
    */
   private Ball allSettled() {
     Ball actor;
-    if ((actor = (Ball)TennisCanvas2.findPooled(2)) == null)
-      TennisCanvas2.addToPool(actor = new Ball(this, -1)); 
+    if ((actor = (Ball)Main.findPooled(2)) == null)
+      Main.addToPool(actor = new Ball(this, -1)); 
     actor.reset();
     return actor;
   }

@@ -77,7 +77,7 @@ public final class Player2 extends Ball {
     static boolean inOuterZone;
     int targetZone;
     int zoneStep;
-    int lastDirection;
+    int shotKind;
     int lastZone;
     int actionTimer;
     int routeEndIndex;
@@ -92,7 +92,7 @@ public final class Player2 extends Ball {
     public int subPhase;
     private int actionStage;
     public AnimatedSprite animator;
-    public boolean isMirrored;
+    public boolean deuceSide;
     int lastFrame;
     int bonusFrame;
     static int adjustLimit = -25000;
@@ -114,8 +114,12 @@ public final class Player2 extends Ball {
     private int specialAction;
     private int specialStartFrame;
     private int specialDelay;
-    public boolean allowRetreat;
+    public boolean chasing;
     private int restCounter;
+    // Court-image pixel spot the player is drawn at during the change of ends
+    public int[] walkTarget = new int[2];
+    // Character index, also the player's portrait frame
+    public int character;
 
     public Player2(final TennisCanvas world, final boolean directionFlipped, final boolean isHomeSide, final int sideIndex) {
         super(world, 4000, 1000, 48, 0);
@@ -138,11 +142,19 @@ public final class Player2 extends Ball {
     public final void initDisplay() {
         clearHistory();
         resetSpecial();
-        isMirrored = true;
-        applySurfaceEffects(7);
+        deuceSide = true;
+        setActionState(7);
         initBuffers();
         setActionMode(0, true);
         resetMotion();
+    }
+
+    /**
+     * Drops the intro sheet from the animator once the intro is over, so the sheet can be
+     * collected.
+     */
+    public final void releaseSprites() {
+        animator.setAnimation(null, 0, 0);
     }
 
     /**
@@ -159,28 +171,28 @@ public final class Player2 extends Ball {
             array[2] = 0;
         } else if (n == 1) {
             array[1] = 0;
-            array[2] = TennisCanvas2.scaleByFitness(-tableA[n2], this);
+            array[2] = Main.scaleByFitness(-tableA[n2], this);
         } else if (n == 3) {
-            array[1] = TennisCanvas2.scaleByFitness(tableZ[n2], this);
+            array[1] = Main.scaleByFitness(tableZ[n2], this);
             array[2] = 0;
         } else if (n == 2) {
             array[1] = 0;
-            array[2] = TennisCanvas2.scaleByFitness(tableB[n2], this);
+            array[2] = Main.scaleByFitness(tableB[n2], this);
         } else if (n == 4) {
-            array[1] = TennisCanvas2.scaleByFitness(-tableZ[n2], this);
+            array[1] = Main.scaleByFitness(-tableZ[n2], this);
             array[2] = 0;
         } else if (n == 7) {
-            array[1] = TennisCanvas2.scaleByFitness(-tableC[n2], this);
-            array[2] = TennisCanvas2.scaleByFitness(-tableC[n2], this);
+            array[1] = Main.scaleByFitness(-tableC[n2], this);
+            array[2] = Main.scaleByFitness(-tableC[n2], this);
         } else if (n == 5) {
-            array[1] = TennisCanvas2.scaleByFitness(tableC[n2], this);
-            array[2] = TennisCanvas2.scaleByFitness(-tableC[n2], this);
+            array[1] = Main.scaleByFitness(tableC[n2], this);
+            array[2] = Main.scaleByFitness(-tableC[n2], this);
         } else if (n == 6) {
-            array[1] = TennisCanvas2.scaleByFitness(-tableD[n2], this);
-            array[2] = TennisCanvas2.scaleByFitness(tableD[n2], this);
+            array[1] = Main.scaleByFitness(-tableD[n2], this);
+            array[2] = Main.scaleByFitness(tableD[n2], this);
         } else if (n == 8) {
-            array[1] = TennisCanvas2.scaleByFitness(tableD[n2], this);
-            array[2] = TennisCanvas2.scaleByFitness(tableD[n2], this);
+            array[1] = Main.scaleByFitness(tableD[n2], this);
+            array[2] = Main.scaleByFitness(tableD[n2], this);
         }
         // kickOffsets has one row per direction 1 to 8, so n 0 keeps animation 0.
         if (n != 0) {
@@ -194,11 +206,11 @@ public final class Player2 extends Ball {
         // Stage 1 scales by powerTable and stage 2 by altitudeTable as percentages; stage 3 keeps
         // full speed. For example, 2400 at 50 percent becomes 1200.
         if (actionStage == 1) {
-            array[1] = Player2.powerTable[((TennisCanvas) world).selectedLevel][n2] * array[1] / 100;
-            array[2] = Player2.powerTable[((TennisCanvas) world).selectedLevel][n2] * array[2] / 100;
+            array[1] = Player2.powerTable[((TennisCanvas) world).courtType][n2] * array[1] / 100;
+            array[2] = Player2.powerTable[((TennisCanvas) world).courtType][n2] * array[2] / 100;
         } else if (actionStage == 2) {
-            array[1] = Player2.altitudeTable[((TennisCanvas) world).selectedLevel][n2] * array[1] / 100;
-            array[2] = Player2.altitudeTable[((TennisCanvas) world).selectedLevel][n2] * array[2] / 100;
+            array[1] = Player2.altitudeTable[((TennisCanvas) world).courtType][n2] * array[1] / 100;
+            array[2] = Player2.altitudeTable[((TennisCanvas) world).courtType][n2] * array[2] / 100;
         }
     }
 
@@ -385,7 +397,7 @@ public final class Player2 extends Ball {
                     actionStage = 1;
                     // Starting from standstill counts as three frames already elapsed, for the
                     // turn timing measured later from frameMark.
-                    frameMark = TennisCanvas2.frameCount - 3;
+                    frameMark = Main.frameCount - 3;
                     computeActionParams(actionParams, animCode);
                     loops = -1;
                 } else {
@@ -405,7 +417,7 @@ public final class Player2 extends Ball {
                         // for paramIndex is at least that long. For example, 7 frames against
                         // limits 5 and 10 picks row 1. If no row fits, or row 0 fits, n3 stays 0
                         // and the stage drops back to 1 in the new direction.
-                        final int n2 = TennisCanvas2.frameCount - frameMark;
+                        final int n2 = Main.frameCount - frameMark;
                         int i = 0;
                         loops = -1;
                         // The turn keeps the old direction's velocity, because subPhase is only
@@ -420,7 +432,7 @@ public final class Player2 extends Ball {
                             i++;
                         }
                         if (n3 == 0 || n3 == 1 || n3 == 2 || n3 == 3) {
-                            animator.frames = Player2.modeTable[((TennisCanvas) world).selectedLevel][n3][paramIndex - 1];
+                            animator.frames = Player2.modeTable[((TennisCanvas) world).courtType][n3][paramIndex - 1];
                             if (n3 == 0) {
                                 this.actionStage = 1;
                                 computeActionParams(actionParams, animCode);
@@ -439,7 +451,7 @@ public final class Player2 extends Ball {
             }
             // subPhase is overwritten only after playing, so pickPhase and computeActionParams
             // above still see the previous direction. lastActionCode keeps the last non-zero one.
-            animator.play(((TennisCanvas) world).frameSet(isHomeSide, 0), n, loops);
+            animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 0), n, loops);
             if (subPhase != 0) {
                 lastActionCode = subPhase;
             }
@@ -447,7 +459,7 @@ public final class Player2 extends Ball {
         }
     }
 
-    public final void applySurfaceEffects(final int phase) {
+    public final void setActionState(final int phase) {
         if (this.phase != phase) {
             this.phase = phase;
             switch (phase) {
@@ -464,18 +476,18 @@ public final class Player2 extends Ball {
         }
     }
 
-    public final void updateTarget(final int n, final int n2) {
+    public final void setReaction(final int n, final int n2) {
         if (routeState == 1 || routeState == 0) {
             resetMotion();
         }
-        startPlay(n, n2);
+        playAnimation(n, n2);
         if (super.state == 1) {
             clearTargets();
             setActionMode(0, false);
         }
     }
 
-    public final void loadParams(final int[] array) {
+    public final void setSkills(final int[] array) {
         paramSet = array[0];
         paramA = array[1];
         paramB = array[2];
@@ -663,7 +675,7 @@ public final class Player2 extends Ball {
                     if (super.state == 0) {
                         // A held key starts the route at once and also picks the target zone from
                         // that key.
-                        if ((n4 = TennisCanvas.firstHeldKey()) != -1 || srcTime <= n) {
+                        if ((n4 = TennisCanvas.zoneFromKeys()) != -1 || srcTime <= n) {
                             routeState = 1;
                             if (n4 != -1) {
                                 setSide(n4);
@@ -686,7 +698,7 @@ public final class Player2 extends Ball {
             }
             if (this.routeState != 0) {
                 this.actionTimer = 5;
-                animator.play(((TennisCanvas) world).frameSet(isHomeSide, 1), animCode, loops);
+                animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 1), animCode, loops);
                 initBuffers();
                 this.animCode = -1;
                 if (this.routeState != 2) {
@@ -912,7 +924,7 @@ public final class Player2 extends Ball {
                 // player proceeds at once.
                 int n3 = Player2.rangeTable.length;
                 if (super.state == 1) {
-                    n3 -= Player2.shortWaitFrames[TennisCanvas2.selectionParams[1]];
+                    n3 -= Player2.shortWaitFrames[Main.matchOptions[1]];
                 }
                 if (super.state == 0 || projectedDistance < n3) {
                     // A negative projection means the ball has passed, so the route is abandoned.
@@ -920,7 +932,7 @@ public final class Player2 extends Ball {
                         resetMotion();
                         setActionMode(0, true);
                     } else if (targetZone != -1) {
-                        animator.play(((TennisCanvas) world).frameSet(isHomeSide, 1), n2, -1);
+                        animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 1), n2, -1);
                         this.routeState = 2;
                         actionTimer = 5;
                         routeEndIndex = Player2.rangeTable.length - 1;
@@ -1001,7 +1013,7 @@ public final class Player2 extends Ball {
             // example, -20 turns 10000 into 8000. paramSet must be at least 1.
             TennisCanvas.ball.velX = TennisCanvas.ball.velX * (100 + Player2.speedScale[paramSet - 1][length]) / 100;
             TennisCanvas.ball.velZ = TennisCanvas.ball.velZ * (100 + Player2.speedScale[paramSet - 1][length]) / 100;
-            world.serveTo(this);
+            world.afterShot(this);
         }
     }
 
@@ -1014,8 +1026,8 @@ public final class Player2 extends Ball {
             return;
         }
         if (targetZone != -1) {
-            if (bonusFrame == 0 && (TennisCanvas2.pendingReleases & Player2.bitMasks[targetZone]) != 0x0) {
-                bonusFrame = TennisCanvas2.frameCount;
+            if (bonusFrame == 0 && (Main.pendingReleases & Player2.bitMasks[targetZone]) != 0x0) {
+                bonusFrame = Main.frameCount;
                 if (phase == 4) {
                     applyBonus();
                 }
@@ -1023,9 +1035,9 @@ public final class Player2 extends Ball {
         }
     }
 
-    public final void startRun() {
+    public final void prepareReturn() {
         resetMotion();
-        applySurfaceEffects(6);
+        setActionState(6);
         routeTarget = 0;
         if (super.state == 1) {
             flagInterrupt = false;
@@ -1091,11 +1103,11 @@ public final class Player2 extends Ball {
         }
     }
 
-    public final void startLaunch(final boolean b, final int n) {
+    public final void placeAsReceiver(final boolean b, final int n) {
         if (n == 0) {
-            applySurfaceEffects(9);
+            setActionState(9);
         } else {
-            applySurfaceEffects(6);
+            setActionState(6);
         }
         setActionMode(0, true);
         resetMotion();
@@ -1103,19 +1115,19 @@ public final class Player2 extends Ball {
         applyTiming(b, n);
         if (super.state == 1) {
             if (n == 0) {
-                serveFrame = TennisCanvas2.frameCount;
-                this.serveTimer = TennisCanvas2.randomRange(0, 36);
+                serveFrame = Main.frameCount;
+                this.serveTimer = Main.random(0, 36);
                 this.patternCode = pickRandomPhase();
             }
             restCounter = Integer.MAX_VALUE;
         }
     }
 
-    public final void startKick(final boolean b, final int n) {
+    public final void placeAsServer(final boolean b, final int n) {
         if (n == 0) {
-            applySurfaceEffects(1);
+            setActionState(1);
         } else {
-            applySurfaceEffects(5);
+            setActionState(5);
         }
         setActionMode(0, true);
         resetMotion();
@@ -1123,20 +1135,20 @@ public final class Player2 extends Ball {
         applyTimingAlt(b, n);
         if (super.state == 1) {
             if (n == 0) {
-                serveFrame = TennisCanvas2.frameCount;
-                serveTimer = TennisCanvas2.randomRange(12, 48);
+                serveFrame = Main.frameCount;
+                serveTimer = Main.random(12, 48);
             }
             restCounter = Integer.MAX_VALUE;
         }
     }
 
-    public final void resetToDefault() {
-        applySurfaceEffects(6);
+    public final void resetPosition() {
+        setActionState(6);
         setActionMode(0, true);
         resetMotion();
         resetSpecial();
-        if (((TennisCanvas) world).matchMode != 43) {
-            posX = defaultX;
+        if (((TennisCanvas) world).tutorialStage != 43) {
+            posX = prevX;
             super.posZ = prevZ;
         } else {
             posX = 9085;
@@ -1145,9 +1157,9 @@ public final class Player2 extends Ball {
     }
 
     public final void startWait() {
-        applySurfaceEffects(2);
-        animator.play(((TennisCanvas) world).frameSet(isHomeSide, 1), 0, -1);
-        world.serveCursor.setIndex(world.umpireSprite, 0, -1);
+        setActionState(2);
+        animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 1), 0, -1);
+        world.cursorSprite.setAnimation(world.umpireSprite, 0, -1);
         initBuffers();
         frameStart = 0;
         frameEnd = 0;
@@ -1157,15 +1169,15 @@ public final class Player2 extends Ball {
      * frameStart marks this frame; it is later turned into elapsed frames in renderOrbit.
      */
     public final void prepareSwap() {
-        frameStart = TennisCanvas2.frameCount;
-        applySurfaceEffects(3);
-        final int n = world.serveCursor.positions.countFrom(world.serveCursor.index);
+        frameStart = Main.frameCount;
+        setActionState(3);
+        final int n = world.cursorSprite.source.countFrom(world.cursorSprite.animation);
         // The midpoint of the remaining cursor positions; e.g. 9 positions give 4.
         routeEndIndex = (1 + n) / 2 - 1;
-        if (world.serveCursor.wrapping) {
+        if (world.cursorSprite.ended) {
             routeIndex = 0;
         } else {
-            routeIndex = world.serveCursor.count - 1;
+            routeIndex = world.cursorSprite.frame - 1;
             if (routeIndex < 0) {
                 routeIndex = 0;
             }
@@ -1175,7 +1187,7 @@ public final class Player2 extends Ball {
             routeIndex = n - routeIndex - 1;
         }
         if (routeIndex == routeEndIndex) {
-            world.serveCursor.setIndex(world.umpireSprite, 1, 0);
+            world.cursorSprite.setAnimation(world.umpireSprite, 1, 0);
         }
     }
 
@@ -1190,7 +1202,7 @@ public final class Player2 extends Ball {
         }
         int n = targetZone;
         // Mirroring swaps the outer columns: 1, 4 and 7 with 3, 6 and 9.
-        if (isMirrored) {
+        if (deuceSide) {
             switch (targetZone) {
                 case 1:
                 case 4:
@@ -1209,7 +1221,7 @@ public final class Player2 extends Ball {
         fillGrid(zoneRect, int3, n);
         applyDamping(landingRect[0], zoneRect[0]);
         applyDamping(landingRect[1], zoneRect[1]);
-        System.arraycopy(landingRect[TennisCanvas2.randomRange(0, 1)], 0, array, 0, 2);
+        System.arraycopy(landingRect[Main.random(0, 1)], 0, array, 0, 2);
         mirrorIfNeeded(array);
     }
 
@@ -1226,7 +1238,7 @@ public final class Player2 extends Ball {
      * 18300, so two reflections cancel in x.
      */
     private void mirrorIfNeeded(final int[] array) {
-        if (isMirrored) {
+        if (deuceSide) {
             array[0] = 9085 - (array[0] - 9085);
         }
         if (!isHomeSide) {
@@ -1236,8 +1248,8 @@ public final class Player2 extends Ball {
     }
 
     private static void applyDamping(final int[] array, final int[] array2) {
-        array[0] = TennisCanvas2.randomRange(array2[0], array2[0] + array2[2]);
-        array[1] = TennisCanvas2.randomRange(array2[1], array2[1] + array2[3]);
+        array[0] = Main.random(array2[0], array2[0] + array2[2]);
+        array[1] = Main.random(array2[1], array2[1] + array2[3]);
     }
 
     /**
@@ -1466,7 +1478,7 @@ public final class Player2 extends Ball {
                 break;
             }
             default: {
-                TennisCanvas2.assertTrue(false, "no return direction set!");
+                Main.assertTrue(false, "no return direction set!");
                 break;
             }
         }
@@ -1536,7 +1548,7 @@ public final class Player2 extends Ball {
                 if (n6 > 0) {
                     // i is a 20-point percentage band per frame late; e.g. 2 frames gives 20 to
                     // 40.
-                    i = TennisCanvas2.randomRange((n6 - 1) * 20, n6 * 20);
+                    i = Main.random((n6 - 1) * 20, n6 * 20);
                 }
             }
             final int n7;
@@ -1544,7 +1556,7 @@ public final class Player2 extends Ball {
                 int n8;
                 // Depth error falls in [-n4*i, n3*i). For example, shot type 4 at i 50 gives -2500
                 // to 249.
-                n = (n8 = TennisCanvas2.randomRange(0, n7 - 1)) - n4 * 100 * i / 100;
+                n = (n8 = Main.random(0, n7 - 1)) - n4 * 100 * i / 100;
             }
             // Sideways error pushes toward the swing side.
             final int n9 = n5 * 100 * i / 100;
@@ -1558,9 +1570,9 @@ public final class Player2 extends Ball {
                 }
             } else if (n9 > 0) {
                 if ((isHomeSide && isRight) || (!isHomeSide && !isRight)) {
-                    n2 = TennisCanvas2.randomRange(0, n9 - 1);
+                    n2 = Main.random(0, n9 - 1);
                 } else {
-                    n2 = -TennisCanvas2.randomRange(0, n9 - 1);
+                    n2 = -Main.random(0, n9 - 1);
                 }
             }
         }
@@ -1658,8 +1670,8 @@ public final class Player2 extends Ball {
         // below 20000 never qualify, and 30000 gives 2, which needs randomRange(0, routeEndIndex)
         // * 2 > routeIndex. paramC 5 makes the second draw always 0, which blocks it. The first
         // shot of a rally also needs a draw of 6 or more out of 0..10.
-        if (TennisCanvas2.randomRange(0, routeEndIndex) * (Ball.magnitude(TennisCanvas.ball.velX, TennisCanvas.ball.velY, TennisCanvas.ball.velZ, 12) / 1000 - 10) / 10 > routeIndex && TennisCanvas2.randomRange(0, 5 - paramC) >= 1 && TennisCanvas2.randomRange(0, 10) >= ((world.rallyLength > 1) ? 0 : 6)) {
-            if (TennisCanvas2.randomRange(0, 1) == 0) {
+        if (Main.random(0, routeEndIndex) * (Ball.magnitude3(TennisCanvas.ball.velX, TennisCanvas.ball.velY, TennisCanvas.ball.velZ, 12) / 1000 - 10) / 10 > routeIndex && Main.random(0, 5 - paramC) >= 1 && Main.random(0, 10) >= ((world.shotCount > 1) ? 0 : 6)) {
+            if (Main.random(0, 1) == 0) {
                 aimDefault();
                 return;
             }
@@ -1672,7 +1684,7 @@ public final class Player2 extends Ball {
         TennisCanvas.ball.accX = 0;
         // The grid solver serves rallies and the opponent in match mode; otherwise the random
         // rectangle target is used.
-        if (phase == 6 || (world.matchMode != -1 && super.state == 1)) {
+        if (phase == 6 || (world.tutorialStage != -1 && super.state == 1)) {
             if (targetZone == 0) {
                 if (routeState != 1 && routeState != 2 || actionKind == 1) {
                     setSide(5);
@@ -1686,24 +1698,24 @@ public final class Player2 extends Ball {
         } else {
             computeTarget(actionParams);
         }
-        // Moves the target z into slot 2 and zeroes the height, giving (x, 0, z) as extrapolate
+        // Moves the target z into slot 2 and zeroes the height, giving (x, 0, z) as solveAimFor
         // expects.
         actionParams[2] = actionParams[1];
         actionParams[1] = 0;
         actionParams[0] = actionParams[0];
         int power = computePower();
-        TennisCanvas.ball.setZone(zoneStep);
-        // Zone 2 cuts power by a tenth.
-        if (TennisCanvas.ball.getZone() == 2) {
+        TennisCanvas.ball.setSpin(zoneStep);
+        // Lift state 2 (topspin) cuts power by a tenth.
+        if (TennisCanvas.ball.getLiftState() == 2) {
             power = power * 90 / 100;
         }
-        if (TennisCanvas.ball.extrapolate(currentParams, actionParams, power, 1400) >= 0) {
+        if (TennisCanvas.ball.solveAimFor(currentParams, actionParams, power, 1400) >= 0) {
             // Peak height is vy*vy / (2 * (10000 - accX - lift)) + posY. The long cast keeps vy
             // squared from overflowing int; vy 50000 alone squares to 2.5e9. With vy 20000 and no
             // accX or lift the peak is 20000 + posY, over the 10000 limit, so the solve is retried
             // with zero clearance.
             if (currentParams[1] > 0 && (int) (currentParams[1] * (long) currentParams[1] / (-(TennisCanvas.ball.accX + TennisCanvas.ball.lift - 10000) << 1) + TennisCanvas.ball.posY) > 10000) {
-                if (TennisCanvas.ball.extrapolate(currentParams, actionParams, power, 0) >= 0) {
+                if (TennisCanvas.ball.solveAimFor(currentParams, actionParams, power, 0) >= 0) {
                     power = 0;
                     TennisCanvas.ball.velX = currentParams[0];
                     TennisCanvas.ball.velY = currentParams[1];
@@ -1714,13 +1726,13 @@ public final class Player2 extends Ball {
                 // n2 is the solved speed as a percentage of power. Below 90 a negative accX is
                 // added in proportion to the shortfall, and it is doubled at 60 or less outside
                 // the outer zone. For example, n2 70 gives (100-70) * -25000 / 100 = -7500.
-                if (TennisCanvas.ball.getZone() != 2 && !inBallCarry && (n2 = 100 * Ball.magnitude(currentParams[0], currentParams[1], currentParams[2], 10) / power) < 90) {
+                if (TennisCanvas.ball.getLiftState() != 2 && !inBallCarry && (n2 = 100 * Ball.magnitude3(currentParams[0], currentParams[1], currentParams[2], 10) / power) < 90) {
                     if (n2 <= 60 && !Player2.inOuterZone) {
                         TennisCanvas.ball.accX = (100 - n2) * Player2.adjustLimit / 100 << 1;
                     } else {
                         TennisCanvas.ball.accX = (100 - n2) * Player2.adjustLimit / 100;
                     }
-                    TennisCanvas.ball.extrapolate(currentParams, actionParams, power, 1400);
+                    TennisCanvas.ball.solveAimFor(currentParams, actionParams, power, 1400);
                 }
                 // A carry must peak at 6000 or more.
                 if (inBallCarry && (int) (currentParams[1] * (long) currentParams[1] / (-(TennisCanvas.ball.accX + TennisCanvas.ball.lift - 10000) << 1) + TennisCanvas.ball.posY) < 6000) {
@@ -1741,7 +1753,7 @@ public final class Player2 extends Ball {
             }
         }
         if (power != 0) {
-            TennisCanvas.ball.extrapolate(currentParams, actionParams, power, 0);
+            TennisCanvas.ball.solveAimFor(currentParams, actionParams, power, 0);
             TennisCanvas.ball.velX = currentParams[0];
             TennisCanvas.ball.velY = currentParams[1];
             TennisCanvas.ball.velZ = currentParams[2];
@@ -1782,15 +1794,15 @@ public final class Player2 extends Ball {
             TennisCanvas.ball = ball;
         }
         // Shot type 5 outside phase 8 flubs on a roll of 1 to 49 out of 100.
-        if (phase != 8 && shotType == 5 && TennisCanvas2.randomRange(1, 100) < 50) {
+        if (phase != 8 && shotType == 5 && Main.random(1, 100) < 50) {
             aimDefault();
         } else {
             chooseShot();
         }
-        ball.extraCount = Ball.magnitude(ball.velX, ball.velY, ball.velZ, 12);
-        lastDirection = actionKind;
+        ball.extraCount = Ball.magnitude3(ball.velX, ball.velY, ball.velZ, 12);
+        shotKind = actionKind;
         lastZone = targetZone;
-        ball.frameCount = 0;
+        ball.bounceCount = 0;
         if (ball2 != null) {
             TennisCanvas.ball = ball2;
         }
@@ -1799,19 +1811,19 @@ public final class Player2 extends Ball {
     /**
      * The opponent in match mode starts 1000 to the side and 1000 high instead of 3000.
      */
-    public final void chooseFollower() {
-        TennisCanvas2.playSound(1, 1);
+    public final void onServeLaunched() {
+        Main.playSound(1, 1);
         actionParams[0] = posX;
         actionParams[1] = 3000;
         actionParams[2] = super.posZ;
-        if (world.matchMode != -1 && super.state == 1) {
+        if (world.tutorialStage != -1 && super.state == 1) {
             final int[] actionParams = this.actionParams;
             final int n = 0;
             actionParams[n] -= 1000;
             actionParams[1] = 1000;
         }
         TennisCanvas.ball.setState(actionParams, null, null);
-        applySurfaceEffects(8);
+        setActionState(8);
         simulate(TennisCanvas.ball);
         resetMotion();
         inBallCarry = false;
@@ -1827,7 +1839,7 @@ public final class Player2 extends Ball {
         actionTimer = 3;
         posX = 9085;
         super.posZ = 18300 + (isHomeSide ? 1 : -1) * 12385;
-        animator.play(((TennisCanvas) world).frameSet(isHomeSide, 1), 24, -1);
+        animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 1), 24, -1);
     }
 
     private void finishRun() {
@@ -1842,7 +1854,7 @@ public final class Player2 extends Ball {
             lastMoveCheck = System.currentTimeMillis();
             targetReached = 0;
         }
-        applySurfaceEffects(5);
+        setActionState(5);
         if (routeState != 0) {
             resetMotion();
             setActionMode(0, true);
@@ -1854,8 +1866,8 @@ public final class Player2 extends Ball {
      * happens only if none was made.
      */
     private void handleBallCarry() {
-        if (super.state == 1 || (TennisCanvas2.selectionParams[1] == 0 && (bonusFrame == 0 || world.matchMode != -1))) {
-            bonusFrame = TennisCanvas2.frameCount;
+        if (super.state == 1 || (Main.matchOptions[1] == 0 && (bonusFrame == 0 || world.tutorialStage != -1))) {
+            bonusFrame = Main.frameCount;
         }
         inBallCarry = false;
         // Zone 0 during a route and not action kind 1 is a carry shot; zones 7 to 9 are the outer
@@ -1869,10 +1881,10 @@ public final class Player2 extends Ball {
         }
         pendingRelease = false;
         TennisCanvas.ball.setSpeed(100);
-        lastFrame = TennisCanvas2.frameCount;
+        lastFrame = Main.frameCount;
         simulate(TennisCanvas.ball);
         // Phase 4 must be set before onBallHit and applyBonus, which both act on the hit state.
-        applySurfaceEffects(4);
+        setActionState(4);
         world.onBallHit(this);
         applyBonus();
         if (super.state == 1) {
@@ -1915,13 +1927,13 @@ public final class Player2 extends Ball {
      */
     private int pickAnimation(final boolean b) {
         if (super.state == 1) {
-            if (((TennisCanvas) world).selectedLevel == 0) {
+            if (((TennisCanvas) world).courtType == 0) {
                 if (b) {
                     return 40;
                 }
                 return 41;
             }
-        } else if (((TennisCanvas) world).selectedLevel == 0) {
+        } else if (((TennisCanvas) world).courtType == 0) {
             if (b) {
                 return 38;
             }
@@ -1931,13 +1943,13 @@ public final class Player2 extends Ball {
     }
 
     protected final void drawTrail() {
-        if (((TennisCanvas) world).selectedLevel == 0) {
+        if (((TennisCanvas) world).courtType == 0) {
             for (int i = 0; i < historyBuffer.length; ++i) {
                 if (historyBuffer[i][0] != -1) {
                     if (this == TennisCanvas.homePlayer) {
-                        world.shadowSprite.draw(TennisCanvas2.graphics, this.pickAnimation(historyBuffer[i][2] < 0), 0, historyBuffer[i][0] - TennisCanvas.viewX, historyBuffer[i][1] - TennisCanvas.viewY, 0, 0, 0);
+                        world.shadowSprite.drawFrame(Main.graphics, this.pickAnimation(historyBuffer[i][2] < 0), 0, historyBuffer[i][0] - TennisCanvas.homeX, historyBuffer[i][1] - TennisCanvas.homeY, 0, 0, 0);
                     } else {
-                        world.shadowSprite.draw(TennisCanvas2.graphics, this.pickAnimation(historyBuffer[i][2] < 0), 0, historyBuffer[i][0] - TennisCanvas.viewX, historyBuffer[i][1] - TennisCanvas.viewY, 0, 0, 0);
+                        world.shadowSprite.drawFrame(Main.graphics, this.pickAnimation(historyBuffer[i][2] < 0), 0, historyBuffer[i][0] - TennisCanvas.homeX, historyBuffer[i][1] - TennisCanvas.homeY, 0, 0, 0);
                     }
                 }
             }
@@ -1945,8 +1957,8 @@ public final class Player2 extends Ball {
     }
 
     private int advanceAnimation() {
-        animator.sprite.selectSide(sideIndex);
-        final int moveTo = animator.moveTo(screenPos[0], screenPos[1], 0, 0, 0);
+        animator.source.selectPalette(sideIndex);
+        final int moveTo = animator.drawAndStep(screenPos[0], screenPos[1], 0, 0, 0);
         return moveTo;
     }
 
@@ -2002,7 +2014,7 @@ public final class Player2 extends Ball {
                     setSpeedByTime(routeTarget - n, n2);
                 }
             }
-            if (world.matchMode != -1 && super.state == 1) {
+            if (world.tutorialStage != -1 && super.state == 1) {
                 finishRun();
             } else if (shotType != 6 && phase == 6 && targetZone != -1) {
                 final int n3 = TennisCanvas.ball.posZ - super.posZ;
@@ -2026,13 +2038,13 @@ public final class Player2 extends Ball {
         }
         if (phase == 4 && frame == actionTimer + 1) {
             if (pendingRelease) {
-                TennisCanvas2.playSound(0, 1);
+                Main.playSound(0, 1);
             } else if (inBallCarry) {
-                TennisCanvas2.playSound(2, 1);
+                Main.playSound(2, 1);
             } else {
                 switch (animCode) {
                     case -1: {
-                        TennisCanvas2.playSound(0, 1);
+                        Main.playSound(0, 1);
                         break;
                     }
                     case 25:
@@ -2041,7 +2053,7 @@ public final class Player2 extends Ball {
                     case 28:
                     case 29:
                     case 30: {
-                        TennisCanvas2.playSound(3, 1);
+                        Main.playSound(3, 1);
                         break;
                     }
                     case 31:
@@ -2050,7 +2062,7 @@ public final class Player2 extends Ball {
                     case 34:
                     case 35:
                     case 36: {
-                        TennisCanvas2.playSound(1, 1);
+                        Main.playSound(1, 1);
                         break;
                     }
                 }
@@ -2058,9 +2070,9 @@ public final class Player2 extends Ball {
         }
         if (animCode != -1) {
             if (frame == actionTimer + 1) {
-                world.shadowSprite.draw(TennisCanvas2.graphics, animCode, 0, screenPos[0], screenPos[1], 0, 0, 0);
+                world.shadowSprite.drawFrame(Main.graphics, animCode, 0, screenPos[0], screenPos[1], 0, 0, 0);
             } else if (frame == actionTimer + 2) {
-                world.shadowSprite.draw(TennisCanvas2.graphics, animCode, 1, screenPos[0], screenPos[1], 0, 0, 0);
+                world.shadowSprite.drawFrame(Main.graphics, animCode, 1, screenPos[0], screenPos[1], 0, 0, 0);
                 animCode = -1;
             }
         }
@@ -2071,7 +2083,7 @@ public final class Player2 extends Ball {
         // A home swing without a press gets an automatic one four frames after contact, or at the
         // end.
         if (isHomeSide && (phase == 5 || phase == 4) && bonusFrame == 0 && (frame == -1 || frame == actionTimer + 5)) {
-            bonusFrame = TennisCanvas2.frameCount + 1;
+            bonusFrame = Main.frameCount + 1;
             applyBonus();
         }
         if (frame == -1) {
@@ -2081,7 +2093,7 @@ public final class Player2 extends Ball {
             resetMotion();
             // A special action waits until a phase 7 swing ends.
             if (phase != 7 || specialAction == -1) {
-                this.applySurfaceEffects(5);
+                this.setActionState(5);
                 setActionMode(0, true);
                 return;
             }
@@ -2091,13 +2103,13 @@ public final class Player2 extends Ball {
 
     public final void markReady() {
         if (frameEnd == 0) {
-            frameEnd = TennisCanvas2.frameCount;
+            frameEnd = Main.frameCount;
         }
     }
 
     private void runSpecial() {
-        TennisCanvas2.assertTrue(specialAction != -1, "no special action specified!");
-        applySurfaceEffects(10);
+        Main.assertTrue(specialAction != -1, "no special action specified!");
+        setActionState(10);
         startSpecial(specialAction);
         resetSpecial();
     }
@@ -2120,8 +2132,8 @@ public final class Player2 extends Ball {
             } else {
                 actionStage = 3;
                 if (secondPass) {
-                    world.toScreen(actionParams, posX, posY, super.posZ);
-                    world.toScreen(actionParams);
+                    world.project(actionParams, posX, posY, super.posZ);
+                    world.scaleToCourt(actionParams);
                     recordHistory(actionParams[0], actionParams[1], super.velX);
                 }
                 secondPass = false;
@@ -2130,12 +2142,12 @@ public final class Player2 extends Ball {
             loops = -1;
         }
         computeActionParams(actionParams, subPhase);
-        animator.play(((TennisCanvas) world).frameSet(isHomeSide, 0), actionParams[0], loops);
+        animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 0), actionParams[0], loops);
         super.velX = actionParams[1];
         super.velZ = actionParams[2];
     }
 
-    public final void setAimTarget(final int n, final int n2) {
+    public final void drawAt(final int n, final int n2) {
         screenPos[0] = n;
         screenPos[1] = n2;
         renderOrbit();
@@ -2144,24 +2156,24 @@ public final class Player2 extends Ball {
     public final void renderOrbit() {
         if (phase != 4 && routeState != 2) {
             if (phase == 2) {
-                animator.play(0);
+                animator.setFrame(0);
                 advanceAnimation();
-                world.serveCursor.setPosition(screenPos[0] + 15, screenPos[1], 0, 0, 0, super.state == 0);
+                world.cursorSprite.drawAndStep(screenPos[0] + 15, screenPos[1], 0, 0, 0, super.state == 0);
             } else if (phase == 3) {
-                if (world.serveCursor.index == 0 && !world.serveCursor.locked) {
-                    world.serveCursor.setIndex(world.serveCursor.count - 1);
+                if (world.cursorSprite.animation == 0 && !world.cursorSprite.frozen) {
+                    world.cursorSprite.setFrame(world.cursorSprite.frame - 1);
                 }
-                world.serveCursor.setPosition(screenPos[0] + 15, screenPos[1], 0, 0, 0, super.state == 0);
+                world.cursorSprite.drawAndStep(screenPos[0] + 15, screenPos[1], 0, 0, 0, super.state == 0);
                 if (advanceAnimation() == -1) {
                     markReady();
                     // frameStart becomes the frames taken, used by crossEdgeFlags.
                     frameStart = frameEnd - frameStart;
                     world.startRally();
-                    animator.play(((TennisCanvas) world).frameSet(isHomeSide, 1), 1, -1);
+                    animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 1), 1, -1);
                 }
             } else if (phase == 8) {
                 if (advanceAnimation() == -1) {
-                    applySurfaceEffects(5);
+                    setActionState(5);
                     setActionMode(0, true);
                 }
             } else if (advanceAnimation() == -1) {
@@ -2187,7 +2199,7 @@ public final class Player2 extends Ball {
             updateSequence();
         }
         // A delayed special starts once its delay in frames has passed.
-        if (specialAction != -1 && specialDelay > 0 && TennisCanvas2.frameCount - specialStartFrame >= specialDelay) {
+        if (specialAction != -1 && specialDelay > 0 && Main.frameCount - specialStartFrame >= specialDelay) {
             startSpecial(specialAction);
         }
     }
@@ -2199,20 +2211,20 @@ public final class Player2 extends Ball {
     private void checkCounter() {
         if (actionStage == 2 && (lastActionCode == 4 || lastActionCode == 3) && 2 == animator.mode) {
             secondPass = true;
-            if (((TennisCanvas) world).selectedLevel == 0) {
+            if (((TennisCanvas) world).courtType == 0) {
                 if (isHomeSide) {
                     if (super.velX < 0) {
-                        world.homeSlideLeft.draw(screenPos[0], screenPos[1], 0, 0, 0);
+                        world.topLeftSprite.drawAndStep(screenPos[0], screenPos[1], 0, 0, 0);
                         return;
                     }
-                    world.homeSlideRight.draw(screenPos[0], screenPos[1], 0, 0, 0);
+                    world.topRightSprite.drawAndStep(screenPos[0], screenPos[1], 0, 0, 0);
                     return;
                 }
                 if (super.velX < 0) {
-                    world.awaySlideLeft.draw(screenPos[0], screenPos[1], 0, 0, 0);
+                    world.bottomLeftSprite.drawAndStep(screenPos[0], screenPos[1], 0, 0, 0);
                     return;
                 }
-                world.awaySlideRight.draw(screenPos[0], screenPos[1], 0, 0, 0);
+                world.bottomRightSprite.drawAndStep(screenPos[0], screenPos[1], 0, 0, 0);
             }
         }
     }
@@ -2249,7 +2261,7 @@ public final class Player2 extends Ball {
             int posX2 = 2510;
             int posY2 = 15660;
             if (phase == 1) {
-                if ((isHomeSide && isMirrored) || (!isHomeSide && !isMirrored)) {
+                if ((isHomeSide && deuceSide) || (!isHomeSide && !deuceSide)) {
                     posX2 = 9285;
                     posY2 = 13000;
                 } else {
@@ -2321,8 +2333,8 @@ public final class Player2 extends Ball {
      * n -1 keeps a running swing. A special with no delay starts at once, otherwise its start
      * frame is stored.
      */
-    public final void startPlay(final int n, final int specialDelay) {
-        applySurfaceEffects(7);
+    public final void playAnimation(final int n, final int specialDelay) {
+        setActionState(7);
         if (n == -1) {
             if (routeState == 2) {
                 return;
@@ -2335,7 +2347,7 @@ public final class Player2 extends Ball {
                     return;
                 }
                 this.specialDelay = specialDelay;
-                specialStartFrame = TennisCanvas2.frameCount;
+                specialStartFrame = Main.frameCount;
             }
         }
         setActionMode(0, true);
@@ -2345,7 +2357,7 @@ public final class Player2 extends Ball {
      * Special 0 plays with loop code -2, and special 1 walks forward at 1000.
      */
     private void startSpecial(final int n) {
-        this.applySurfaceEffects(10);
+        this.setActionState(10);
         this.initBuffers();
         int n2 = -1;
         int n3 = 0;
@@ -2359,17 +2371,17 @@ public final class Player2 extends Ball {
         }
         super.velZ = n3;
         animator.frames = null;
-        animator.play(((TennisCanvas) world).frameSet(isHomeSide, 2), n, n2);
+        animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 2), n, n2);
         resetSpecial();
     }
 
     /**
      * Returns true when close enough to stop (isqrtFixed result below 100). Otherwise it picks one
      * of eight directions with a dead zone of the speed divided by 12; e.g. tableC 2400 gives 200.
-     * The home side remaps through getPairedSlot.
+     * The home side remaps through Main.mirrorDirection.
      */
     private boolean checkArrival(long n, long n2) {
-        long n3 = TennisCanvas2.isqrtFixed((n - posX) * (n - posX) + (n2 - super.posZ) * (n2 - super.posZ), 6);
+        long n3 = Main.isqrtFixed((n - posX) * (n - posX) + (n2 - super.posZ) * (n2 - super.posZ), 6);
         int n4 = 0;
         if (n3 >= 100L) {
             n = n - posX;
@@ -2402,7 +2414,7 @@ public final class Player2 extends Ball {
                 n4 = 0;
             }
             if (isHomeSide) {
-                n4 = TennisCanvas2.getPairedSlot(n4);
+                n4 = Main.mirrorDirection(n4);
             }
             setActionMode(n4, false);
         }
@@ -2422,14 +2434,14 @@ public final class Player2 extends Ball {
                 targetReached = 1;
                 return;
             }
-        } else if (((TennisCanvas) world).doubles && routeState == 0 && (phase == 6 || phase == 5) && world.flags == 0) {
+        } else if (((TennisCanvas) world).doubles && routeState == 0 && (phase == 6 || phase == 5) && world.pointFlags == 0) {
             // In doubles an idle player waits 4 to 8 calls. It then drifts 300 to 600 either way,
             // or not at all, from its stored spot.
             if (spreadX == 0L || spreadY == 0L) {
                 if (jitter == 0) {
-                    jitter = TennisCanvas2.randomRange(4, 8);
+                    jitter = Main.random(4, 8);
                 } else if (--jitter == 0) {
-                    spreadX = lastX + TennisCanvas2.randomRange(-1, 1) * TennisCanvas2.randomRange(300, 600);
+                    spreadX = lastX + Main.random(-1, 1) * Main.random(300, 600);
                     spreadY = lastY;
                 }
                 setActionMode(0, false);
@@ -2457,23 +2469,23 @@ public final class Player2 extends Ball {
      */
     public final void update() {
         super.update();
-        if (super.state == 1 && !TennisCanvas2.paused) {
-            if (((TennisCanvas) world).state == 2 && (world.serveReady || world.promptText != null)) {
+        if (super.state == 1 && !Main.paused) {
+            if (((TennisCanvas) world).state == 2 && (world.sidesChanging || world.promptText != null)) {
                 return;
             }
             final int state;
             if ((state = ((TennisCanvas) world).state) == 2) {
                 updateServe();
             } else if (state == 5 && phase != 7 && phase != 10) {
-                if (world.flags == 0) {
+                if (world.pointFlags == 0) {
                     if (phase == 5 && super.velX == 0 && super.velY == 0 && super.velZ == 0) {
                         handleRest();
                     } else if (phase == 6) {
                         if (routeState != 0) {
                             clearTargets();
                             startRoute();
-                        } else if (System.currentTimeMillis() - lastMoveCheck > waitFrames[TennisCanvas2.selectionParams[1]]) {
-                            if (!((TennisCanvas) world).doubles || allowRetreat) {
+                        } else if (System.currentTimeMillis() - lastMoveCheck > waitFrames[Main.matchOptions[1]]) {
+                            if (!((TennisCanvas) world).doubles || chasing) {
                                 final int[][] orbitPoints = TennisCanvas.ball.orbitPoints;
                                 // Chases the crossing x only when the gap exceeds one frame's step
                                 // and the ball will reach this side. Otherwise it aims between
@@ -2515,7 +2527,7 @@ public final class Player2 extends Ball {
 
     private boolean canRetreat() {
         final Ball ball;
-        if (world.isOnSide((ball = TennisCanvas.ball).orbitPoints[4][0], ball.orbitPoints[4][1]) && TennisCanvas2.randomRange(0, 100) < 90) {
+        if (world.isOut((ball = TennisCanvas.ball).orbitPoints[4][0], ball.orbitPoints[4][1]) && Main.random(0, 100) < 90) {
             return true;
         }
         return false;
@@ -2538,7 +2550,7 @@ public final class Player2 extends Ball {
                 }
             }
             int n = 0;
-            if (world.matchMode == -1) {
+            if (world.tutorialStage == -1) {
                 setSide(chooseNearest(player2));
                 // chooseOther gives 0 for nothing, 1 to arm a pending release and 2 for a carry.
                 // Doubles never carries.
@@ -2565,20 +2577,20 @@ public final class Player2 extends Ball {
     private void updateServe() {
         switch (phase) {
             case 1: {
-                if (TennisCanvas2.frameCount - serveFrame >= this.serveTimer) {
-                    serveFrame = TennisCanvas2.frameCount;
+                if (Main.frameCount - serveFrame >= this.serveTimer) {
+                    serveFrame = Main.frameCount;
                     final int length = world.umpireSprite.lengthOf(0);
-                    this.serveTimer = TennisCanvas2.randomRange(length / 4, length * 3 / 4);
+                    this.serveTimer = Main.random(length / 4, length * 3 / 4);
                     this.startWait();
                     return;
                 }
                 break;
             }
             case 2: {
-                if (TennisCanvas2.frameCount - serveFrame >= this.serveTimer) {
+                if (Main.frameCount - serveFrame >= this.serveTimer) {
                     setSide(pickRandomAction());
                     prepareSwap();
-                    serveFrame = TennisCanvas2.frameCount;
+                    serveFrame = Main.frameCount;
                     // The timer is 80 to 100 or 0 to 20 percent of the animation length.
                     this.serveTimer = this.randomWindow() * ((TennisCanvas) world).frameSet(isHomeSide, 1).length(0, -1) / 200;
                     return;
@@ -2586,7 +2598,7 @@ public final class Player2 extends Ball {
                 break;
             }
             case 3: {
-                if (TennisCanvas2.frameCount - serveFrame >= this.serveTimer) {
+                if (Main.frameCount - serveFrame >= this.serveTimer) {
                     this.markReady();
                 }
                 break;
@@ -2598,7 +2610,7 @@ public final class Player2 extends Ball {
      * Reorders the five 1-based settings into 0-based slots. homeBounds exists only for the
      * opponent. Slot 4 indexes waitDelays and waitMoves, so it must be 0 to 4.
      */
-    public final void setHomeBounds(final int[] array) {
+    public final void setTactics(final int[] array) {
         homeBounds[0] = array[0] - 1;
         homeBounds[1] = array[3] - 1;
         homeBounds[2] = array[2] - 1;
@@ -2608,14 +2620,14 @@ public final class Player2 extends Ball {
 
     /**
      * Rolls 1 to 100 against the pattern's bands for zones 1, 3, 4 or 6. Unlisted patterns return
-     * -1, and serveState 1 always gives 5.
+     * -1, and serveFaults 1 always gives 5.
      */
     private int pickRandomAction() {
-        if (world.serveState == 1) {
+        if (world.serveFaults == 1) {
             return 5;
         }
         int n = -1;
-        final int randomRange = TennisCanvas2.randomRange(1, 100);
+        final int randomRange = Main.random(1, 100);
         switch (patternCode) {
             default: {
                 break;
@@ -2678,7 +2690,7 @@ public final class Player2 extends Ball {
                 break;
             }
         }
-        if (!isMirrored) {
+        if (!deuceSide) {
             switch (n) {
                 case 1:
                 case 4: {
@@ -2696,25 +2708,25 @@ public final class Player2 extends Ball {
     }
 
     private int randomWindow() {
-        if (world.serveState == 0) {
-            return TennisCanvas2.randomRange(80, 100);
+        if (world.serveFaults == 0) {
+            return Main.random(80, 100);
         }
-        return TennisCanvas2.randomRange(0, 20);
+        return Main.random(0, 20);
     }
 
     /**
      * Rolls 1 to 10 give 3 (4 unmirrored), 11 to 20 the other, and the rest 0.
      */
     private int pickRandomPhase() {
-        final int randomRange = TennisCanvas2.randomRange(1, 100);
+        final int randomRange = Main.random(1, 100);
         if (0 < randomRange && randomRange <= 10) {
-            if (isMirrored) {
+            if (deuceSide) {
                 return 3;
             }
             return 4;
         } else {
             if (randomRange <= 20) {
-                if (isMirrored) {
+                if (deuceSide) {
                     return 4;
                 }
                 return 3;
@@ -2729,7 +2741,7 @@ public final class Player2 extends Ball {
      */
     private int chooseNearest(final Player2 player2) {
         final boolean b = pickWeighted(0, new int[] { 0, 1 }) == 0;
-        final int[] lastMatchRow = TennisCanvas2.lastMatchRow;
+        final int[] lastMatchRow = Main.scratchC;
         // solveTime overwrites the shared row, so each x is read right after its call.
         solveTime(lastMatchRow, 1);
         final int n = lastMatchRow[0];
@@ -2742,7 +2754,7 @@ public final class Player2 extends Ball {
         final int abs1 = Math.abs(n2 - opponentX);
         final int abs2 = Math.abs(n3 - opponentX);
         // the shared row now holds the two candidate target columns
-        final int[] choices = TennisCanvas2.lastMatchRow;
+        final int[] choices = Main.scratchC;
         int n4;
         if (abs <= abs1) {
             n4 = abs;
@@ -2772,16 +2784,16 @@ public final class Player2 extends Ball {
                 choices[1] = 3;
             }
         }
-        final int randomRange = TennisCanvas2.randomRange(0, 1);
+        final int randomRange = Main.random(0, 1);
         // Near z 18300 the row is random between 0 and 1; otherwise a weighted draw can pick the
         // third row.
         if (Math.abs(super.posZ - 18300) <= 2000) {
-            return choices[randomRange] + 3 * TennisCanvas2.randomRange(0, 1);
+            return choices[randomRange] + 3 * Main.random(0, 1);
         }
         if (4 == pickWeighted(1, new int[] { 4, 5 })) {
             return choices[randomRange] + 6;
         }
-        return choices[randomRange] + 3 * TennisCanvas2.randomRange(0, 1);
+        return choices[randomRange] + 3 * Main.random(0, 1);
     }
 
     /**
@@ -2879,10 +2891,10 @@ public final class Player2 extends Ball {
      */
     private int pickWeighted(final int n, final int[] array) {
         int x = homeBounds[n];
-        if (n == 0 && ((TennisCanvas) world).rallyLength >= 6) {
-            x = Math.min(x + TennisCanvas2.ballSpeeds[TennisCanvas2.selectionParams[1]], 4);
+        if (n == 0 && ((TennisCanvas) world).shotCount >= 6) {
+            x = Math.min(x + Main.ballSpeeds[Main.matchOptions[1]], 4);
         }
-        final int randomRange = TennisCanvas2.randomRange(1, 100);
+        final int randomRange = Main.random(1, 100);
         int n2 = 0;
         for (int i = 0; i < array.length; ++i) {
             final int n3 = Player2.actionWeights[n][array[i]][x];

@@ -233,9 +233,9 @@ public class TennisCanvas
         radarSheet = new SpriteFont();
         // The serve targets start at x 1660 and 16510, outside both outer x lines.
         serveTargetA = new Ball(this, 8);
-        serveTargetA.aimAt(new int[] { 1660, 0, 20300 }, null, null);
+        serveTargetA.setState(new int[] { 1660, 0, 20300 }, null, null);
         serveTargetB = new Ball(this, 8);
-        serveTargetB.aimAt(new int[] { 16510, 0, 16300 }, null, null);
+        serveTargetB.setState(new int[] { 16510, 0, 16300 }, null, null);
         setupMatchRules();
     }
 
@@ -268,7 +268,7 @@ public class TennisCanvas
      * 0 when home's side is serving and 1 otherwise. This is the column index of statsCells.
      */
     private int servingSideIndex() {
-        if (homePlayer.isOnOut == servePlayer.isOnOut) {
+        if (homePlayer.isHomeSide == servePlayer.isHomeSide) {
             return 0;
         }
         return 1;
@@ -290,7 +290,7 @@ public class TennisCanvas
         pointEndFrame = 0;
         pointFlags = 0;
         servePlayer.onServeLaunched();
-        int speed = Ball.magnitude3((long) ((Ball) ball).vx, (long) ((Ball) ball).vy, (long) ((Ball) ball).vz, 12);
+        int speed = Ball.magnitude3((long) ((Ball) ball).velX, (long) ((Ball) ball).velY, (long) ((Ball) ball).velZ, 12);
         speedDisplay = 0;
         speedometerActive = true;
         speedometerPhase = 1;
@@ -305,9 +305,9 @@ public class TennisCanvas
         } else {
             serveSpeed = speed / 1609 * 36 / 10 * 13 / 8;
         }
-        onShot(servePlayer);
+        onBallHit(servePlayer);
         afterShot(servePlayer);
-        ball.launch();
+        ball.clearMark();
         Main.addObject(balls, ball);
         lastOutX = 0;
         lastOutZ = 0;
@@ -318,7 +318,7 @@ public class TennisCanvas
         if (tutorialStage != -1) {
             tutorialServes++;
             // Records the frame of the first controlMode 1 serve in the tutorial.
-            if (tutorialFirstServe == 0 && ((Ball) servePlayer).controlMode == 1) {
+            if (tutorialFirstServe == 0 && ((Ball) servePlayer).state == 1) {
                 tutorialFirstServe = Main.frameCount;
             }
         }
@@ -336,14 +336,14 @@ public class TennisCanvas
             if (clearance == 2) {
                 // The ball is put back 200 short of the net on the side it came from. Its x speed
                 // is cut to a fifth and its y and z speeds are zeroed, so it falls there.
-                if (((Ball) ball).vz > 0) {
-                    ball.setZ(18100);
+                if (((Ball) ball).velZ > 0) {
+                    ball.setPosZ(18100);
                 } else {
-                    ball.setZ(18500);
+                    ball.setPosZ(18500);
                 }
-                ((Ball) ball).vx = ((Ball) ball).vx / 5;
-                ((Ball) ball).vy = 0;
-                ((Ball) ball).vz = 0;
+                ((Ball) ball).velX = ((Ball) ball).velX / 5;
+                ((Ball) ball).velY = 0;
+                ((Ball) ball).velZ = 0;
                 onNetHit();
             }
         }
@@ -354,7 +354,7 @@ public class TennisCanvas
      * then a second bounce. A bounce exactly on z 18300 counts as the correct half for either
      * side. A ball with no x or z speed is not line-judged.
      */
-    public void onBounce(Ball bounced, int x, int y, int z) {
+    public void onBallBounce(Ball bounced, int x, int y, int z) {
         if (state == 5 && pointFlags == 0) {
             if (!readyStrikeOnOut && z > 18300 || readyStrikeOnOut && z < 18300) {
                 callWrongSide();
@@ -364,7 +364,7 @@ public class TennisCanvas
                 callDoubleBounce();
                 return;
             }
-            if ((bounced.vx != 0 || bounced.vz != 0) && state == 5) {
+            if ((bounced.velX != 0 || bounced.velZ != 0) && state == 5) {
                 boolean out;
                 // The out bounce is stored so drawCallout can later float the out text at that
                 // spot.
@@ -389,7 +389,7 @@ public class TennisCanvas
         Player2 partner = getPartner(player);
         Player2 front = player;
         Player2 back = partner;
-        if (player.isOnOut && ((Ball) player).posZ > ((Ball) partner).posZ || !player.isOnOut && ((Ball) player).posZ < ((Ball) partner).posZ) {
+        if (player.isHomeSide && ((Ball) player).posZ > ((Ball) partner).posZ || !player.isHomeSide && ((Ball) player).posZ < ((Ball) partner).posZ) {
             front = partner;
             back = player;
         }
@@ -398,15 +398,15 @@ public class TennisCanvas
             int frontZ = ((Ball) front).posZ;
             int backZ = ((Ball) back).posZ;
             int ballZ = ((Ball) ball).posZ;
-            int landingZ = ball.keyPoints[ball.keyPoints.length - 1][1];
+            int landingZ = ball.orbitPoints[ball.orbitPoints.length - 1][1];
             // When the ball is already past the front player, the back player takes it.
-            if (player.isOnOut && frontZ < ballZ || !player.isOnOut && frontZ > ballZ) {
+            if (player.isHomeSide && frontZ < ballZ || !player.isHomeSide && frontZ > ballZ) {
                 front.chasing = false;
-            } else if (player.isOnOut && landingZ < backZ || !player.isOnOut && landingZ > backZ) {
-                int landingX = ball.keyPoints[ball.keyPoints.length - 1][0];
+            } else if (player.isHomeSide && landingZ < backZ || !player.isHomeSide && landingZ > backZ) {
+                int landingX = ball.orbitPoints[ball.orbitPoints.length - 1][0];
                 int frontDx = front.posX - ball.interpolateOrbit(frontZ);
                 int frontDz = 0;
-                if (front.isOnOut && landingZ < frontZ || !front.isOnOut && landingZ > frontZ) {
+                if (front.isHomeSide && landingZ < frontZ || !front.isHomeSide && landingZ > frontZ) {
                     frontDx = front.posX - landingX;
                     frontDz = frontZ - landingZ;
                 }
@@ -418,20 +418,20 @@ public class TennisCanvas
                     front.chasing = false;
                 }
             } else {
-                front.interceptX = ball.interpolateOrbit(frontZ);
-                back.interceptX = ball.interpolateOrbit(backZ);
+                front.routeTarget = ball.interpolateOrbit(frontZ);
+                back.routeTarget = ball.interpolateOrbit(backZ);
                 int distance;
                 // The first 1600 of lateral distance is treated as reach and costs no running.
-                if ((distance = Math.abs(front.interceptX - front.posX) - 1600) < 0) {
+                if ((distance = Math.abs(front.routeTarget - front.posX) - 1600) < 0) {
                     distance = 0;
                 }
-                int runFrames = distance / Player2.runSpeeds[0];
+                int runFrames = distance / Player2.tableZ[0];
                 int ballFrames;
                 // Front chases when the ball needs at least 84 more steps than front needs to run.
                 // 84 * 12 / 1000 is the first value that reaches 1.
-                if (((ballFrames = (ballZ - frontZ) / ((Ball) ball).vz) - runFrames) * 12 / 1000 >= 1) {
+                if (((ballFrames = (ballZ - frontZ) / ((Ball) ball).velZ) - runFrames) * 12 / 1000 >= 1) {
                     front.chasing = true;
-                } else if (Math.abs(frontZ - ballZ) * Math.abs(back.interceptX - back.posX) > Math.abs(backZ - ballZ) * Math.abs(front.interceptX - front.posX)) {
+                } else if (Math.abs(frontZ - ballZ) * Math.abs(back.routeTarget - back.posX) > Math.abs(backZ - ballZ) * Math.abs(front.routeTarget - front.posX)) {
                     front.chasing = true;
                 } else {
                     front.chasing = false;
@@ -451,20 +451,20 @@ public class TennisCanvas
 
     public void afterShot(Player2 hitter) {
         analyzeShot();
-        if (readyStrikeOnOut == homePlayer.isOnOut) {
+        if (readyStrikeOnOut == homePlayer.isHomeSide) {
             homePlayer.prepareReturn();
         } else {
             awayPlayer.prepareReturn();
         }
         placeMark();
         if (doubles) {
-            if (hitter.isOnOut == homePlayer.isOnOut) {
+            if (hitter.isHomeSide == homePlayer.isHomeSide) {
                 this.hitTarget = hitter;
             } else {
                 hitTargetAway = hitter;
             }
             Player2 receiver = this.partnerA;
-            if (readyStrikeOnOut != homePlayer.isOnOut) {
+            if (readyStrikeOnOut != homePlayer.isHomeSide) {
                 receiver = partnerB;
             }
             receiver.prepareReturn();
@@ -477,14 +477,14 @@ public class TennisCanvas
      * gets the diagonal service box: x lines 1..2 or 2..3, and z from the service line to the net.
      * Rallies get the whole opposite half, including x lines 0 and 4 only in doubles.
      */
-    public void onShot(Player2 hitter) {
+    public void onBallHit(Player2 hitter) {
         if (hitter.shotKind == 1) {
-            statsCells[9][hitter.isOnOut == homePlayer.isOnOut ? 0 : 1]++;
+            statsCells[9][hitter.isHomeSide == homePlayer.isHomeSide ? 0 : 1]++;
         }
         // In the tutorial a hitter with controlMode 1 is judged with the rally box, even on the
         // serve.
-        if (state != 5 && (tutorialStage == -1 || ((Ball) hitter).controlMode != 1)) {
-            if (servePlayer.isOnOut) {
+        if (state != 5 && (tutorialStage == -1 || ((Ball) hitter).state != 1)) {
+            if (servePlayer.isHomeSide) {
                 if (servePlayer.deuceSide) {
                     setServiceBox(1, 1, 2, 2);
                 } else {
@@ -508,7 +508,7 @@ public class TennisCanvas
         } else {
             setServiceBox(1, 2, 3, 4);
         }
-        readyStrikeOnOut = !hitter.isOnOut;
+        readyStrikeOnOut = !hitter.isHomeSide;
         // These values keep checkLine's 500-unit tests failing until isOut measures the next
         // bounce.
         xLineDistance = -118850;
@@ -518,16 +518,16 @@ public class TennisCanvas
         awayWalkAnim = -1;
         // shotCount has not been incremented yet, so 1 means this hit is the return of serve.
         if (shotCount == 1) {
-            if (hitter.illegalHit || doubles && hitter != getOpponent(servePlayer)) {
+            if (hitter.earlyHit || doubles && hitter != getOpponent(servePlayer)) {
                 callFault();
             }
-            if (!hitter.isOnOut) {
+            if (!hitter.isHomeSide) {
                 judgeSprites[1].setAnimation(hudSheet, 7, -2);
             }
-            umpireAnim.setAnimationForced(hudSheet, courtSide == 1 ? 0 : 8, -1, true);
+            umpireAnim.setAnimation(hudSheet, courtSide == 1 ? 0 : 8, -1, true);
         }
         if (doubles) {
-            getPartner(hitter).resetChase();
+            getPartner(hitter).resumeReady();
         }
         // matchTime also counts up once per shot, and drawClock shows that count.
         shotCount++;
@@ -536,7 +536,7 @@ public class TennisCanvas
         clearMark();
     }
 
-    public final SpriteFont getSlot(boolean home, int index) {
+    public final SpriteFont frameSet(boolean home, int index) {
         if (home) {
             return homeSheets[index];
         }
@@ -571,7 +571,7 @@ public class TennisCanvas
      * other than awayPlayer maps to awayPlayer.
      */
     public final Player2 getPartner(Player2 player) {
-        if (player.isOnOut == homePlayer.isOnOut) {
+        if (player.isHomeSide == homePlayer.isHomeSide) {
             if (player == homePlayer) {
                 return partnerA;
             }
@@ -590,7 +590,7 @@ public class TennisCanvas
      */
     private void prepareNextServe() {
         // beginServe asserts this equality, so it must be set before beginServe runs.
-        readyStrikeOnOut = servePlayer.isOnOut;
+        readyStrikeOnOut = servePlayer.isHomeSide;
         if (tutorialStage == -1 && serveFaults == 0 && (rallyHistory[setIndex][gameIndex][0] != 0 || rallyHistory[setIndex][gameIndex][1] != 0)) {
             servePlayer.deuceSide = !servePlayer.deuceSide;
             if (doubles) {
@@ -613,8 +613,8 @@ public class TennisCanvas
             leftZ = 20300;
             rightZ = 16300;
         }
-        serveTargetA.aimAt(new int[] { 1660, 0, leftZ }, null, null);
-        serveTargetB.aimAt(new int[] { 16510, 0, rightZ }, null, null);
+        serveTargetA.setState(new int[] { 1660, 0, leftZ }, null, null);
+        serveTargetB.setState(new int[] { 16510, 0, rightZ }, null, null);
         Main.removeObject(balls, serveTargetA);
         Main.removeObject(balls, serveTargetB);
     }
@@ -636,8 +636,8 @@ public class TennisCanvas
             resetIcons(-1);
             sidesChanging = false;
             resetBallBoys();
-            serveTargetA.hold();
-            serveTargetB.hold();
+            serveTargetA.updateScreenPos();
+            serveTargetB.updateScreenPos();
             drawClock();
             drawScore(0);
             resetPlayerStats();
@@ -707,13 +707,13 @@ public class TennisCanvas
         shotCount = 0;
         judgeCallFrame = 0L;
         scoreboardSlide = 0;
-        Main.assertTrue(servePlayer.isOnOut == readyStrikeOnOut, "m_servePlayer.m_bIsOnOut == m_bIsReadyStrikeOnOut");
+        Main.assertTrue(servePlayer.isHomeSide == readyStrikeOnOut, "m_servePlayer.m_bIsOnOut == m_bIsReadyStrikeOnOut");
         resetCourt();
         // In the tutorial a controlMode 1 server serves by itself and the receiver waits.
         // Otherwise the players are placed and a big-point prompt may be set.
-        if (tutorialStage != -1 && ((Ball) servePlayer).controlMode == 1) {
-            servePlayer.autoServe();
-            getOpponent(servePlayer).waitReturn();
+        if (tutorialStage != -1 && ((Ball) servePlayer).state == 1) {
+            servePlayer.startBaselineSwing();
+            getOpponent(servePlayer).resumeReady();
         } else {
             announceBigPoint();
             servePlayer.placeAsServer(servePlayer.deuceSide, 0);
@@ -738,7 +738,7 @@ public class TennisCanvas
         if (ball.prevZ == ((Ball) ball).posZ) {
             return 0;
         }
-        int vz = ((Ball) ball).vz;
+        int vz = ((Ball) ball).velZ;
         int prevZ = ball.prevZ;
         int z = ((Ball) ball).posZ;
         // Only a crossing in the direction of vz counts. A ball that stays on one side of z 18300
@@ -797,8 +797,8 @@ public class TennisCanvas
             } else {
                 callType = 2;
             }
-            callBallVX = ((Ball) ball).vx;
-            callBallVZ = ((Ball) ball).vz;
+            callBallVX = ((Ball) ball).velX;
+            callBallVZ = ((Ball) ball).velZ;
         }
     }
 
@@ -841,7 +841,7 @@ public class TennisCanvas
      * court side, and updatePlay plays it in changeover phase 1.
      */
     private void queueWalk(boolean out) {
-        if (!out && readyStrikeOnOut == homePlayer.isOnOut || out && readyStrikeOnOut != homePlayer.isOnOut) {
+        if (!out && readyStrikeOnOut == homePlayer.isHomeSide || out && readyStrikeOnOut != homePlayer.isHomeSide) {
             homeWalkAnim = courtSide == 1 ? 11 : 12;
             return;
         }
@@ -883,7 +883,7 @@ public class TennisCanvas
             return;
         }
         scoreMessageMode = -2;
-        int serverWon = homeWins && TennisCanvas.homePlayer.isOnOut == servePlayer.isOnOut || !homeWins && TennisCanvas.homePlayer.isOnOut != servePlayer.isOnOut ? 1 : 0;
+        int serverWon = homeWins && TennisCanvas.homePlayer.isHomeSide == servePlayer.isHomeSide || !homeWins && TennisCanvas.homePlayer.isHomeSide != servePlayer.isHomeSide ? 1 : 0;
         // Serve stats skip points the receivers win before any return, so a double fault is not
         // counted as a played serve.
         if (shotCount > 1 || serverWon != 0) {
@@ -903,14 +903,14 @@ public class TennisCanvas
         // 28 is used when the receiver stood behind the service line (z past 24700 or below
         // 11900), split by ball speed 20000, and 26 for a fast ball inside it.
         if (homeWins && (pointFlags & 0x10) != 0 && (doubles && hitTarget == TennisCanvas.homePlayer || !doubles)) {
-            if (TennisCanvas.homePlayer.mood == 1) {
+            if (TennisCanvas.homePlayer.shotKind == 1) {
                 showPrompt(Main.strings[2][29]);
             } else {
                 Player2 receiver = this.awayPlayer;
                 if (doubles && this.awayPlayer.chasing) {
                     receiver = partnerB;
                 }
-                if (receiver.isOnOut && ((Ball) receiver).posZ > 24700 || !receiver.isOnOut && ((Ball) receiver).posZ < 11900) {
+                if (receiver.isHomeSide && ((Ball) receiver).posZ > 24700 || !receiver.isHomeSide && ((Ball) receiver).posZ < 11900) {
                     if (((Ball) ball).speed >= 20000) {
                         showPrompt(Main.strings[2][27]);
                     } else {
@@ -955,7 +955,7 @@ public class TennisCanvas
                 // The match needs a majority of maxSets. For example, maxSets 3 needs 2 sets.
                 if (++setWins[winner] >= (maxSets + 1) / 2) {
                     winnerReaction = 2;
-                    if (loserPlayer.isOnOut == servePlayer.isOnOut) {
+                    if (loserPlayer.isHomeSide == servePlayer.isHomeSide) {
                         loserReaction = 3;
                     } else if (Main.random(0, 100) <= 10) {
                         loserReaction = 3;
@@ -967,11 +967,11 @@ public class TennisCanvas
                     resultText = 16;
                 }
             } else {
-                if (winnerPlayer.isOnOut != servePlayer.isOnOut) {
+                if (winnerPlayer.isHomeSide != servePlayer.isHomeSide) {
                     winnerReaction = 2;
                     loserReaction = 3;
                 } else {
-                    if (winnerPlayer.mood == 1) {
+                    if (winnerPlayer.shotKind == 1) {
                         queueCrowdSound(21);
                         winnerReaction = 2;
                     } else {
@@ -997,7 +997,7 @@ public class TennisCanvas
             // those prefixes.
             hintText = new StringBuffer().append(Main.strings[0][resultText]).append(" ").append(Main.strings[0][gameWinnerText]).toString();
         } else {
-            if (winnerPlayer.mood == 1) {
+            if (winnerPlayer.shotKind == 1) {
                 queueCrowdSound(21);
                 winnerReaction = 2;
             } else {
@@ -1030,7 +1030,7 @@ public class TennisCanvas
         if (reaction == -1) {
             reaction = Main.random(0, 1) == 0 ? 0 : 1;
         }
-        if (reaction != 0 && reaction != 2 && (player.isOnOut && ((Ball) player).posZ - 30185 > 600 || player.isOnOut && 6415 - ((Ball) player).posZ > 600)) {
+        if (reaction != 0 && reaction != 2 && (player.isHomeSide && ((Ball) player).posZ - 30185 > 600 || player.isHomeSide && 6415 - ((Ball) player).posZ > 600)) {
             reaction = 0;
         }
         return reaction;
@@ -1041,9 +1041,9 @@ public class TennisCanvas
      */
     private void runBallBoys() {
         courtsideSprites[3].setAnimation(courtsideSheet, 8, 2);
-        ((Ball) serveTargetB).vx = -3500;
+        ((Ball) serveTargetB).velX = -3500;
         courtsideSprites[2].setAnimation(courtsideSheet, 7, 2);
-        ((Ball) serveTargetA).vx = 3500;
+        ((Ball) serveTargetA).velX = 3500;
         Main.addObject(balls, serveTargetB);
         Main.addObject(balls, serveTargetA);
     }
@@ -1076,7 +1076,7 @@ public class TennisCanvas
         // doubles, a return by the wrong receiver.
         if ((pointFlags & 8) != 0) {
             calloutText = 17;
-            awardPoint(TennisCanvas.homePlayer.isOnOut == servePlayer.isOnOut);
+            awardPoint(TennisCanvas.homePlayer.isHomeSide == servePlayer.isHomeSide);
         } else if ((pointFlags & 0x10) != 0) {
             // Only the serve was hit (shotCount 1), so a double bounce counts in the serve stats:
             // row 2 on a first serve and row 6 on a second.
@@ -1092,12 +1092,12 @@ public class TennisCanvas
                 }
             }
             // The side that had to strike let the ball bounce twice, and it loses.
-            awardPoint(readyStrikeOnOut != TennisCanvas.homePlayer.isOnOut);
+            awardPoint(readyStrikeOnOut != TennisCanvas.homePlayer.isHomeSide);
         } else if ((pointFlags & 4) != 0) {
             // The ball landed on the hitter's own half, so the side that had to strike wins.
-            awardPoint(readyStrikeOnOut == TennisCanvas.homePlayer.isOnOut);
+            awardPoint(readyStrikeOnOut == TennisCanvas.homePlayer.isHomeSide);
         } else if ((pointFlags & 0x20) != 0) {
-            awardPoint(readyStrikeOnOut != TennisCanvas.homePlayer.isOnOut);
+            awardPoint(readyStrikeOnOut != TennisCanvas.homePlayer.isHomeSide);
         } else if (shotCount <= 1) {
             if (tutorialStage == 54 && servePlayer == TennisCanvas.homePlayer && shotCount == 1) {
                 tutorialTimer = Main.frameCount;
@@ -1108,10 +1108,10 @@ public class TennisCanvas
             } else {
                 statsCells[8][servingSideIndex()]++;
                 calloutText = 18;
-                awardPoint(TennisCanvas.homePlayer.isOnOut != servePlayer.isOnOut);
+                awardPoint(TennisCanvas.homePlayer.isHomeSide != servePlayer.isHomeSide);
             }
         } else if ((pointFlags & 7) != 0) {
-            awardPoint(readyStrikeOnOut == TennisCanvas.homePlayer.isOnOut);
+            awardPoint(readyStrikeOnOut == TennisCanvas.homePlayer.isHomeSide);
             if ((pointFlags & 2) != 0) {
                 calloutText = 16;
             }
@@ -1133,7 +1133,7 @@ public class TennisCanvas
                 homeReaction = 19;
             } else if (randomChance()) {
                 homeReaction = 19;
-            } else if (servePlayer.isOnOut == TennisCanvas.homePlayer.isOnOut) {
+            } else if (servePlayer.isHomeSide == TennisCanvas.homePlayer.isHomeSide) {
                 homeReaction = 18;
             } else {
                 homeReaction = 2;
@@ -1195,7 +1195,7 @@ public class TennisCanvas
         int rightAnim = -1;
         // On every third serve (ballBoyCountdown 0), when away served, courtside sprites 0 and 1
         // play animation 1.
-        if (ballBoyCountdown == 0 && servePlayer.isOnOut == this.awayPlayer.isOnOut) {
+        if (ballBoyCountdown == 0 && servePlayer.isHomeSide == this.awayPlayer.isHomeSide) {
             leftAnim = 1;
             rightAnim = 1;
         }
@@ -1295,7 +1295,7 @@ public class TennisCanvas
         if (tutorialStage != -1 && tutorialTimer == 0) {
             switch (tutorialStage) {
                 case 47:
-                    if (readyStrikeOnOut == awayPlayer.isOnOut) {
+                    if (readyStrikeOnOut == awayPlayer.isHomeSide) {
                         tutorialSuccesses++;
                         tutorialTimer = Main.frameCount;
                         tutorialStage = 48;
@@ -1329,7 +1329,7 @@ public class TennisCanvas
             index = 3;
             anim = 8;
         }
-        projectToScreen(boy.screenPos, boy.posX, boy.posY, boy.posZ);
+        worldToScreen(boy.screenPos, boy.posX, boy.posY, boy.posZ);
         if (drawCourtside(index, boy.screenPos[0], boy.screenPos[1]) == -1) {
             Main.removeObject(balls, ball);
             courtsideSprites[index].setAnimation(courtsideSheet, anim, 2);
@@ -1362,7 +1362,7 @@ public class TennisCanvas
     private void drawBallIfBehind(int ballZ, int limitZ) {
         if (ballDrawPending && ballZ < limitZ) {
             ballDrawPending = false;
-            ball.draw();
+            ball.renderOrbit();
         }
     }
 
@@ -1387,14 +1387,14 @@ public class TennisCanvas
      */
     private boolean drawPlayer(Player2 player, boolean force) {
         int ballZ = ((Ball) ball).posZ;
-        int anim = player.sprite.animation;
+        int anim = player.animator.animation;
         boolean drawnWithBoys = false;
         if (anim >= 4 && anim <= 7 || force) {
-            if (player.isOnOut) {
+            if (player.isHomeSide) {
                 int boyAnim;
                 if ((boyAnim = courtsideSprites[4].animation) != 4 && boyAnim != 3) {
                     if (boyAnim == 2) {
-                        scratchInts[0] = (player.sprite.animation == 6 ? 91 : 163) - homeX;
+                        scratchInts[0] = (player.animator.animation == 6 ? 91 : 163) - homeX;
                         scratchInts[1] = 225 - homeY;
                         // 30685 is 500 past the last z line, 30185.
                         drawBallIfBehind(ballZ, 30685);
@@ -1402,13 +1402,13 @@ public class TennisCanvas
                     } else {
                         drawBallIfBehind(ballZ, ((Ball) player).posZ);
                         if (changeoverPhase != 5 && (changeoverPhase != 2 || !sidesChanging)) {
-                            player.draw();
+                            player.renderOrbit();
                         } else {
                             player.drawAt(player.walkTarget[0] - homeX, player.walkTarget[1] - homeY);
                         }
                     }
                 } else {
-                    player.draw();
+                    player.renderOrbit();
                     drawCourtside(4, player.screenPos[0], player.screenPos[1]);
                 }
             } else {
@@ -1426,13 +1426,13 @@ public class TennisCanvas
                         } else if (side == 1 && carried == 0) {
                             drawBallIfBehind(ballZ, ((Ball) player).posZ);
                             if (changeoverPhase != 5 && (changeoverPhase != 2 || !sidesChanging)) {
-                                player.draw();
+                                player.renderOrbit();
                             } else {
                                 player.drawAt(player.walkTarget[0] - homeX, player.walkTarget[1] - homeY);
                             }
                         }
                     } else {
-                        player.draw();
+                        player.renderOrbit();
                         carried = 1;
                         scratchInts[0] = player.screenPos[0];
                         scratchInts[1] = player.screenPos[1];
@@ -1444,17 +1444,17 @@ public class TennisCanvas
         } else {
             drawBallIfBehind(ballZ, ((Ball) player).posZ);
             if (changeoverPhase != 5 && (changeoverPhase != 2 || !sidesChanging)) {
-                player.draw();
+                player.renderOrbit();
             } else {
                 player.drawAt(player.walkTarget[0] - homeX, player.walkTarget[1] - homeY);
             }
         }
-        if (state == 2 && servePlayer.actionState == 1) {
+        if (state == 2 && servePlayer.phase == 1) {
             int frame = 46;
             int offsetY = 35;
             if (player != homePlayer) {
                 frame = 47;
-                if (!player.isOnOut) {
+                if (!player.isHomeSide) {
                     offsetY = 29;
                 }
             }
@@ -1473,7 +1473,7 @@ public class TennisCanvas
             return;
         }
         Player2 player;
-        if ((player = TennisCanvas.homePlayer).isOnOut != onOut) {
+        if ((player = TennisCanvas.homePlayer).isHomeSide != onOut) {
             player = awayPlayer;
         }
         if (doubles) {
@@ -1583,7 +1583,7 @@ public class TennisCanvas
 
     private void drawWorld() {
         for (int i = 0; i < allPlayers.length; i++) {
-            allPlayers[i].updateAnimation();
+            allPlayers[i].drawTrail();
         }
         drawMark();
         drawJudges();
@@ -1596,23 +1596,23 @@ public class TennisCanvas
             ballZ = ((Ball) ball).posZ;
             ball.updateScreenPos();
             if (pointFlags == 0) {
-                ball.advance();
+                ball.updatePending();
             }
         }
         if (state == 1) {
             updateIntroEffect();
             if (scrollDX == 0 && scrollDY == 0) {
                 introSheet.selectPalette(1);
-                awayPlayer.sprite.drawAndStep(11 - homeX, 91 - homeY, 0, 0, 0);
-                if (awayPlayer.sprite.frame >= 4 && doubles) {
+                awayPlayer.animator.drawAndStep(11 - homeX, 91 - homeY, 0, 0, 0);
+                if (awayPlayer.animator.frame >= 4 && doubles) {
                     introSheet.selectPalette(3);
-                    partnerB.sprite.drawAndStep(11 - homeX + 2, 91 - homeY + 5, 0, 0, 0);
+                    partnerB.animator.drawAndStep(11 - homeX + 2, 91 - homeY + 5, 0, 0, 0);
                 }
                 // Away intro frame 139 starts the home intro and renders the home profile cards.
-                if (awayPlayer.sprite.frame == 139) {
-                    homePlayer.sprite.setAnimation(introSheet, 0, -1);
+                if (awayPlayer.animator.frame == 139) {
+                    homePlayer.animator.setAnimation(introSheet, 0, -1);
                     if (doubles) {
-                        partnerA.sprite.setAnimation(introSheet, 0, -1);
+                        partnerA.animator.setAnimation(introSheet, 0, -1);
                         nameBarImage = renderProfileCard(Main.homePartnerCharacter, false, nameBarImage);
                         scoreBarImage2 = renderProfileCard(Main.homeCharacter, true, scoreBarImage2);
                     } else {
@@ -1629,33 +1629,33 @@ public class TennisCanvas
         updateBallBoy(false);
         if (state == 1) {
             if (scrollDX == 0 && scrollDY == 0) {
-                if (homePlayer.sprite.source != null) {
+                if (homePlayer.animator.source != null) {
                     introSheet.selectPalette(0);
-                    if (homePlayer.sprite.drawAndStep(9 - homeX, 69 - homeY, 0, 0, 0) == -1) {
+                    if (homePlayer.animator.drawAndStep(9 - homeX, 69 - homeY, 0, 0, 0) == -1) {
                         endIntro();
                         return;
                     }
                     int homeCardX;
                     // Cards slide in 5 pixels per intro frame from x 176 and stop at 50 (frame
                     // 26). Away cards move 6 per frame and stop at frame 21.
-                    if ((homeCardX = 176 - 5 * homePlayer.sprite.frame) < 50) {
+                    if ((homeCardX = 176 - 5 * homePlayer.animator.frame) < 50) {
                         homeCardX = 50;
                     }
                     if (doubles) {
-                        if (homePlayer.sprite.frame >= 5) {
+                        if (homePlayer.animator.frame >= 5) {
                             introSheet.selectPalette(2);
-                            partnerA.sprite.drawAndStep(9 - homeX + 2, 69 - homeY + 5, 0, 0, 0);
+                            partnerA.animator.drawAndStep(9 - homeX + 2, 69 - homeY + 5, 0, 0, 0);
                         }
                         drawProfileCard(nameBarImage, Main.homePartnerCharacter, homeCardX, 20);
                     }
                     drawProfileCard(scoreBarImage2, Main.homeCharacter, homeCardX, 80);
                 }
                 int awayCardX;
-                if ((awayCardX = 176 - 6 * awayPlayer.sprite.frame) < 50) {
+                if ((awayCardX = 176 - 6 * awayPlayer.animator.frame) < 50) {
                     awayCardX = 50;
                 }
                 if (doubles) {
-                    if (awayPlayer.sprite.frame <= 139) {
+                    if (awayPlayer.animator.frame <= 139) {
                         drawProfileCard(nameBarImage, Main.awayCharacter, awayCardX, 80);
                         drawProfileCard(scoreBarImage2, Main.awayPartnerCharacter, awayCardX, 20);
                     }
@@ -1805,7 +1805,7 @@ public class TennisCanvas
                 } else if (!blink && selected == zone) {
                     color = highlight;
                 }
-                projectToScreen(point, x, 0, z);
+                worldToScreen(point, x, 0, z);
                 Main.graphics.setColor(color);
                 Main.graphics.fillArc(point[0] - radius, point[1] - radius, radius * 2, radius * 2, 0, 360);
                 font.drawString(Main.graphics, String.valueOf(row * 3 + col + 1), point[0], point[1], 3);
@@ -1852,16 +1852,16 @@ public class TennisCanvas
         if (tutorialStage == -1) {
             return;
         }
-        if (tutorialStage == 44 && homePlayer.actionState == 6 && homePlayer.subState == 0) {
-            drawQuad(16711680, true, true, ball.keyPoints[4][0] - 1600, 0, ball.keyPoints[4][1], ball.keyPoints[4][0] + 1600, 0, ball.keyPoints[4][1],
-                    ball.keyPoints[13][0] + 1600, 0, ball.keyPoints[13][1], ball.keyPoints[13][0] - 1600, 0, ball.keyPoints[13][1]);
+        if (tutorialStage == 44 && homePlayer.phase == 6 && homePlayer.routeState == 0) {
+            drawQuad(16711680, true, true, ball.orbitPoints[4][0] - 1600, 0, ball.orbitPoints[4][1], ball.orbitPoints[4][0] + 1600, 0, ball.orbitPoints[4][1],
+                    ball.orbitPoints[13][0] + 1600, 0, ball.orbitPoints[13][1], ball.orbitPoints[13][0] - 1600, 0, ball.orbitPoints[13][1]);
         }
-        if (homePlayer.actionState == 6 && homePlayer.subState == 0) {
-            drawAimArrow(homePlayer.aimDirection);
-        } else if (pointFlags == 0 && (homePlayer.actionState == 6 && homePlayer.subState != 0 || awayPlayer.isOnOut == readyStrikeOnOut && shotCount > 0 && state == 5) && servePlayer == awayPlayer) {
+        if (homePlayer.phase == 6 && homePlayer.routeState == 0) {
+            drawAimArrow(homePlayer.subPhase);
+        } else if (pointFlags == 0 && (homePlayer.phase == 6 && homePlayer.routeState != 0 || awayPlayer.isHomeSide == readyStrikeOnOut && shotCount > 0 && state == 5) && servePlayer == awayPlayer) {
             int zone;
             if ((zone = homePlayer.targetZone) == -1) {
-                zone = homePlayer.defaultZone;
+                zone = homePlayer.lastZone;
             }
             if (shotCount == 2 && ((Ball) ball).bounceCount >= 1) {
                 drawTargetGrid(zone, true, 16777215, true);
@@ -1869,10 +1869,10 @@ public class TennisCanvas
                 drawTargetGrid(zone, false, 16711680, true);
             }
         }
-        if (tutorialStage >= 53 && (homePlayer.actionState >= 2 || shotCount > 0)) {
+        if (tutorialStage >= 53 && (homePlayer.phase >= 2 || shotCount > 0)) {
             int zone;
             if ((zone = homePlayer.targetZone) == -1) {
-                zone = homePlayer.defaultZone;
+                zone = homePlayer.lastZone;
             }
             if (((Ball) ball).bounceCount >= 1 && state != 2) {
                 if (state == 5) {
@@ -2045,17 +2045,17 @@ public class TennisCanvas
         if (readyStrikeOnOut) {
             int point;
             // first bounce point of the trajectory beyond the home player
-            for (point = 0; point < ball.keyPoints.length && ((point < 0 || point > 1) && (point < 7 || point > 10) || ball.keyPoints[point][1] <= -118850
-                    || ((Ball) homePlayer).posZ >= ball.keyPoints[point][1]); point++) {}
+            for (point = 0; point < ball.orbitPoints.length && ((point < 0 || point > 1) && (point < 7 || point > 10) || ball.orbitPoints[point][1] <= -118850
+                    || ((Ball) homePlayer).posZ >= ball.orbitPoints[point][1]); point++) {}
             // No candidate lies beyond the home player. The code falls back to index 14 (mapped to
             // 10 below, with the cursor placed before it) when keyPoints[10] is past z 18300.
             // Otherwise it uses 7 when keyPoints[1] is past 18300, and if neither holds it leaves
             // no mark.
-            if (point == ball.keyPoints.length) {
-                if (ball.keyPoints[10][1] > 18300) {
+            if (point == ball.orbitPoints.length) {
+                if (ball.orbitPoints[10][1] > 18300) {
                     point = 14;
                 } else {
-                    if (ball.keyPoints[1][1] <= 18300) {
+                    if (ball.orbitPoints[1][1] <= 18300) {
                         return;
                     }
                     point = 7;
@@ -2079,13 +2079,13 @@ public class TennisCanvas
                 // home player's z wins. A missing one yields to the other, and when both are
                 // missing there is no mark.
                 if (alternative != -1) {
-                    if (ball.keyPoints[point][1] != -118850 && ball.keyPoints[alternative][1] != -118850) {
-                        if (Math.abs(((Ball) homePlayer).posZ - ball.keyPoints[alternative][1]) < Math.abs(((Ball) homePlayer).posZ - ball.keyPoints[point][1])) {
+                    if (ball.orbitPoints[point][1] != -118850 && ball.orbitPoints[alternative][1] != -118850) {
+                        if (Math.abs(((Ball) homePlayer).posZ - ball.orbitPoints[alternative][1]) < Math.abs(((Ball) homePlayer).posZ - ball.orbitPoints[point][1])) {
                             point = alternative;
                             direction = -1;
                         }
-                    } else if (ball.keyPoints[point][1] == -118850) {
-                        if (ball.keyPoints[alternative][1] != -118850) {
+                    } else if (ball.orbitPoints[point][1] == -118850) {
+                        if (ball.orbitPoints[alternative][1] != -118850) {
                             point = alternative;
                             direction = -1;
                         } else {
@@ -2096,7 +2096,7 @@ public class TennisCanvas
                 if (point != -1) {
                     // The cursor sits 700 past the chosen z, or 700 before it when direction is
                     // -1.
-                    markY = ball.keyPoints[point][1] + direction * 700;
+                    markY = ball.orbitPoints[point][1] + direction * 700;
                 } else {
                     markY = 0;
                 }
@@ -2160,10 +2160,10 @@ public class TennisCanvas
             return;
         }
         int direction = directionFromKeys();
-        if (!servePlayer.isOnOut) {
+        if (!servePlayer.isHomeSide) {
             direction = Main.mirrorDirection(direction);
         }
-        servePlayer.move(direction, false);
+        servePlayer.setActionMode(direction, false);
     }
 
     /**
@@ -2264,12 +2264,12 @@ public class TennisCanvas
         boolean settled = false;
         int moving = 0;
         for (int i = 0; i < allPlayers.length; i++) {
-            if (allPlayers[i].sprite.ended) {
+            if (allPlayers[i].animator.ended) {
                 settled = true;
                 break;
             }
             int anim;
-            if ((anim = allPlayers[i].sprite.animation) != 0 && anim != 0) {
+            if ((anim = allPlayers[i].animator.animation) != 0 && anim != 0) {
                 moving = 1;
             }
         }
@@ -2305,17 +2305,17 @@ public class TennisCanvas
                 judgeCallFrame = 0L;
                 judgeSprites[judgeIndex].setAnimation(hudSheet, 3, -2);
             }
-            if (TennisCanvas.homePlayer.actionState == 6 && (TennisCanvas.homePlayer.subState == 1 || TennisCanvas.homePlayer.subState == 2)) {
-                TennisCanvas.homePlayer.selectZone(zoneFromKeys());
-            } else if (TennisCanvas.homePlayer.actionState == 4) {
-                TennisCanvas.homePlayer.followThrough();
+            if (TennisCanvas.homePlayer.phase == 6 && (TennisCanvas.homePlayer.routeState == 1 || TennisCanvas.homePlayer.routeState == 2)) {
+                TennisCanvas.homePlayer.setSide(zoneFromKeys());
+            } else if (TennisCanvas.homePlayer.phase == 4) {
+                TennisCanvas.homePlayer.checkBonus();
             } else {
-                TennisCanvas.homePlayer.move(directionFromKeys(), false);
+                TennisCanvas.homePlayer.setActionMode(directionFromKeys(), false);
             }
             if (doubles) {
                 Player2 front;
                 Player2 back;
-                if (readyStrikeOnOut == TennisCanvas.homePlayer.isOnOut) {
+                if (readyStrikeOnOut == TennisCanvas.homePlayer.isHomeSide) {
                     if (((Ball) TennisCanvas.homePlayer).posZ < ((Ball) this.partnerA).posZ) {
                         front = TennisCanvas.homePlayer;
                         back = this.partnerA;
@@ -2336,21 +2336,21 @@ public class TennisCanvas
                 // Front gives up a ball that is already 750 past it. When both players can reach
                 // it, front leaves it only if its first predictHit value exceeds 2 and exceeds
                 // back's.
-                if (front.isOnOut && frontZ + 750 < ballZ || !front.isOnOut && frontZ - 750 > ballZ) {
+                if (front.isHomeSide && frontZ + 750 < ballZ || !front.isHomeSide && frontZ - 750 > ballZ) {
                     frontChases = false;
-                } else if (front.predictHit(scratchInts)) {
-                    if (back.predictHit(Main.scratchA)) {
+                } else if (front.tryComputeRoute(scratchInts)) {
+                    if (back.tryComputeRoute(Main.scratchA)) {
                         if (scratchInts[0] > 2 && scratchInts[0] > Main.scratchA[0]) {
                             frontChases = false;
                         } else {
                             frontChases = true;
                         }
-                    } else if (back.subState != 0) {
+                    } else if (back.routeState != 0) {
                         frontChases = false;
                     } else {
                         frontChases = true;
                     }
-                } else if (front.subState != 0) {
+                } else if (front.routeState != 0) {
                     frontChases = true;
                 } else {
                     frontChases = front.chasing;
@@ -2361,25 +2361,25 @@ public class TennisCanvas
                 }
                 // Only the chosen player thinks, plus the other one while its subState is nonzero.
                 if (frontChases) {
-                    front.think();
-                    if (back.subState != 0) {
-                        back.think();
+                    front.updateRoute();
+                    if (back.routeState != 0) {
+                        back.updateRoute();
                         return;
                     }
                 } else {
-                    back.think();
-                    if (front.subState != 0) {
-                        front.think();
+                    back.updateRoute();
+                    if (front.routeState != 0) {
+                        front.updateRoute();
                         return;
                     }
                 }
             } else {
-                if (readyStrikeOnOut == TennisCanvas.homePlayer.isOnOut) {
-                    TennisCanvas.homePlayer.think();
+                if (readyStrikeOnOut == TennisCanvas.homePlayer.isHomeSide) {
+                    TennisCanvas.homePlayer.updateRoute();
                     return;
                 }
                 if (tutorialStage == -1 || shotCount < 1) {
-                    awayPlayer.think();
+                    awayPlayer.updateRoute();
                     return;
                 }
             }
@@ -2447,20 +2447,20 @@ public class TennisCanvas
             // Players are moved only after the fade has finished.
             if (changeoverPhase == 1 && !Main.isFading()) {
                 if (matchOver) {
-                    TennisCanvas.homePlayer.setX(9085);
-                    TennisCanvas.homePlayer.setZ(18300);
+                    TennisCanvas.homePlayer.setPosX(9085);
+                    TennisCanvas.homePlayer.setPosZ(18300);
                     TennisCanvas.homePlayer.playAnimation(13, 0);
-                    TennisCanvas.homePlayer.sprite.setLoops(3);
-                    awayPlayer.setX(9085);
-                    awayPlayer.setZ(18300);
+                    TennisCanvas.homePlayer.animator.setLoops(3);
+                    awayPlayer.setPosX(9085);
+                    awayPlayer.setPosZ(18300);
                     awayPlayer.playAnimation(13, 0);
-                    awayPlayer.sprite.setLoops(3);
+                    awayPlayer.animator.setLoops(3);
                     if (doubles) {
-                        this.partnerA.setX(10585);
-                        this.partnerA.setZ(18300);
+                        this.partnerA.setPosX(10585);
+                        this.partnerA.setPosZ(18300);
                         this.partnerA.playAnimation(13, 0);
-                        partnerB.setX(10585);
-                        partnerB.setZ(18300);
+                        partnerB.setPosX(10585);
+                        partnerB.setPosZ(18300);
                         partnerB.playAnimation(13, 0);
                     }
                 } else if (sidesChanging) {
@@ -2479,8 +2479,8 @@ public class TennisCanvas
                         awayPlayer.walkTarget[1] = 116;
                         awayPlayer.playAnimation(16, 0);
                     }
-                    TennisCanvas.homePlayer.sprite.setLoops(3);
-                    awayPlayer.sprite.setLoops(3);
+                    TennisCanvas.homePlayer.animator.setLoops(3);
+                    awayPlayer.animator.setLoops(3);
                     if (doubles) {
                         if (courtSide == 1) {
                             this.partnerA.walkTarget[0] = 23;
@@ -2501,21 +2501,21 @@ public class TennisCanvas
                     changeoverStep = 0;
                 } else if (homeWalkAnim >= 0) {
                     if (courtSide == 1) {
-                        TennisCanvas.homePlayer.setX(4970);
+                        TennisCanvas.homePlayer.setPosX(4970);
                     } else {
-                        TennisCanvas.homePlayer.setX(13200);
+                        TennisCanvas.homePlayer.setPosX(13200);
                     }
                     // The walk after a call starts from x 4970 or 13200 by court side. Home starts
                     // at z 19300 and away at 17300, 1000 either side of the net.
-                    TennisCanvas.homePlayer.setZ(19300);
+                    TennisCanvas.homePlayer.setPosZ(19300);
                     TennisCanvas.homePlayer.playAnimation(homeWalkAnim, 0);
                 } else if (awayWalkAnim >= 0) {
                     if (courtSide == 1) {
-                        awayPlayer.setX(4970);
+                        awayPlayer.setPosX(4970);
                     } else {
-                        awayPlayer.setX(13200);
+                        awayPlayer.setPosX(13200);
                     }
-                    awayPlayer.setZ(17300);
+                    awayPlayer.setPosZ(17300);
                     awayPlayer.playAnimation(awayWalkAnim, 0);
                 }
                 changeoverPhase = 2;
@@ -2570,14 +2570,14 @@ public class TennisCanvas
         int otherBoyIndex = -1;
         Player2 receiver = getOpponent(servePlayer);
         if ((servingTeam() == 0 && advantage() < 0 || servingTeam() == 1 && advantage() > 0) && Main.random(0, 2) == 0) {
-            if (receiver.isOnOut && servePlayer.deuceSide || !receiver.isOnOut && !servePlayer.deuceSide) {
+            if (receiver.isHomeSide && servePlayer.deuceSide || !receiver.isHomeSide && !servePlayer.deuceSide) {
                 receiverAnim = 5;
                 boyAnim = 4;
             } else {
                 receiverAnim = 4;
                 boyAnim = 3;
             }
-            if (!receiver.isOnOut) {
+            if (!receiver.isHomeSide) {
                 boyIndex = awayPlayer.posX < 9085 ? 0 : 1;
             } else {
                 boyIndex = 4;
@@ -2585,12 +2585,12 @@ public class TennisCanvas
         }
         if (ballBoyCountdown == 0) {
             serverAnim = 6;
-            if (servePlayer.isOnOut && servePlayer.deuceSide || !servePlayer.isOnOut && !servePlayer.deuceSide) {
+            if (servePlayer.isHomeSide && servePlayer.deuceSide || !servePlayer.isHomeSide && !servePlayer.deuceSide) {
                 serverAnim = 7;
             }
             ballBoyCountdown = 2;
             otherBoyAnim = 2;
-            if (!servePlayer.isOnOut) {
+            if (!servePlayer.isHomeSide) {
                 otherBoyIndex = 1;
                 if (servePlayer.deuceSide) {
                     otherBoyIndex = 0;
@@ -2607,8 +2607,8 @@ public class TennisCanvas
         }
         // The receiving and serving players walk to their places, while doubles partners are
         // placed directly.
-        servePlayer.walkToServe(servePlayer.deuceSide, 0);
-        receiver.walkToReceive(servePlayer.deuceSide, 0);
+        servePlayer.applyTimingAlt(servePlayer.deuceSide, 0);
+        receiver.applyTiming(servePlayer.deuceSide, 0);
         if (doubles) {
             getPartner(servePlayer).placeAsServer(servePlayer.deuceSide, 1);
             getPartner(receiver).placeAsReceiver(servePlayer.deuceSide, 1);
@@ -2636,12 +2636,12 @@ public class TennisCanvas
      */
     protected final void handleServeInput() {
         if (!sidesChanging && promptText == null) {
-            if (awayPlayer.isOnOut != readyStrikeOnOut) {
-                if (servePlayer.actionState == 1 && (Main.keysPressed & 0x40000) != 0) {
+            if (awayPlayer.isHomeSide != readyStrikeOnOut) {
+                if (servePlayer.phase == 1 && (Main.keysPressed & 0x40000) != 0) {
                     homePlayer.setReaction(-1, 0);
-                    homePlayer.move(0, true);
+                    homePlayer.setActionMode(0, true);
                     awayPlayer.setReaction(-1, 0);
-                    awayPlayer.move(0, true);
+                    awayPlayer.setActionMode(0, true);
                     state = 9;
                     return;
                 }
@@ -2650,7 +2650,7 @@ public class TennisCanvas
                     return;
                 }
             }
-            homePlayer.move(directionFromKeys(), false);
+            homePlayer.setActionMode(directionFromKeys(), false);
         }
     }
 
@@ -2727,7 +2727,7 @@ public class TennisCanvas
                     System.gc();
                     homePlayer = new Player2(this, true, true, 0);
                     homePlayer.character = Main.homeCharacter;
-                    ((Ball) homePlayer).hitRadius = 90;
+                    ((Ball) homePlayer).bounceFactor = 90;
                     homePlayer.setSkills(Main.characterSkills[Main.homeCharacter]);
                     Main.addObject(balls, homePlayer);
                     break;
@@ -2738,7 +2738,7 @@ public class TennisCanvas
                     System.gc();
                     awayPlayer = new Player2(this, false, false, 0);
                     awayPlayer.character = Main.awayCharacter;
-                    ((Ball) awayPlayer).hitRadius = 90;
+                    ((Ball) awayPlayer).bounceFactor = 90;
                     awayPlayer.setSkills(buildStats(0, 0, true));
                     awayPlayer.setTactics(buildStats(0, 0, false));
                     Main.addObject(balls, awayPlayer);
@@ -2961,7 +2961,7 @@ public class TennisCanvas
      */
     private void freezeAll() {
         for (int i = 0; i < allPlayers.length; i++) {
-            allPlayers[i].sprite.frozen = true;
+            allPlayers[i].animator.frozen = true;
         }
         if (servePlayer != null) {
             cursorSprite.frozen = true;
@@ -2970,7 +2970,7 @@ public class TennisCanvas
 
     private void unfreezeAll() {
         for (int i = 0; i < allPlayers.length; i++) {
-            allPlayers[i].sprite.frozen = false;
+            allPlayers[i].animator.frozen = false;
         }
         if (servePlayer != null) {
             cursorSprite.frozen = false;
@@ -3094,7 +3094,7 @@ public class TennisCanvas
                                 // A career quit from DrivingMinigame saves its result and books
                                 // 250 of play time. A match books matchTime instead.
                                 if (this instanceof DrivingMinigame) {
-                                    Main.saveMinigameResult(DrivingMinigame.lastScore, DrivingMinigame.lastLevel);
+                                    Main.saveMinigameResult(DrivingMinigame.gameMode, DrivingMinigame.currentLevel);
                                     Main.addPlayTime(250);
                                 } else {
                                     Main.addPlayTime(matchTime);
@@ -3106,11 +3106,11 @@ public class TennisCanvas
                             Main.clearKeys();
                             Main.resetMenu();
                             if (this instanceof DrivingMinigame) {
-                                ((DrivingMinigame) this).reset();
+                                ((DrivingMinigame) this).reloadSettings();
                             }
                             break;
                         case 5:
-                            CMIDlet.quit();
+                            Mobile3DevMIDlet.quit();
                             break;
                         default:
                             break;
@@ -3337,11 +3337,11 @@ public class TennisCanvas
      */
     private void startIntro() {
         startMatch(homePlayer);
-        homePlayer.sprite.setAnimation(null, 0, -1);
-        awayPlayer.sprite.setAnimation(introSheet, 1, -2);
+        homePlayer.animator.setAnimation(null, 0, -1);
+        awayPlayer.animator.setAnimation(introSheet, 1, -2);
         if (doubles) {
-            partnerA.sprite.setAnimation(null, 0, -1);
-            partnerB.sprite.setAnimation(introSheet, 1, -2);
+            partnerA.animator.setAnimation(null, 0, -1);
+            partnerB.animator.setAnimation(introSheet, 1, -2);
         }
         softKeyLeft = null;
         softKeyRight = Main.strings[0][8];
@@ -3370,11 +3370,11 @@ public class TennisCanvas
      * once and keeps them. Either way scoring restarts with the current server.
      */
     private void endIntro() {
-        homePlayer.sprite.setAnimation(null, 0, -1);
-        awayPlayer.sprite.setAnimation(null, 0, -1);
+        homePlayer.animator.setAnimation(null, 0, -1);
+        awayPlayer.animator.setAnimation(null, 0, -1);
         if (doubles) {
-            partnerA.sprite.setAnimation(null, 0, -1);
-            partnerB.sprite.setAnimation(null, 0, -1);
+            partnerA.animator.setAnimation(null, 0, -1);
+            partnerB.animator.setAnimation(null, 0, -1);
         }
         if (tutorialStage == -1) {
             Main.freeStrings(2, 43, 55);
@@ -3446,13 +3446,13 @@ public class TennisCanvas
         if (doubles) {
             partnerA = new Player2(this, false, true, 1);
             partnerA.character = Main.homePartnerCharacter;
-            ((Ball) partnerA).hitRadius = 90;
+            ((Ball) partnerA).bounceFactor = 90;
             partnerA.setSkills(Main.characterSkills[Main.homePartnerCharacter]);
             partnerA.setTactics(Main.characterTactics[Main.homePartnerCharacter]);
             Main.addObject(balls, partnerA);
             partnerB = new Player2(this, false, false, 1);
             partnerB.character = Main.awayPartnerCharacter;
-            ((Ball) partnerB).hitRadius = 90;
+            ((Ball) partnerB).bounceFactor = 90;
             partnerB.setSkills(buildStats(Main.awayPartnerCharacter, Main.matchOptions[1], true));
             partnerB.setTactics(buildStats(Main.awayPartnerCharacter, Main.matchOptions[1], false));
             Main.addObject(balls, partnerB);
@@ -3505,17 +3505,16 @@ public class TennisCanvas
                     // Picking a zone fires a fresh simulated shot from the home player into it.
                     // update steps replayBall until its third bounce.
                     if ((zone = zoneFromPresses()) != -1) {
-                        homePlayer.selectZone(zone);
+                        homePlayer.setSide(zone);
                         if (replayBall == null) {
                             replayBall = new Ball(this, 6);
                         }
                         replayBall.posX = homePlayer.posX;
                         replayBall.posY = 1000;
                         ((Ball) replayBall).posZ = ((Ball) homePlayer).posZ;
-                        homePlayer.aimIndex = Player2.aimZones.length - 1;
-                        homePlayer.aimCenter = homePlayer.aimIndex / 2;
-                        homePlayer.attachBall(replayBall);
-                        replayBall.simulate();
+                        homePlayer.routeEndIndex = Player2.rangeTable.length - 1;
+                        homePlayer.routeIndex = homePlayer.routeEndIndex / 2;
+                        homePlayer.simulate(replayBall);
                     }
                     break;
                 }
@@ -3689,7 +3688,7 @@ public class TennisCanvas
         if (state == 5 || state == 2 || state == 1 || state == 7 || state == 9) {
             scrollCamera();
         }
-        if (!homePlayer.sprite.frozen) {
+        if (!homePlayer.animator.frozen) {
             if (state == 2 || state == 5 || state == 9) {
                 updateObjects();
             }
@@ -3776,7 +3775,7 @@ public class TennisCanvas
                         replayBall.update();
                         break;
                     }
-                    replayBall.stop();
+                    replayBall.reset();
                     homePlayer.targetZone = -1;
                 }
                 break;
@@ -3857,7 +3856,7 @@ public class TennisCanvas
                 if (Main.frameCount - tutorialTimer >= 6) {
                     showTutorialStage(tutorialStage);
                 }
-            } else if (((Ball) ball).phase == 3 && tutorialHintShown == 0 && tutorialStage < 48) {
+            } else if (((Ball) ball).bounceCount == 3 && tutorialHintShown == 0 && tutorialStage < 48) {
                 showTutorialStage(45);
                 tutorialFirstServe = -1;
                 tutorialHintShown++;
@@ -3881,7 +3880,7 @@ public class TennisCanvas
     private void nextGame() {
         ballBoyCountdown = 2;
         gameIndex++;
-        if (servePlayer.isOnOut == homePlayer.isOnOut) {
+        if (servePlayer.isHomeSide == homePlayer.isHomeSide) {
             servePlayer = awayPlayer;
         } else {
             servePlayer = homePlayer;
@@ -3911,7 +3910,7 @@ public class TennisCanvas
 
     private void resetPlayerStats() {
         for (int i = 0; i < allPlayers.length; i++) {
-            allPlayers[i].resetStats();
+            allPlayers[i].initDisplay();
         }
     }
 
@@ -3943,7 +3942,7 @@ public class TennisCanvas
         setWins[0] = 0;
         setWins[1] = 0;
         this.servePlayer = server;
-        readyStrikeOnOut = this.servePlayer.isOnOut;
+        readyStrikeOnOut = this.servePlayer.isHomeSide;
         resetPlayerStats();
         clearFaults();
         drawClock();
@@ -4161,8 +4160,8 @@ public class TennisCanvas
                     awayPlayer.walkTarget[1] = 171;
                     awayPlayer.playAnimation(15, 0);
                 }
-                homePlayer.sprite.setLoops(3);
-                awayPlayer.sprite.setLoops(3);
+                homePlayer.animator.setLoops(3);
+                awayPlayer.animator.setLoops(3);
                 if (doubles) {
                     if (courtSide == 1) {
                         partnerA.walkTarget[0] = 49;
@@ -4204,7 +4203,7 @@ public class TennisCanvas
         if (scoreboardSlide < 5) {
             scoreboardSlide++;
         }
-        if (scoreboardSlide > 0 && (Main.frameCount - messageFrame >= 24 || servePlayer.actionState != 1 || Main.keysPressed != 0 && !homePlayer.sprite.frozen)) {
+        if (scoreboardSlide > 0 && (Main.frameCount - messageFrame >= 24 || servePlayer.phase != 1 || Main.keysPressed != 0 && !homePlayer.animator.frozen)) {
             scoreboardSlide = -scoreboardSlide;
         }
         if (scoreboardSlide == 0) {
@@ -4250,7 +4249,7 @@ public class TennisCanvas
             nameBarGraphics.drawLine(0, 8, barWidth, 8);
             int columnX = 38;
             nameBarGraphics.drawLine(38, 0, 38, 16);
-            shadowSprite.drawFrame(nameBarGraphics, 45, 0, 42, 4 + (servePlayer.isOnOut ? 0 : 7), 0, 0, 0);
+            shadowSprite.drawFrame(nameBarGraphics, 45, 0, 42, 4 + (servePlayer.isHomeSide ? 0 : 7), 0, 0, 0);
             columnX += 7;
             for (int set = 0; set < maxSets; set++) {
                 nameBarGraphics.drawLine(columnX, 0, columnX, 16);
@@ -4293,7 +4292,7 @@ public class TennisCanvas
                 Main.smallFont.drawString(scoreBarGraphics, homeLabel, 46, 2, 0);
                 Main.smallFont.drawString(scoreBarGraphics, awayLabel, 46, 10, 0);
                 int markerY = 2;
-                if (!servePlayer.isOnOut) {
+                if (!servePlayer.isHomeSide) {
                     markerY = 10;
                 }
                 shadowSprite.drawFrame(scoreBarGraphics, 45, 0, 5, markerY + 1, 0, 0, 0);
@@ -4387,7 +4386,7 @@ public class TennisCanvas
     public final void holdObjects() {
         for (int i = 0; i < 12; i++) {
             if (balls[i] != null) {
-                balls[i].hold();
+                balls[i].updateScreenPos();
             }
         }
     }
@@ -4423,10 +4422,10 @@ public class TennisCanvas
     public final void drawQuad(int color, boolean filled, boolean onScreen, int x1, int y1, int z1, int x2, int y2, int z2, int x3, int y3,
             int z3, int x4, int y4, int z4) {
         if (onScreen) {
-            projectToScreen(Main.scratchA, x1, y1, z1);
-            projectToScreen(Main.scratchB, x2, y2, z2);
-            projectToScreen(Main.scratchC, x3, y3, z3);
-            projectToScreen(Main.scratchD, x4, y4, z4);
+            worldToScreen(Main.scratchA, x1, y1, z1);
+            worldToScreen(Main.scratchB, x2, y2, z2);
+            worldToScreen(Main.scratchC, x3, y3, z3);
+            worldToScreen(Main.scratchD, x4, y4, z4);
         } else {
             Main.assertTrue(false, "onScreen==false!");
         }
@@ -4449,20 +4448,20 @@ public class TennisCanvas
      * level 2, and 12000 and up gives level 1.
      */
     public static void analyzeShot() {
-        ball.computeTrajectory();
-        if (((Ball) ball).vz > 0) {
+        ball.computeOrbit();
+        if (((Ball) ball).velZ > 0) {
             int vy;
-            if ((vy = ((Ball) ball).vy) > 0
-                    && (int) ((long) vy * vy / (-(((Ball) ball).gravity + ((Ball) ball).lift - 10000) << 1) + ball.posY) >= 3000) {
-                ball.setTarget(ball.keyPoints[4][0], ball.keyPoints[4][1], 2);
+            if ((vy = ((Ball) ball).velY) > 0
+                    && (int) ((long) vy * vy / (-(((Ball) ball).accY + ((Ball) ball).lift - 10000) << 1) + ball.posY) >= 3000) {
+                ball.setPending(ball.orbitPoints[4][0], ball.orbitPoints[4][1], 2);
             } else {
-                ball.setTarget(ball.keyPoints[4][0], ball.keyPoints[4][1], 1);
+                ball.setPending(ball.orbitPoints[4][0], ball.orbitPoints[4][1], 1);
             }
         } else {
-            ball.setTarget(-118850, -118850, 1);
+            ball.setPending(-118850, -118850, 1);
         }
         int speed;
-        if ((speed = Ball.magnitude3((long) ((Ball) ball).vx, (long) ((Ball) ball).vy, (long) ((Ball) ball).vz, 12)) >= 20000) {
+        if ((speed = Ball.magnitude3((long) ((Ball) ball).velX, (long) ((Ball) ball).velY, (long) ((Ball) ball).velZ, 12)) >= 20000) {
             ((Ball) ball).speedLevel = 2;
             return;
         }
@@ -4549,7 +4548,7 @@ public class TennisCanvas
         backImage = null;
     }
 
-    public final void projectToScreen(int[] out, int x, int y, int z) {
+    public final void worldToScreen(int[] out, int x, int y, int z) {
         project(out, x, y, z);
         scaleToCourt(out);
         out[0] -= homeX;
@@ -4577,11 +4576,11 @@ public class TennisCanvas
         }
         scrollDX = 0;
         Player2 focus;
-        if (((Ball) (focus = getFocusPlayer())).vx != 0 || ((Ball) focus).vy != 0 || ((Ball) focus).vz != 0) {
+        if (((Ball) (focus = getFocusPlayer())).velX != 0 || ((Ball) focus).velY != 0 || ((Ball) focus).velZ != 0) {
             followPlayer(focus);
         }
         int previousTarget = targetX;
-        if (ball != null && (((Ball) ball).vx != 0 || ((Ball) ball).vy != 0 || ((Ball) ball).vz != 0)) {
+        if (ball != null && (((Ball) ball).velX != 0 || ((Ball) ball).velY != 0 || ((Ball) ball).velZ != 0)) {
             updateFrame();
         }
         int target = targetX;
@@ -4693,13 +4692,13 @@ public class TennisCanvas
      * direction recentres on scrollX.
      */
     protected final void followBall() {
-        int vx = ((Ball) ball).vx;
+        int vx = ((Ball) ball).velX;
         int x = ball.posX;
         int y = ball.posY;
         int z = ((Ball) ball).posZ;
         prevPos[0] = curPos[0];
         prevPos[1] = curPos[1];
-        projectToScreen(curPos, x, y, z);
+        worldToScreen(curPos, x, y, z);
         if (Main.findObject(balls, ball, 0) >= 0 && Math.abs(vx) >= 1000) {
             // Bit 23 compares signs. -1 and negative vx have it set, while 1, 0 and positive vx
             // have it clear, for values within ±2^23.
@@ -4735,9 +4734,9 @@ public class TennisCanvas
         } else {
             targetXAlt = scrollX;
         }
-        lastSide = ((Ball) player).vx > 0 ? 1 : ((Ball) player).vx == 0 ? 0 : -1;
+        lastSide = ((Ball) player).velX > 0 ? 1 : ((Ball) player).velX == 0 ? 0 : -1;
         if (player == homePlayer && scrollDY == 0) {
-            scrollDY = (((Ball) player).vz > 0 ? 1 : ((Ball) player).vz == 0 ? 0 : -1) * 1;
+            scrollDY = (((Ball) player).velZ > 0 ? 1 : ((Ball) player).velZ == 0 ? 0 : -1) * 1;
         }
     }
 
@@ -4798,12 +4797,12 @@ public class TennisCanvas
      * releases the charge.
      */
     protected final void handleHomeInput() {
-        switch (homePlayer.actionState) {
+        switch (homePlayer.phase) {
             case 1:
-                homePlayer.move(directionFromKeys(), false);
+                homePlayer.setActionMode(directionFromKeys(), false);
                 if ((Main.keysHeld & 0x4020) != 0) {
                     Main.clearKeys();
-                    homePlayer.swing();
+                    homePlayer.startWait();
                     return;
                 }
                 break;
@@ -4812,7 +4811,7 @@ public class TennisCanvas
                     if (cursorSprite.ended) {
                         resetCourt();
                         homePlayer.setActionState(1);
-                        homePlayer.move(0, true);
+                        homePlayer.setActionMode(0, true);
                         if (tutorialStage == 54 && tutorialSuccesses == 0) {
                             showTutorialStage(52);
                             return;
@@ -4821,15 +4820,15 @@ public class TennisCanvas
                     }
                     int zone;
                     if ((zone = zoneFromKeys()) != -1) {
-                        homePlayer.selectZone(zone);
-                        homePlayer.confirmAim();
+                        homePlayer.setSide(zone);
+                        homePlayer.prepareSwap();
                         return;
                     }
                     break;
                 }
             case 3:
                 if ((Main.keysHeld & 0x3fe) == 0) {
-                    homePlayer.releaseCharge();
+                    homePlayer.markReady();
                 }
                 break;
             default:
@@ -4844,7 +4843,7 @@ public class TennisCanvas
     public final Player2 getFocusPlayer() {
         Player2 focus = TennisCanvas.homePlayer;
         if (36 != Main.screenId) {
-            if (readyStrikeOnOut == awayPlayer.isOnOut) {
+            if (readyStrikeOnOut == awayPlayer.isHomeSide) {
                 focus = awayPlayer;
             }
             if (doubles && !focus.chasing) {

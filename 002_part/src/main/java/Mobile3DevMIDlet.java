@@ -1,10 +1,12 @@
+import com.ixvovio.game.GameMIDlet;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Mobile3DevMIDlet
-        extends MIDlet {
+        extends GameMIDlet {
 
-    public f canvas;
+    public Main canvas;
     public Display display;
     static MIDlet instance = null;
     
@@ -15,14 +17,14 @@ public class Mobile3DevMIDlet
         // Static quit() reaches the MIDlet through this reference, so it only works once the
         // constructor has run.
         instance = this;
-        canvas = new f(this);
+        canvas = new Main(this);
     }
 
     public void startApp() {
         System.out.println("In startApp");
         display = Display.getDisplay(this);
 
-        canvas.G = false;
+        canvas.systemPaused = false;
         paused = false;
         display.setCurrent(canvas);
 
@@ -30,24 +32,24 @@ public class Mobile3DevMIDlet
         // initialized.
         if( initialized == false ) {
             System.out.println("Initing in startApp");
-            canvas.c();
+            canvas.init();
             initialized = true;
-            f.A = "Started";
+            Main.status = "Started";
         }
             
-        canvas.G = false;
+        canvas.systemPaused = false;
     }
 
     public void pauseApp() {
         System.out.println("In pauseApp "+initialized);
-        canvas.G = true;
+        canvas.systemPaused = true;
         paused = true;
         notifyPaused();
     }
 
     public void destroyApp(boolean unconditional) {
         System.out.println("In destroyApp "+initialized);
-        canvas.d();
+        canvas.destroy();
         // After this, canvas is null, so no lifecycle method can run afterwards.
         canvas = null;
         display = (Display) null;

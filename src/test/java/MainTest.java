@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Main's loop, keys, lifecycle and helpers, through the real MIDlet on the emulator. */
+public class MainTest {
+
+    @Before
+    public void startGame() throws Exception {
+        Phone.game();
+    }
+
+    /** Starts a singles match (no tutorial) and answers the intro until the first serve is live. */
+    private static TennisCanvas matchAtServe() {
+        Main.matchCount = 3;
+        Main.gameMode = 4;
+        Main.careerMode = false;
+        Main.matchOptions[0] = 0;
+        Main.homePartnerCharacter = -1;
+        Main.awayPartnerCharacter = -1;
+        TennisCanvas m = new TennisCanvas();
+        m.courtType = 1;
+        Main.startMatch(m);
+        assertEquals(30, Main.screenId);
+        for (int i = 0; i < 300 && !(m.state == 2 && m.step == -1); i++) {
+            if (m.state != 0) {
+                Phone.tap(-7);
+            }
+            Phone.frames(1);
+        }
+        assertEquals(2, m.state);
+        assertEquals(-1, m.step);
+        return m;
+    }
+
+    @Test
+    public void keyCodesBecomeKeyBits() {
+        // Screen 0 only leaves for the main menu when a key was pressed, so each frame below
+        // runs there with the keys as given.
+        Main.setScreen(0);
+        Phone.press('7');
+        Phone.press(-1);
+        Phone.frames(1);
+        assertEquals(0x80 | 0x4, Main.keysPressed);
+        assertEquals(0x80 | 0x4, Main.keysHeld);
+
+        Main.setScreen(0);
+        Phone.release('7');
+        Phone.frames(1);
+        assertEquals(0, Main.keysPressed);
+        assertEquals(0x4, Main.keysHeld);
+        assertEquals(0x80, Main.pendingReleases);
+
+        // clearKeys forgets the held joystick, so it is not held again until pressed again.
+        Main.clearKeys();
+        Phone.frames(1);
+        assertEquals(0, Main.keysHeld);
+        Phone.release(-1);
+
+        Main.setScreen(0);
+        int[] codes = { '0', '9', -2, -3, -4, -5, -6, -7, '*', '#' };
+        for (int i = 0; i < codes.length; i++) {
+            Phone.tap(codes[i]);
+        }
+        Phone.frames(1);
+        assertEquals(0x1 | 0x200 | 0x100 | 0x10 | 0x40 | 0x4000 | 0x8000 | 0x10000 | 0x40000 | 0x80000, Main.keysPressed);
+        assertEquals(0, Main.keysHeld);
+        assertEquals(Main.keysPressed | 0x4, Main.pendingReleases);
+    }
+
+    @Test
+    public void aSystemPauseOpensThePauseMenuOfARunningMatch() throws Exception {
+        TennisCanvas m = matchAtServe();
+        Phone.pauseApp();
+        int frame = Main.frameCount;
+        Phone.frames(5);
+        assertEquals(frame, Main.frameCount);
+        assertEquals(2, m.state);
+
+        Phone.resumeApp();
+        Phone.frames(1);
+        assertEquals(10, m.state);
+        assertTrue(Main.paused);
+        // The latch is used up: resuming from the menu does not pause again.
+        Phone.tap(-6);
+        Phone.frames(2);
+        assertEquals(2, m.state);
+        assertFalse(Main.paused);
+    }
+
+    @Test
+    public void quittingAMatchGoesToTheMainMenuAndReleasesIt() {
+        TennisCanvas m = matchAtServe();
+        Phone.tap(-7);
+        Phone.frames(1);
+        assertEquals(10, m.state);
+        Phone.tap(-2);
+        Phone.frames(1);
+        Phone.tap(-5);
+        Phone.frames(1);
+        Phone.tap(-7);
+        Phone.frames(1);
+        assertEquals(5, Main.screenId);
+        assertNull(Main.match);
+        assertNull(Main.strings[2]);
+    }
+
+    @Test
+    public void leavingDrillResultsGoesToTheRequestedDrillList() {
+        Main.careerMode = false;
+        DrivingMinigame.selectMode((byte) 2);
+        DrivingMinigame drill = new DrivingMinigame();
+        drill.setStage((byte) 0);
+        Main.startMatch(drill);
+        assertEquals(35, Main.screenId);
+        for (int i = 0; i < 40 && Main.screenId == 35; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(36, Main.screenId);
+        // Left soft key: no tutorial, and later leave the results; # wins the drill at once.
+        for (int i = 0; i < 400 && Main.screenId == 36; i++) {
+            Phone.tap(i % 2 == 0 ? -6 : '#');
+            Phone.frames(1);
+        }
+        assertEquals(29, Main.screenId);
+        assertNull(Main.match);
+    }
+
+    @Test
+    public void aFadeIsOnUntilBlackThenClearsByItself() {
+        Main.setScreen(0);
+        Main.startFade(12, false);
+        Phone.frames(11);
+        assertTrue(Main.isFading());
+        Phone.frames(1);
+        assertFalse(Main.isFading());
+        // Started again while still dark, it goes on from there: black again in 3 frames.
+        Phone.frames(3);
+        Main.startFade(12, false);
+        Phone.frames(2);
+        assertTrue(Main.isFading());
+        Phone.frames(1);
+        assertFalse(Main.isFading());
+        Phone.frames(12);
+    }
+
+    @Test
+    public void randomIncludesBothBounds() {
+        boolean low = false;
+        boolean high = false;
+        for (int i = 0; i < 2000; i++) {
+            int r = Main.random(-20, 20);
+            assertTrue(r >= -20 && r <= 20);
+            low |= r == -20;
+            high |= r == 20;
+        }
+        assertTrue(low && high);
+    }
+}

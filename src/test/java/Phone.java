@@ -1,0 +1,178 @@
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test harness: MicroEmulator 2.0.4 headless in this JVM (once), on a 176x208 device with an
+ * in-memory record store, so that lcdui, RecordStore and resources work in tests. MIDlets are
+ * started the way the AMS does it; keys go through the Display's event queue to keyPressed and
+ * keyReleased, and each call returns once the canvas has had the key.
+ */
+public class Phone {
+
+    private static Common emulator;
+    private static final Map midlets = new HashMap();
+    private static MIDlet current;
+    private static Main game;
+
+    /** Starts the emulator, once per JVM. */
+    public static synchronized void boot() {
+        if (emulator != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        emulator = new Common(new org.microemu.EmulatorContext() {
+            private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public org.microemu.DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return Phone.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        });
+        List args = new ArrayList();
+        args.add("--rms");
+        args.add("memory");
+        args.add("--resizableDevice");
+        args.add("176");
+        args.add("208");
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+    }
+
+    /**
+     * Creates the MIDlet of that class and calls its startApp, as the AMS does; a second call for
+     * the same class returns the same MIDlet (its statics live for the whole JVM).
+     */
+    public static synchronized MIDlet launch(String className) throws Exception {
+        boot();
+        MIDlet midlet = (MIDlet) midlets.get(className);
+        if (midlet == null) {
+            MIDletContext context = new MIDletContext();
+            MIDletBridge.setThreadMIDletContext(context);
+            MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+            midlet = (MIDlet) Class.forName(className).newInstance();
+            midlets.put(className, midlet);
+            MIDletBridge.getMIDletAccess(midlet).startApp();
+        }
+        current = midlet;
+        return midlet;
+    }
+
+    /** The system pauses the current MIDlet (pauseApp). */
+    public static void pauseApp() {
+        MIDletBridge.getMIDletAccess(current).pauseApp();
+    }
+
+    /** The system resumes the current MIDlet (startApp again). */
+    public static void resumeApp() throws Exception {
+        MIDletBridge.getMIDletAccess(current).startApp();
+    }
+
+    /** Presses a key (a phone key code: '0'..'9', '*', '#', -1..-4 up/down/left/right, -5 fire, -6/-7 soft keys). */
+    public static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        drain();
+    }
+
+    public static void release(int keyCode) {
+        display().keyReleased(keyCode);
+        drain();
+    }
+
+    /** Press and release. */
+    public static void tap(int keyCode) {
+        press(keyCode);
+        release(keyCode);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(current).getDisplayAccess();
+    }
+
+    /** Waits until the Display's event queue has run everything put into it so far. */
+    private static void drain() {
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        Display.getDisplay(current).callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    ran[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        if (!ran[0]) {
+            throw new IllegalStateException("the event queue did not run");
+        }
+    }
+
+    /**
+     * The game: starts Mobile3DevMIDlet (once per JVM), waits until Main's loop thread has loaded
+     * the common data, then stops that thread, so that tests run the frames themselves.
+     */
+    public static synchronized Main game() throws Exception {
+        Mobile3DevMIDlet midlet = (Mobile3DevMIDlet) launch("Mobile3DevMIDlet");
+        if (game == null) {
+            game = midlet.canvas;
+            game.stopLoop();
+        }
+        return game;
+    }
+
+    /** Runs n frames of the game, as the loop thread would. */
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            game.runFrame();
+        }
+    }
+}
