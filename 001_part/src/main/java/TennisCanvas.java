@@ -3041,7 +3041,7 @@ public class TennisCanvas
                                 pauseMenuState = 5;
                                 break;
                             }
-                            resume();
+                            resumeGame();
                             break;
                         case 3:
                         case 5:
@@ -3057,7 +3057,7 @@ public class TennisCanvas
                     break;
                 }
                 if (choice == -2) {
-                    resume();
+                    resumeGame();
                 }
                 break;
             case 2:
@@ -3119,7 +3119,7 @@ public class TennisCanvas
                 break;
             case 5:
                 if ((Main.keysPressed & 0x14020) != 0) {
-                    resume();
+                    resumeGame();
                 }
                 break;
             default:
@@ -3141,7 +3141,7 @@ public class TennisCanvas
         openPauseMenu();
     }
 
-    protected void resume() {
+    protected void resumeGame() {
         softKeyRight = Main.strings[2][1];
         softKeyLeft = tutorialStage == -1 ? null : Main.strings[0][8];
         unfreezeAll();

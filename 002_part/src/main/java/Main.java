@@ -652,11 +652,13 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         return null;
     }
 
-    /** A free pooled sprite, or a new one added to the pool; in use either way. */
+    /** A free pooled sprite, idle (no sheet), or a new one added to the pool; in use either way. */
     static AnimatedSprite acquireSprite() {
         AnimatedSprite sprite = (AnimatedSprite) findPooled(1);
         if (sprite == null) {
             addToPool(sprite = new AnimatedSprite(null, 0, 0));
+        } else {
+            sprite.setAnimation(null, 0, 0);
         }
         return sprite;
     }
@@ -933,11 +935,11 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         // Stroke by where the ball crosses the player: smash, volleys, then after the bounce rising,
         // falling and low balls; the last entry is a ball that never comes.
         Player2.routeLimits = new int[] { 1, 2, 2, 6, 6, 3, 3, 3, 4, 4, 5, 5, 5, 5, 0 };
-        // Percent added to the shot's speed by the timing of the aim key, on time at index 5, by
-        // placement skill.
-        Player2.speedScale = new int[][] { { -40, -30, -20, -10, -5, 2, -5, -10, -20, -30, -40 },
-                { -35, -25, -15, -8, -4, 4, -4, -8, -15, -25, -35 }, { -30, -20, -10, -5, 0, 6, 0, -5, -10, -20, -30 },
-                { -25, -15, -8, -4, 0, 8, 0, -4, -8, -15, -25 }, { -20, -10, -5, 0, 0, 10, 0, 0, -5, -10, -20 } };
+        // Percent added to the shot's speed by the timing of the aim key, by placement skill. Index
+        // 5 is on time and aims exactly (the AI is always on time); off time the ball falls short.
+        Player2.speedScale = new int[][] { { -40, -30, -20, -10, -5, 0, -5, -10, -20, -30, -40 },
+                { -35, -25, -15, -8, -4, 0, -4, -8, -15, -25, -35 }, { -30, -20, -10, -5, -2, 0, -2, -5, -10, -20, -30 },
+                { -25, -15, -8, -4, 0, 0, 0, -4, -8, -15, -25 }, { -20, -10, -5, -2, 0, 0, 0, -2, -5, -10, -20 } };
         // Serve: percent of the way from the slowest to the fastest serve by the folded gauge index
         // (the gauge's middle frame, 15, is full power).
         Player2.tableF4 = new int[] { 0, 7, 13, 20, 27, 33, 40, 47, 53, 60, 67, 73, 80, 87, 93, 100 };
