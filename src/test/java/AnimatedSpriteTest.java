@@ -53,14 +53,19 @@ public class AnimatedSpriteTest {
         assertEquals("0 1 -1", play(once, 3));
     }
 
+    /** Frozen draws hold the frame; a new animation plays (TC's intro starts on frozen players). */
     @Test
-    public void frozenDrawsWithoutAdvancing() {
+    public void frozenDrawsWithoutAdvancingUntilANewAnimation() {
         AnimatedSprite sprite = new AnimatedSprite(sheet, 0, -1);
         play(sprite, 1);
         sprite.frozen = true;
         assertEquals("1 1 1", play(sprite, 3));
         sprite.frozen = false;
         assertEquals("1 -1", play(sprite, 2));
+        sprite.frozen = true;
+        sprite.setAnimation(sheet, 0, -2);
+        assertEquals("0 1 2 2", play(sprite, 4));
+        assertTrue(sprite.stopped);
     }
 
     @Test

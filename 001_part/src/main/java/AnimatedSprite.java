@@ -26,7 +26,8 @@ public class AnimatedSprite
      */
     public boolean stopped;
     /**
-     * Draws still draw but do not advance.
+     * Draws still draw but do not advance, until a new animation is set: TC freezes every player
+     * in startMatch, then startIntro sets the intro animations, which must play.
      */
     public boolean frozen;
     /**
@@ -44,7 +45,7 @@ public class AnimatedSprite
     }
 
     /**
-     * Starts animation of source from frame 0.
+     * Starts animation of source from frame 0, not frozen.
      */
     public void setAnimation(SpriteFont source, int animation, int loops) {
         this.source = source;
@@ -54,6 +55,7 @@ public class AnimatedSprite
         tick = 0;
         ended = false;
         stopped = false;
+        frozen = false;
         overrideFrame = -1;
     }
 

@@ -1150,7 +1150,7 @@ public final class DrivingMinigame extends TennisCanvas {
         this.phase = 1;
         return;
       case 1:
-        handleServeInput();
+        handleHomeInput();
         return;
       case 2:
         if (((Ball)TennisCanvas.ball).bounceCount >= 4) {

@@ -1679,9 +1679,9 @@ public final class Player2 extends Ball {
         }
         final int[] actionParams = this.actionParams;
         final int[] currentParams = this.currentParams;
-        // accX is read by the peak-height tests below, so the previous shot's value must be
+        // accY is read by the peak-height tests below, so the previous shot's value must be
         // cleared first.
-        TennisCanvas.ball.accX = 0;
+        TennisCanvas.ball.accY = 0;
         // The grid solver serves rallies and the opponent in match mode; otherwise the random
         // rectangle target is used.
         if (phase == 6 || (world.tutorialStage != -1 && super.state == 1)) {
@@ -1710,11 +1710,11 @@ public final class Player2 extends Ball {
             power = power * 90 / 100;
         }
         if (TennisCanvas.ball.solveAimFor(currentParams, actionParams, power, 1400) >= 0) {
-            // Peak height is vy*vy / (2 * (10000 - accX - lift)) + posY. The long cast keeps vy
+            // Peak height is vy*vy / (2 * (10000 - accY - lift)) + posY. The long cast keeps vy
             // squared from overflowing int; vy 50000 alone squares to 2.5e9. With vy 20000 and no
-            // accX or lift the peak is 20000 + posY, over the 10000 limit, so the solve is retried
+            // accY or lift the peak is 20000 + posY, over the 10000 limit, so the solve is retried
             // with zero clearance.
-            if (currentParams[1] > 0 && (int) (currentParams[1] * (long) currentParams[1] / (-(TennisCanvas.ball.accX + TennisCanvas.ball.lift - 10000) << 1) + TennisCanvas.ball.posY) > 10000) {
+            if (currentParams[1] > 0 && (int) (currentParams[1] * (long) currentParams[1] / (-(TennisCanvas.ball.accY + TennisCanvas.ball.lift - 10000) << 1) + TennisCanvas.ball.posY) > 10000) {
                 if (TennisCanvas.ball.solveAimFor(currentParams, actionParams, power, 0) >= 0) {
                     power = 0;
                     TennisCanvas.ball.velX = currentParams[0];
@@ -1723,19 +1723,19 @@ public final class Player2 extends Ball {
                 }
             } else {
                 int n2;
-                // n2 is the solved speed as a percentage of power. Below 90 a negative accX is
+                // n2 is the solved speed as a percentage of power. Below 90 a negative accY is
                 // added in proportion to the shortfall, and it is doubled at 60 or less outside
                 // the outer zone. For example, n2 70 gives (100-70) * -25000 / 100 = -7500.
                 if (TennisCanvas.ball.getLiftState() != 2 && !inBallCarry && (n2 = 100 * Ball.magnitude3(currentParams[0], currentParams[1], currentParams[2], 10) / power) < 90) {
                     if (n2 <= 60 && !Player2.inOuterZone) {
-                        TennisCanvas.ball.accX = (100 - n2) * Player2.adjustLimit / 100 << 1;
+                        TennisCanvas.ball.accY = (100 - n2) * Player2.adjustLimit / 100 << 1;
                     } else {
-                        TennisCanvas.ball.accX = (100 - n2) * Player2.adjustLimit / 100;
+                        TennisCanvas.ball.accY = (100 - n2) * Player2.adjustLimit / 100;
                     }
                     TennisCanvas.ball.solveAimFor(currentParams, actionParams, power, 1400);
                 }
                 // A carry must peak at 6000 or more.
-                if (inBallCarry && (int) (currentParams[1] * (long) currentParams[1] / (-(TennisCanvas.ball.accX + TennisCanvas.ball.lift - 10000) << 1) + TennisCanvas.ball.posY) < 6000) {
+                if (inBallCarry && (int) (currentParams[1] * (long) currentParams[1] / (-(TennisCanvas.ball.accY + TennisCanvas.ball.lift - 10000) << 1) + TennisCanvas.ball.posY) < 6000) {
                     TennisCanvas.ball.computeAimWithin(currentParams, 6000, actionParams, 1400);
                 }
                 final int[] routeParams = this.routeParams;

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * load reads a sheet as text, one item a line, '#' starting a comment:
  * <pre>
  * box W H OX OY INK       element (in order from 0): a W x H box drawn at (x+OX, y+OY) in entry INK
+ * line X1 Y1 X2 Y2 INK    adds to the last element a line from (x+X1, y+Y1) to (x+X2, y+Y2)
  * anim E F T [xN]         animation (in order from 0): F frames of element E, T ticks each; xN
  *                         repeats the line N times
  * frames T E0 E1 ...      animation whose frame i draws element Ei, T ticks each
@@ -22,7 +23,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class SpriteFont
 {
-    /** w, h, ox, oy and ink of each element. */
+    /** w, h, ox, oy and ink of each element's box, then x1, y1, x2, y2 and ink of each line. */
     int[][] boxes;
     /** The element of each frame of each animation. */
     int[][] animations;
@@ -62,6 +63,12 @@ public class SpriteFont
             String key = words[0];
             if (key.equals("box")) {
                 boxList.addElement(numbers(words, 1, 10));
+            } else if (key.equals("line")) {
+                int[] box = (int[]) boxList.lastElement();
+                int[] longer = new int[box.length + 5];
+                System.arraycopy(box, 0, longer, 0, box.length);
+                System.arraycopy(numbers(words, 1, 10), 0, longer, box.length, 5);
+                boxList.setElementAt(longer, boxList.size() - 1);
             } else if (key.equals("anim")) {
                 int repeat = 1;
                 if (words.length > 4) {
@@ -151,13 +158,17 @@ public class SpriteFont
 
     /**
      * Draws element element with its point at (x, y): with no art, a box of its size in its
-     * palette colour.
+     * palette colour, and its lines (court lines, the net).
      */
     public void drawModule(Graphics g, int element, int x, int y, int flags, int dx, int dy) {
         int[] box = boxes[element];
         int color = g.getColor();
         g.setColor(palettes[palette][box[4]]);
         g.fillRect(x + box[2], y + box[3], box[0], box[1]);
+        for (int i = 5; i < box.length; i += 5) {
+            g.setColor(palettes[palette][box[i + 4]]);
+            g.drawLine(x + box[i], y + box[i + 1], x + box[i + 2], y + box[i + 3]);
+        }
         g.setColor(color);
     }
 

@@ -156,7 +156,7 @@ public class TennisCanvas
     private AnimatedSprite[] courtsideSprites;
     private Ball serveTargetA;
     private Ball serveTargetB;
-    private int[] iconBaked = new int[7];
+    private int[] iconBaked = new int[8];
     private Image[] iconImages = new Image[7];
     private int homeWalkAnim;
     private int awayWalkAnim;
@@ -911,12 +911,12 @@ public class TennisCanvas
                     receiver = partnerB;
                 }
                 if (receiver.isHomeSide && ((Ball) receiver).posZ > 24700 || !receiver.isHomeSide && ((Ball) receiver).posZ < 11900) {
-                    if (((Ball) ball).speed >= 20000) {
+                    if (((Ball) ball).extraCount >= 20000) {
                         showPrompt(Main.strings[2][27]);
                     } else {
                         showPrompt(Main.strings[2][28]);
                     }
-                } else if (((Ball) ball).speed >= 20000) {
+                } else if (((Ball) ball).extraCount >= 20000) {
                     showPrompt(Main.strings[2][26]);
                 }
             }
@@ -1030,7 +1030,7 @@ public class TennisCanvas
         if (reaction == -1) {
             reaction = Main.random(0, 1) == 0 ? 0 : 1;
         }
-        if (reaction != 0 && reaction != 2 && (player.isHomeSide && ((Ball) player).posZ - 30185 > 600 || player.isHomeSide && 6415 - ((Ball) player).posZ > 600)) {
+        if (reaction != 0 && reaction != 2 && (player.isHomeSide && ((Ball) player).posZ - 30185 > 600 || !player.isHomeSide && 6415 - ((Ball) player).posZ > 600)) {
             reaction = 0;
         }
         return reaction;

@@ -92,7 +92,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
     private static int fadeLevel;
     private static boolean fadeDarkening;
     private static int fadeAlpha;
-    private static int[] fadeRows = new int[176 * 8];
+    private static Image fadeImage;
 
     /** Pool of reusable drill objects: kind 1 AnimatedSprite, kind 2 Ball. */
     private static Object[] pool = new Object[32];
@@ -134,7 +134,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         syncRecord(true, 1);
     }
 
-    /** Stops the loop thread after its current frame and waits for it to end. */
+    /** Stops the loop thread after its current frame and waits for it to end (tests then run the frames). */
     final void stopLoop() throws InterruptedException {
         Thread thread = loop;
         loop = null;
@@ -408,14 +408,16 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         }
         if (fadeLevel > 0) {
             int alpha = fadeLevel >= fadeLength ? 255 : 255 * fadeLevel / fadeLength;
-            if (alpha != fadeAlpha) {
+            if (alpha != fadeAlpha || fadeImage == null) {
                 fadeAlpha = alpha;
-                for (int i = 0; i < fadeRows.length; i++) {
-                    fadeRows[i] = alpha << 24;
+                int[] rows = new int[176 * 8];
+                for (int i = 0; i < rows.length; i++) {
+                    rows[i] = alpha << 24;
                 }
+                fadeImage = Image.createRGBImage(rows, 176, 8, true);
             }
             for (int y = 0; y < 208; y += 8) {
-                g.drawRGB(fadeRows, 0, 176, 0, y, 176, 8, true);
+                g.drawImage(fadeImage, 0, y, 20);
             }
         }
     }
@@ -913,25 +915,25 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
 
         // Run speeds in mm/s by run-speed skill: forward, backward, sideways, and per axis on the
         // forward and backward diagonals.
-        Player2.tableA = new int[] { 3200, 3600, 4000, 4400, 4800 };
-        Player2.tableB = new int[] { 2400, 2700, 3000, 3300, 3600 };
-        Player2.tableZ = new int[] { 3200, 3600, 4000, 4400, 4800 };
-        Player2.tableC = new int[] { 2240, 2520, 2800, 3080, 3360 };
-        Player2.tableD = new int[] { 1680, 1890, 2100, 2310, 2520 };
+        Player2.tableA = new int[] { 4000, 4500, 5000, 5500, 6000 };
+        Player2.tableB = new int[] { 3000, 3400, 3800, 4200, 4600 };
+        Player2.tableZ = new int[] { 4000, 4500, 5000, 5500, 6000 };
+        Player2.tableC = new int[] { 2800, 3150, 3500, 3850, 4200 };
+        Player2.tableD = new int[] { 2100, 2400, 2650, 2950, 3200 };
         // Percent of that speed while starting off and while turning, by court and skill.
-        Player2.powerTable = new int[][] { { 50, 55, 60, 65, 70 }, { 50, 55, 60, 65, 70 }, { 50, 55, 60, 65, 70 } };
-        Player2.altitudeTable = new int[][] { { 30, 35, 40, 45, 50 }, { 30, 35, 40, 45, 50 }, { 30, 35, 40, 45, 50 } };
+        Player2.powerTable = new int[][] { { 60, 65, 70, 75, 80 }, { 60, 65, 70, 75, 80 }, { 60, 65, 70, 75, 80 } };
+        Player2.altitudeTable = new int[][] { { 40, 45, 50, 55, 60 }, { 40, 45, 50, 55, 60 }, { 40, 45, 50, 55, 60 } };
         // Frames since the start of a run that pick the turn's row; row 0 starts afresh. The turns
         // keep the sheets' own frame times.
         Player2.timeTable = new int[][] { { 2, 2, 2, 2, 2 }, { 4, 4, 4, 4, 4 }, { 6, 6, 6, 6, 6 }, { 8, 8, 8, 8, 8 } };
         Player2.modeTable = new int[3][4][5][];
         // Swing frame times: row r brings the contact r frames ahead.
         Player2.rangeTable = new int[][] { { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 },
-                { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 2, 1, 1, 1, 1 }, { 3, 1, 1, 1, 1 }, { 4, 1, 1, 1, 1 },
-                { 5, 1, 1, 1, 1 } };
+                { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 2, 1, 1, 1, 1 }, { 3, 1, 1, 1, 1 },
+                { 4, 1, 1, 1, 1 } };
         // Frame times of a stretched swing by frames left to the ball.
-        Player2.lastRouteTable = new int[][] { { 1, 1, 1, 1, 1, 1, 1, 1 }, { 2, 1, 1, 1, 1, 1, 1, 1 },
-                { 3, 1, 1, 1, 1, 1, 1, 1 }, { 4, 1, 1, 1, 1, 1, 1, 1 } };
+        Player2.lastRouteTable = new int[][] { { 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1, 1 },
+                { 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1, 1 } };
         // Stroke by where the ball crosses the player: smash, volleys, then after the bounce rising,
         // falling and low balls; the last entry is a ball that never comes.
         Player2.routeLimits = new int[] { 1, 2, 2, 6, 6, 3, 3, 3, 4, 4, 5, 5, 5, 5, 0 };
@@ -1652,7 +1654,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
      * The career player's skills 1..5 in Player2.setSkills order (placement, power, serve, run,
      * reach). The career links them in as characterSkills[10], the row its matches and drills use.
      */
-    static int[] skillLevels = { 2, 2, 2, 2, 2 };
+    static int[] skillLevels = { 1, 1, 1, 1, 1 };
     /** The career player's fitness, 0..1000. Play time uses it up; the end of a tour restores it. */
     static int fitness = 1000;
     /** The skill each drill (DrivingMinigame.gameMode 0..4) trains: serve, power, placement, run, reach. */
@@ -1703,7 +1705,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
     }
 
     /** The character in slot of round; the rounds before it must have been played. */
-    static int bracketPlayer(int round, int slot) {
+    private static int bracketPlayer(int round, int slot) {
         if (round == 0) {
             return bracketPlayers[slot];
         }
@@ -1718,7 +1720,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
      * Draws a new tour: the home player in a random slot, the other fifteen slots filled with the
      * characters 0..9 but the home player's, in turn, and a random court.
      */
-    static void startTour() {
+    private static void startTour() {
         gameMode = 6;
         tourRound = 0;
         roundsStarted = 0;
@@ -1785,7 +1787,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
      * Draws the bracket: the names of round 0, then a column of set counts per round ("-" for a
      * match not yet played), pairs joined by lines; the home player's path on blue.
      */
-    static void drawBracket() {
+    private static void drawBracket() {
         smallFont.selectPalette(0);
         for (int r = 0; r < 5; r++) {
             int x = 72 + r * 24;
@@ -1813,8 +1815,9 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
 
     /**
      * Screen 23, the career hub ("CALLENDAR" in the pause menu). On entry it makes the player
-     * character 10 with skillLevels. Shows fitness, skills and careerStats; its menu enters a tour (16) or a drill (the drill list, 29) in the career. The
-     * left key leaves the career for the main menu (5).
+     * character 10 with skillLevels. Shows fitness, skills and careerStats; its menu enters a tour
+     * (16) or a drill (the drill list, 29) in the career. The left key leaves the career for the
+     * main menu (5).
      */
     static int updateCareer() {
         if (frameCount != careerFrame + 1) {
@@ -1822,7 +1825,8 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
             gameMode = 6;
             homeCharacter = 10;
             characterSkills[10] = skillLevels;
-            setupMenu(new String[] { strings[1][4], strings[1][6] }, new String[][] { null, null }, new int[] { 0, 0 }, new int[] { 120, 120 }, 0);
+            setupMenu(new String[] { strings[1][4], strings[1][6] }, new String[][] { null, null }, new int[] { 0, 0 },
+                    new int[] { 120, 120 }, 0);
         }
         careerFrame = frameCount;
         drawFrame(strings[1][5], strings[0][2], strings[0][3]);
@@ -1831,8 +1835,8 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
             skills += skillLevels[i] + " ";
         }
         smallFont.selectPalette(0);
-        String[] values = { fitness / 10 + "%", skills.trim(), String.valueOf(careerStats[0]), String.valueOf(careerStats[1]),
-                careerStats[2] + "-" + careerStats[3], String.valueOf(careerStats[4]) };
+        String[] values = { fitness / 10 + "%", skills.trim(), String.valueOf(careerStats[0]),
+                String.valueOf(careerStats[1]), careerStats[2] + "-" + careerStats[3], String.valueOf(careerStats[4]) };
         for (int i = 0; i < 6; i++) {
             smallFont.drawString(graphics, strings[1][40 + i], 16, 34 + i * 12, 6);
             smallFont.drawString(graphics, values[i], 160, 34 + i * 12, 10);
@@ -1843,7 +1847,6 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         }
         resetMenu();
         if (choice == 0) {
-            playingRound = -1;
             return 16;
         }
         if (choice == 1) {

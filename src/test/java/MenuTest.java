@@ -1,0 +1,208 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The start: first screen, main menu, match setup, drill list, options, pause menu and records. */
+public class MenuTest {
+
+    @Before
+    public void startGame() throws Exception {
+        Phone.game();
+        Main.careerMode = false;
+        Main.matchCount = 3;
+    }
+
+    /** Moves the installed menu's selection down to row. */
+    private static void select(int row) {
+        for (int i = 0; i < 20 && Main.menuSelection != row; i++) {
+            Phone.tap(-2);
+            Phone.frames(1);
+        }
+        assertEquals(row, Main.menuSelection);
+    }
+
+    /** Chooses row of the main menu with FIRE and enters the screen it opens. */
+    private static void fromMainMenu(int row) {
+        Main.setScreen(5);
+        Phone.frames(1);
+        select(row);
+        Phone.tap(-5);
+        Phone.frames(2);
+    }
+
+    /** Answers the intro and the dialogs until the first serve is live. */
+    private static void untilServe(TennisCanvas m) {
+        for (int i = 0; i < 300 && !(m.state == 2 && m.step == -1); i++) {
+            if (m.state != 0) {
+                Phone.tap(-7);
+            }
+            Phone.frames(1);
+        }
+        assertEquals(2, m.state);
+        assertEquals(-1, m.step);
+    }
+
+    private static int pointsPlayed(TennisCanvas m) throws Exception {
+        Field field = TennisCanvas.class.getDeclaredField("rallyHistory");
+        field.setAccessible(true);
+        byte[][][] history = (byte[][][]) field.get(m);
+        int points = 0;
+        for (int set = 0; set < history.length; set++) {
+            for (int game = 0; game < history[set].length; game++) {
+                points += history[set][game][0] + history[set][game][1];
+            }
+        }
+        return points;
+    }
+
+    @Test
+    public void aMatchStartedFromTheMainMenuIsPlayedUntilAPointIsScored() throws Exception {
+        Main.setScreen(0);
+        Phone.frames(1);
+        assertEquals(0, Main.screenId);
+        Phone.tap('1');
+        Phone.frames(1);
+        assertEquals(5, Main.screenId);
+        fromMainMenu(0);
+        assertEquals(10, Main.screenId);
+        // The setup opens on its Start row.
+        Phone.tap(-5);
+        Phone.frames(1);
+        assertEquals(30, Main.screenId);
+        assertEquals(4, Main.gameMode);
+        assertEquals(-1, Main.homePartnerCharacter);
+        TennisCanvas m = Main.match;
+        untilServe(m);
+        for (int i = 0; i < 600 && pointsPlayed(m) == 0; i++) {
+            Phone.press('5');
+            Phone.frames(1);
+            Phone.release('5');
+            Phone.frames(1);
+        }
+        assertEquals(1, pointsPlayed(m));
+    }
+
+    @Test
+    public void theDoublesSetupStartsAFourPlayerMatchOnTheCourtChosen() {
+        fromMainMenu(1);
+        Phone.tap(-7);
+        Phone.frames(1);
+        int court = Main.match.courtType;
+        int partner = Main.homePartnerCharacter;
+        assertTrue(partner >= 0 && Main.awayPartnerCharacter >= 0);
+
+        fromMainMenu(1);
+        select(4);
+        Phone.tap(-4);
+        Phone.frames(1);
+        select(1);
+        Phone.tap(-3);
+        Phone.frames(1);
+        // The right soft key on a value row starts the match too.
+        Phone.tap(-7);
+        Phone.frames(1);
+        assertEquals(30, Main.screenId);
+        assertEquals(5, Main.gameMode);
+        assertEquals(1, Main.matchOptions[0]);
+        assertEquals((court + 1) % 3, Main.match.courtType);
+        assertEquals((partner + 9) % 10, Main.homePartnerCharacter);
+    }
+
+    @Test
+    public void theDrillListStartsTheChosenDrillAtTheHighestLevelUnlocked() {
+        DrivingMinigame.savedStages[2] = 2;
+        Main.syncRecord(true, 3);
+        fromMainMenu(4);
+        assertEquals(29, Main.screenId);
+        select(2);
+        Phone.tap('5');
+        Phone.frames(1);
+        assertEquals(35, Main.screenId);
+        assertTrue(Main.match instanceof DrivingMinigame);
+        assertEquals(2, DrivingMinigame.gameMode);
+        assertEquals(2, DrivingMinigame.currentLevel);
+        for (int i = 0; i < 40 && Main.screenId == 35; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(36, Main.screenId);
+    }
+
+    @Test
+    public void thePauseMenuOptionsToggleTheSoundShowHelpAndGoBackToPlay() {
+        fromMainMenu(0);
+        Phone.tap(-5);
+        Phone.frames(1);
+        TennisCanvas m = Main.match;
+        untilServe(m);
+        Phone.tap(-7);
+        Phone.frames(1);
+        assertEquals(10, m.state);
+        assertEquals(4, Main.menuLabels.length);
+
+        select(2);
+        Phone.tap(-5);
+        Phone.frames(1);
+        assertEquals(2, Main.menuLabels.length);
+        int sound = Main.optionValues[0];
+        Phone.tap(-5);
+        Phone.frames(1);
+        assertEquals(1 - sound, Main.optionValues[0]);
+        // Help has the keys while it shows: FIRE turns its page and leaves the sound alone.
+        select(1);
+        Phone.tap(-5);
+        Phone.frames(1);
+        Phone.tap(-5);
+        Phone.frames(1);
+        Phone.tap(-6);
+        Phone.frames(1);
+        assertEquals(0, Main.menuSelection);
+        Phone.tap(-5);
+        Phone.frames(1);
+        assertEquals(sound, Main.optionValues[0]);
+        // OK on the sound row goes back to the pause menu, whose first row resumes.
+        Phone.tap(-7);
+        Phone.frames(1);
+        assertEquals(4, Main.menuLabels.length);
+        Phone.tap(-5);
+        Phone.frames(1);
+        assertEquals(2, m.state);
+        assertFalse(Main.paused);
+        assertNull(Main.menuLabels);
+    }
+
+    @Test
+    public void recordsAreKeptAcrossARestart() {
+        Main.setScreen(12);
+        Phone.frames(1);
+        select(1);
+        int units = Main.optionValues[4];
+        Phone.tap(-4);
+        Phone.frames(1);
+        assertEquals(1 - units, Main.optionValues[4]);
+        // Leaving the options saves them.
+        Phone.tap(-6);
+        Phone.frames(1);
+        assertEquals(5, Main.screenId);
+        DrivingMinigame.savedStages[1] = 3;
+        DrivingMinigame.bestScores[3] = 1234;
+        Main.syncRecord(true, 3);
+        Main.fitness = 420;
+        Main.syncRecord(true, 1);
+
+        Main.optionValues[4] = units;
+        DrivingMinigame.savedStages[1] = 0;
+        DrivingMinigame.bestScores[3] = 0;
+        Main.fitness = 1000;
+        Main.loadRecords();
+        assertEquals(1 - units, Main.optionValues[4]);
+        assertEquals(3, DrivingMinigame.savedStages[1]);
+        assertEquals(1234, DrivingMinigame.bestScores[3]);
+        assertEquals(420, Main.fitness);
+    }
+}

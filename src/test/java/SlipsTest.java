@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Plain slips of the first commit that gave a wrong result or threw, through the running game. */
+public class SlipsTest {
+
+    @Before
+    public void startGame() throws Exception {
+        Phone.game();
+    }
+
+    @After
+    public void leave() {
+        Main.setScreen(5);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = TennisCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** A singles match (no tutorial), answered until home's first serve waits for its keys. */
+    private static TennisCanvas matchAtServe() {
+        Main.matchCount = 3;
+        Main.gameMode = 4;
+        Main.careerMode = false;
+        Main.matchOptions[0] = 0;
+        Main.homePartnerCharacter = -1;
+        Main.awayPartnerCharacter = -1;
+        TennisCanvas m = new TennisCanvas();
+        m.courtType = 1;
+        Main.startMatch(m);
+        for (int i = 0; i < 300 && !(m.state == 2 && m.step == -1); i++) {
+            if (m.state != 0) {
+                Phone.tap(-7);
+            }
+            Phone.frames(1);
+        }
+        assertEquals(-1, m.step);
+        return m;
+    }
+
+    /** Runs one frame; home serves by itself (control mode 1, as in the tutorial) when it is its serve. */
+    private static void frameServingHome(TennisCanvas m) throws Exception {
+        ((Ball) TennisCanvas.homePlayer).state = m.state == 2 && field(m, "servePlayer") == TennisCanvas.homePlayer ? 1 : 0;
+        Phone.frames(1);
+        ((Ball) TennisCanvas.homePlayer).state = 0;
+    }
+
+    @Test
+    public void aShotGivenExtraDropLandsWhereItsOrbitSaid() throws Exception {
+        TennisCanvas m = matchAtServe();
+        Ball ball = TennisCanvas.ball;
+        int predictedX = 0;
+        boolean corrected = false;
+        int checked = 0;
+        for (int i = 0; i < 4000 && checked == 0; i++) {
+            int shots = m.shotCount;
+            int bounces = ball.bounceCount;
+            frameServingHome(m);
+            if (shots == 0 && m.shotCount == 1) {
+                predictedX = ball.orbitPoints[4][0];
+                // chooseShot added acceleration to a shot that fell short of its power.
+                corrected = ball.accX != 0 || ball.accY != 0;
+            }
+            if (corrected && bounces == 0 && ball.bounceCount == 1 && (m.pointFlags & 1) == 0) {
+                assertEquals(predictedX, ball.markX, 400);
+                checked++;
+            }
+        }
+        assertEquals(1, checked);
+    }
+
+    @Test
+    public void aFastWinnerPastAReceiverAtTheBackIsAWinner() throws Exception {
+        TennisCanvas m = matchAtServe();
+        for (int i = 0; i < 300 && m.shotCount == 0; i++) {
+            frameServingHome(m);
+        }
+        assertEquals(5, m.state);
+        // Home's ball is in flight toward away, who stands behind its service line; let it be a
+        // rally shot of 25000 (Player2.simulate's speed) that away never reaches.
+        m.shotCount = 2;
+        TennisCanvas.ball.extraCount = 25000;
+        TennisCanvas.ball.bounceCount = 2;
+        m.onBallBounce(TennisCanvas.ball, 9085, 0, 9000);
+        assertEquals(Main.strings[2][27], m.promptText);
+    }
+
+    @Test
+    public void awayFarBehindItsBaselineDropsItsReaction() throws Exception {
+        TennisCanvas m = matchAtServe();
+        Player2 away = (Player2) field(m, "awayPlayer");
+        Method adjust = TennisCanvas.class.getDeclaredMethod("adjustReaction", Player2.class, int.class);
+        adjust.setAccessible(true);
+        away.setPosZ(6415 - 1000);
+        assertEquals(Integer.valueOf(0), adjust.invoke(null, away, Integer.valueOf(1)));
+    }
+
+    @Test
+    public void theServeDrillTakesTheServeKeys() {
+        Main.careerMode = false;
+        DrivingMinigame.selectMode((byte) 0);
+        DrivingMinigame drill = new DrivingMinigame();
+        drill.setStage((byte) 0);
+        Main.startMatch(drill);
+        for (int i = 0; i < 40 && Main.screenId == 35; i++) {
+            Phone.frames(1);
+        }
+        // Left soft key: no tutorial. Then 5 held starts the serve.
+        for (int i = 0; i < 100 && TennisCanvas.homePlayer.phase != 2; i++) {
+            if (i < 10) {
+                Phone.tap(-6);
+            } else {
+                Phone.press('5');
+            }
+            Phone.frames(1);
+            Phone.release('5');
+        }
+        assertEquals(2, TennisCanvas.homePlayer.phase);
+    }
+
+    @Test
+    public void theHomeBallBoyHoldsItsCelebrationUnderThePauseMenu() throws Exception {
+        TennisCanvas m = matchAtServe();
+        AnimatedSprite boy = ((AnimatedSprite[]) field(m, "courtsideSprites"))[4];
+        // What startCelebration gives the ball boy beside a home-side receiver; the pause menu
+        // freezes only the players, so the boy plays his animation to its end.
+        boy.setAnimation((SpriteFont) field(m, "courtsideSheet"), 3, -2);
+        Phone.tap(-7);
+        Phone.frames(60);
+        assertEquals(10, m.state);
+        assertTrue(boy.stopped);
+        Phone.tap(-6);
+        Phone.frames(1);
+    }
+}
