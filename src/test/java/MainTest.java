@@ -14,29 +14,6 @@ public class MainTest {
         Phone.game();
     }
 
-    /** Starts a singles match (no tutorial) and answers the intro until the first serve is live. */
-    private static TennisCanvas matchAtServe() {
-        Main.matchCount = 3;
-        Main.gameMode = 4;
-        Main.careerMode = false;
-        Main.matchOptions[0] = 0;
-        Main.homePartnerCharacter = -1;
-        Main.awayPartnerCharacter = -1;
-        TennisCanvas m = new TennisCanvas();
-        m.courtType = 1;
-        Main.startMatch(m);
-        assertEquals(30, Main.screenId);
-        for (int i = 0; i < 300 && !(m.state == 2 && m.step == -1); i++) {
-            if (m.state != 0) {
-                Phone.tap(-7);
-            }
-            Phone.frames(1);
-        }
-        assertEquals(2, m.state);
-        assertEquals(-1, m.step);
-        return m;
-    }
-
     @Test
     public void keyCodesBecomeKeyBits() {
         // Screen 0 only leaves for the main menu when a key was pressed, so each frame below
@@ -74,7 +51,7 @@ public class MainTest {
 
     @Test
     public void aSystemPauseOpensThePauseMenuOfARunningMatch() throws Exception {
-        TennisCanvas m = matchAtServe();
+        TennisCanvas m = Phone.singlesAtServe();
         Phone.pauseApp();
         int frame = Main.frameCount;
         Phone.frames(5);
@@ -94,7 +71,7 @@ public class MainTest {
 
     @Test
     public void quittingAMatchGoesToTheMainMenuAndReleasesIt() {
-        TennisCanvas m = matchAtServe();
+        TennisCanvas m = Phone.singlesAtServe();
         Phone.tap(-7);
         Phone.frames(1);
         assertEquals(10, m.state);

@@ -36,18 +36,6 @@ public class MenuTest {
         Phone.frames(2);
     }
 
-    /** Answers the intro and the dialogs until the first serve is live. */
-    private static void untilServe(TennisCanvas m) {
-        for (int i = 0; i < 300 && !(m.state == 2 && m.step == -1); i++) {
-            if (m.state != 0) {
-                Phone.tap(-7);
-            }
-            Phone.frames(1);
-        }
-        assertEquals(2, m.state);
-        assertEquals(-1, m.step);
-    }
-
     private static int pointsPlayed(TennisCanvas m) throws Exception {
         Field field = TennisCanvas.class.getDeclaredField("rallyHistory");
         field.setAccessible(true);
@@ -78,7 +66,7 @@ public class MenuTest {
         assertEquals(4, Main.gameMode);
         assertEquals(-1, Main.homePartnerCharacter);
         TennisCanvas m = Main.match;
-        untilServe(m);
+        Phone.untilServe(m);
         for (int i = 0; i < 600 && pointsPlayed(m) == 0; i++) {
             Phone.press('5');
             Phone.frames(1);
@@ -139,7 +127,7 @@ public class MenuTest {
         Phone.tap(-5);
         Phone.frames(1);
         TennisCanvas m = Main.match;
-        untilServe(m);
+        Phone.untilServe(m);
         Phone.tap(-7);
         Phone.frames(1);
         assertEquals(10, m.state);

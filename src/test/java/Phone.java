@@ -175,4 +175,31 @@ public class Phone {
             game.runFrame();
         }
     }
+
+    /** Starts a singles match (no tutorial) and answers the intro until the first serve is live. */
+    public static TennisCanvas singlesAtServe() {
+        Main.matchCount = 3;
+        Main.gameMode = 4;
+        Main.careerMode = false;
+        Main.matchOptions[0] = 0;
+        Main.homePartnerCharacter = -1;
+        Main.awayPartnerCharacter = -1;
+        TennisCanvas m = new TennisCanvas();
+        m.courtType = 1;
+        Main.startMatch(m);
+        return untilServe(m);
+    }
+
+    /** Answers the intro and the dialogs of a started match until its first serve is live. */
+    public static TennisCanvas untilServe(TennisCanvas m) {
+        for (int i = 0; i < 300 && !(m.state == 2 && m.step == -1); i++) {
+            if (m.state != 0) {
+                tap(-7);
+            }
+            frames(1);
+        }
+        org.junit.Assert.assertEquals(2, m.state);
+        org.junit.Assert.assertEquals(-1, m.step);
+        return m;
+    }
 }

@@ -27,27 +27,6 @@ public class SlipsTest {
         return f.get(o);
     }
 
-    /** A singles match (no tutorial), answered until home's first serve waits for its keys. */
-    private static TennisCanvas matchAtServe() {
-        Main.matchCount = 3;
-        Main.gameMode = 4;
-        Main.careerMode = false;
-        Main.matchOptions[0] = 0;
-        Main.homePartnerCharacter = -1;
-        Main.awayPartnerCharacter = -1;
-        TennisCanvas m = new TennisCanvas();
-        m.courtType = 1;
-        Main.startMatch(m);
-        for (int i = 0; i < 300 && !(m.state == 2 && m.step == -1); i++) {
-            if (m.state != 0) {
-                Phone.tap(-7);
-            }
-            Phone.frames(1);
-        }
-        assertEquals(-1, m.step);
-        return m;
-    }
-
     /** Runs one frame; home serves by itself (control mode 1, as in the tutorial) when it is its serve. */
     private static void frameServingHome(TennisCanvas m) throws Exception {
         ((Ball) TennisCanvas.homePlayer).state = m.state == 2 && field(m, "servePlayer") == TennisCanvas.homePlayer ? 1 : 0;
@@ -57,7 +36,7 @@ public class SlipsTest {
 
     @Test
     public void aShotGivenExtraDropLandsWhereItsOrbitSaid() throws Exception {
-        TennisCanvas m = matchAtServe();
+        TennisCanvas m = Phone.singlesAtServe();
         Ball ball = TennisCanvas.ball;
         int predictedX = 0;
         boolean corrected = false;
@@ -81,7 +60,7 @@ public class SlipsTest {
 
     @Test
     public void aFastWinnerPastAReceiverAtTheBackIsAWinner() throws Exception {
-        TennisCanvas m = matchAtServe();
+        TennisCanvas m = Phone.singlesAtServe();
         for (int i = 0; i < 300 && m.shotCount == 0; i++) {
             frameServingHome(m);
         }
@@ -97,7 +76,7 @@ public class SlipsTest {
 
     @Test
     public void awayFarBehindItsBaselineDropsItsReaction() throws Exception {
-        TennisCanvas m = matchAtServe();
+        TennisCanvas m = Phone.singlesAtServe();
         Player2 away = (Player2) field(m, "awayPlayer");
         Method adjust = TennisCanvas.class.getDeclaredMethod("adjustReaction", Player2.class, int.class);
         adjust.setAccessible(true);
@@ -130,7 +109,7 @@ public class SlipsTest {
 
     @Test
     public void theHomeBallBoyHoldsItsCelebrationUnderThePauseMenu() throws Exception {
-        TennisCanvas m = matchAtServe();
+        TennisCanvas m = Phone.singlesAtServe();
         AnimatedSprite boy = ((AnimatedSprite[]) field(m, "courtsideSprites"))[4];
         // What startCelebration gives the ball boy beside a home-side receiver; the pause menu
         // freezes only the players, so the boy plays his animation to its end.

@@ -16,22 +16,9 @@ public class TourTest {
         Main.matchOptions[3] = 0;
     }
 
-    /** Loads the match and answers its intro and dialogs until the first serve is live. */
-    private static TennisCanvas untilServe() {
-        TennisCanvas m = Main.match;
-        for (int i = 0; i < 300 && !(m.state == 2 && m.step == -1); i++) {
-            if (m.state != 0) {
-                Phone.tap(-7);
-            }
-            Phone.frames(1);
-        }
-        assertEquals(-1, m.step);
-        return m;
-    }
-
     /** Ends the running match with these sets and confirms its stats screen. */
     private static void endMatch(int home, int away) {
-        TennisCanvas m = untilServe();
+        TennisCanvas m = Phone.untilServe(Main.match);
         m.setWins[0] = (byte) home;
         m.setWins[1] = (byte) away;
         m.state = 7;
