@@ -757,12 +757,12 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
             { 4, 4, 2, 3, 3 }, { 4, 3, 3, 3, 3 }, { 3, 2, 2, 5, 4 }, { 2, 5, 4, 3, 2 }, { 5, 3, 3, 3, 3 },
             { 4, 4, 4, 4, 4 }, { 2, 2, 2, 2, 2 } };
     /**
-     * Tactics 1 to 5 of an AI player: aiming away from the opponent, keeping close to the rest
-     * spot, (unused), lobs, short balls and held shots, and staying back.
+     * Tactics 1 to 5 of an AI player: placing the ball away from the opponent, recovering toward
+     * the middle, (unused), variety (held shots, lobs, short balls), coming to the net.
      */
-    static int[][] characterTactics = { { 3, 3, 3, 3, 3 }, { 2, 2, 3, 2, 2 }, { 4, 4, 3, 3, 4 }, { 3, 3, 3, 4, 1 },
-            { 4, 3, 3, 2, 5 }, { 4, 3, 3, 4, 3 }, { 3, 5, 3, 3, 3 }, { 2, 2, 3, 1, 4 }, { 5, 4, 3, 4, 4 },
-            { 5, 4, 3, 4, 3 }, { 3, 3, 3, 3, 3 } };
+    static int[][] characterTactics = { { 3, 3, 3, 3, 3 }, { 2, 2, 3, 2, 3 }, { 4, 5, 3, 3, 1 }, { 3, 3, 3, 2, 5 },
+            { 4, 4, 3, 2, 1 }, { 4, 3, 3, 5, 2 }, { 3, 5, 3, 3, 2 }, { 2, 2, 3, 1, 3 }, { 5, 4, 3, 4, 1 },
+            { 5, 5, 3, 4, 3 }, { 3, 3, 3, 3, 3 } };
     /** Added to an opponent's skills and tactics by difficulty (matchOptions[1]). */
     static int[][] skillBonus = { { -1, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0 }, { 1, 1, 1, 1, 1 } };
     static int[][] tacticBonus = { { -1, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0 }, { 1, 1, 1, 1, 1 } };
@@ -927,11 +927,12 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         // keep the sheets' own frame times.
         Player2.timeTable = new int[][] { { 2, 2, 2, 2, 2 }, { 4, 4, 4, 4, 4 }, { 6, 6, 6, 6, 6 }, { 8, 8, 8, 8, 8 } };
         Player2.modeTable = new int[3][4][5][];
-        // Swing frame times: row r brings the contact r frames ahead.
+        // Swing frame times by frames r to the ball: the contact comes at the end of r frames,
+        // or after 6 frames, the shortest swing, when r is smaller.
         Player2.rangeTable = new int[][] { { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 },
                 { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 2, 1, 1, 1, 1 }, { 3, 1, 1, 1, 1 },
                 { 4, 1, 1, 1, 1 } };
-        // Frame times of a stretched swing by frames left to the ball.
+        // Frame times of a stretched swing, started 1 to 5 frames before the ball: the shortest.
         Player2.lastRouteTable = new int[][] { { 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1, 1 },
                 { 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1, 1 } };
         // Stroke by where the ball crosses the player: smash, volleys, then after the bounce rising,
@@ -970,14 +971,14 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         Player2.tableX = new int[] { 2500, 2750, 3000, 3250, 3500 };
         // Percent weights of the AI's choices by tactic level 1 to 5, each pair summing to 100:
         // [0] aim away from / at the opponent; [1] hold the shot or not, lob or not, short ball or
-        // not; [3] stay back or not.
+        // not; [3] come in to the net or not.
         Player2.actionWeights = new int[][][] {
                 { { 50, 60, 70, 80, 90 }, { 50, 40, 30, 20, 10 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 },
                         { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } },
                 { { 10, 20, 30, 40, 50 }, { 90, 80, 70, 60, 50 }, { 5, 10, 15, 20, 25 }, { 95, 90, 85, 80, 75 },
                         { 10, 15, 20, 25, 30 }, { 90, 85, 80, 75, 70 } },
                 new int[6][5],
-                { { 50, 40, 30, 20, 10 }, { 50, 60, 70, 80, 90 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 },
+                { { 5, 10, 20, 30, 45 }, { 95, 90, 80, 70, 55 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 },
                         { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } } };
         // Line-call picture by the x line and z line that meet: 1 -, 2 |, 3 +, 4 |-, 5 T, 6 -|, 7 _|_.
         TennisCanvas.shotTable = new int[][] { { 4, 2, 3, 2, 4 }, { 5, 4, 3, 4, 7 }, { 1, 5, 3, 7, 1 },
