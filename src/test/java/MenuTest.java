@@ -122,6 +122,30 @@ public class MenuTest {
     }
 
     @Test
+    public void aDrillsPauseMenuShowsItsSoftKeys() throws Exception {
+        Main.setScreen(5);
+        DrivingMinigame.selectMode((byte) 0);
+        DrivingMinigame drill = new DrivingMinigame();
+        drill.setStage((byte) 0);
+        Main.startMatch(drill);
+        for (int i = 0; i < 40 && Main.screenId == 35; i++) {
+            Phone.frames(1);
+        }
+        Phone.frames(12);
+        Phone.tap(-6);
+        Phone.frames(26);
+        Phone.tap(-7);
+        Phone.frames(2);
+        Field left = Main.class.getDeclaredField("leftCommand");
+        Field right = Main.class.getDeclaredField("rightCommand");
+        left.setAccessible(true);
+        right.setAccessible(true);
+        assertEquals(Main.strings[0][2], ((javax.microedition.lcdui.Command) left.get(null)).getLabel());
+        assertEquals(Main.strings[0][3], ((javax.microedition.lcdui.Command) right.get(null)).getLabel());
+        Main.setScreen(5);
+    }
+
+    @Test
     public void thePauseMenuOptionsToggleTheSoundShowHelpAndGoBackToPlay() {
         fromMainMenu(0);
         Phone.tap(-5);

@@ -86,6 +86,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
     private static Command leftCommand;
     private static Command rightCommand;
     private static boolean softKeyBar;
+    private static int softKeysFrame = -1;
     private static int softKeyHeight;
 
     private static int fadeLength;
@@ -365,15 +366,18 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
     }
 
     /**
-     * The soft-key labels (null for none) become the canvas's two commands, drawn over the screen
-     * at each flush; bar puts a black bar behind them (a prompt).
+     * The soft-key labels become the canvas's two commands, drawn over the screen at each flush;
+     * bar puts a black bar behind them (a prompt). A null label draws none, so a label set earlier
+     * in the same frame (a drill's pause menu, under the drill's own footer) stays.
      */
     static void setSoftKeys(String left, String right, boolean bar) {
+        boolean sameFrame = softKeysFrame == frameCount;
+        softKeysFrame = frameCount;
         if (left == null) {
-            left = "";
+            left = sameFrame ? leftCommand.getLabel() : "";
         }
         if (right == null) {
-            right = "";
+            right = sameFrame ? rightCommand.getLabel() : "";
         }
         softKeyBar = bar;
         if (!left.equals(leftCommand.getLabel()) || !right.equals(rightCommand.getLabel())) {
