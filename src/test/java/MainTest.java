@@ -89,14 +89,7 @@ public class MainTest {
     @Test
     public void leavingDrillResultsGoesToTheRequestedDrillList() {
         Main.careerMode = false;
-        DrivingMinigame.selectMode((byte) 2);
-        DrivingMinigame drill = new DrivingMinigame();
-        drill.setStage((byte) 0);
-        Main.startMatch(drill);
-        assertEquals(35, Main.screenId);
-        for (int i = 0; i < 40 && Main.screenId == 35; i++) {
-            Phone.frames(1);
-        }
+        DrivingMinigame drill = Phone.drill(2, 0);
         assertEquals(36, Main.screenId);
         // Left soft key: no tutorial, and later leave the results; # wins the drill at once.
         for (int i = 0; i < 400 && Main.screenId == 36; i++) {

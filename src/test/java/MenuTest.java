@@ -124,13 +124,7 @@ public class MenuTest {
     @Test
     public void aDrillsPauseMenuShowsItsSoftKeys() throws Exception {
         Main.setScreen(5);
-        DrivingMinigame.selectMode((byte) 0);
-        DrivingMinigame drill = new DrivingMinigame();
-        drill.setStage((byte) 0);
-        Main.startMatch(drill);
-        for (int i = 0; i < 40 && Main.screenId == 35; i++) {
-            Phone.frames(1);
-        }
+        Phone.drill(0, 0);
         Phone.frames(12);
         Phone.tap(-6);
         Phone.frames(26);

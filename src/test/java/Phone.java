@@ -202,4 +202,17 @@ public class Phone {
         org.junit.Assert.assertEquals(-1, m.step);
         return m;
     }
+
+    /** Starts drill mode at level as the drill list does, and runs it past its loading (screen 36). */
+    public static DrivingMinigame drill(int mode, int level) {
+        DrivingMinigame.selectMode((byte) mode);
+        DrivingMinigame drill = new DrivingMinigame();
+        drill.setStage((byte) level);
+        Main.startMatch(drill);
+        org.junit.Assert.assertEquals(35, Main.screenId);
+        for (int i = 0; i < 40 && Main.screenId == 35; i++) {
+            frames(1);
+        }
+        return drill;
+    }
 }

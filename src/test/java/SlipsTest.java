@@ -87,13 +87,7 @@ public class SlipsTest {
     @Test
     public void theServeDrillTakesTheServeKeys() {
         Main.careerMode = false;
-        DrivingMinigame.selectMode((byte) 0);
-        DrivingMinigame drill = new DrivingMinigame();
-        drill.setStage((byte) 0);
-        Main.startMatch(drill);
-        for (int i = 0; i < 40 && Main.screenId == 35; i++) {
-            Phone.frames(1);
-        }
+        DrivingMinigame drill = Phone.drill(0, 0);
         // Left soft key: no tutorial. Then 5 held starts the serve.
         for (int i = 0; i < 100 && TennisCanvas.homePlayer.phase != 2; i++) {
             if (i < 10) {
