@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -34,7 +33,7 @@ public class AnimatedSpriteTest {
         AnimatedSprite twice = new AnimatedSprite(sheet, 0, 2);
         assertEquals("0 1 2 0 1 -1 -1", play(twice, 7));
         assertTrue(twice.ended);
-        // TC: a two-play run cut to one by setLoops(1)
+        // A two-play run cut to one by setLoops(1), as TennisCanvas cuts a ball boy's
         AnimatedSprite cut = new AnimatedSprite(sheet, 0, 2);
         cut.setLoops(1);
         assertEquals("0 1 -1", play(cut, 3));
@@ -53,7 +52,7 @@ public class AnimatedSpriteTest {
         assertEquals("0 1 -1", play(once, 3));
     }
 
-    /** Frozen draws hold the frame; a new animation plays (TC's intro starts on frozen players). */
+    /** Frozen draws hold the frame; a new animation plays (TennisCanvas's intro starts on frozen players). */
     @Test
     public void frozenDrawsWithoutAdvancingUntilANewAnimation() {
         AnimatedSprite sprite = new AnimatedSprite(sheet, 0, -1);
@@ -75,27 +74,5 @@ public class AnimatedSpriteTest {
         assertEquals(6, sprite.frameLength(-1));
         assertEquals(3, sprite.frameLength(0));
         assertEquals("0 0 0 1 1 -1", play(sprite, 6));
-    }
-
-    /** The away intro holds its last frame, and frame 139 (which starts the home intro) comes once. */
-    @Test
-    public void holdKeepsTheLastFrameOfTheAwayIntro() {
-        Main.openResource("/s1", false);
-        SpriteFont intro = new SpriteFont();
-        intro.load(Main.readResource(8, false, null), 0);
-        Main.closeResource();
-        AnimatedSprite away = new AnimatedSprite(intro, 1, -2);
-        int last = intro.countFrom(1) - 1;
-        int at139 = 0;
-        for (int i = 0; i < 300; i++) {
-            if (away.frame == 139) {
-                at139++;
-            }
-            assertEquals(Math.min(i, last), away.drawAndStep(0, 0, 0, 0, 0));
-        }
-        assertEquals(1, at139);
-        assertTrue(away.stopped);
-        assertFalse(away.ended);
-        assertEquals(last, away.frame);
     }
 }

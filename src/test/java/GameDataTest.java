@@ -101,7 +101,7 @@ public class GameDataTest {
     @Test
     public void everyTextTheCodeReadsExists() {
         assertTexts(Main.strings[0], 0, new int[] { 1, 6, 8, 12, 14, 20, 22, 23, 25, 26 });
-        assertTexts(Main.strings[1], 1, new int[] { 1, 31, 40, 47 });
+        assertTexts(Main.strings[1], 1, new int[] { 2, 31, 40, 47 });
         assertTexts(group(2, "/d1", 3), 2, new int[] { 1, 23, 25, 29, 31, 36, 38, 41, 43, 55, 57, 62 });
         // Drill names and messages, then the tutorial pages of the five drills (from 39, 44, 48,
         // 52 and 57).

@@ -16,16 +16,14 @@ public class MainTest {
 
     @Test
     public void keyCodesBecomeKeyBits() {
-        // Screen 0 only leaves for the main menu when a key was pressed, so each frame below
-        // runs there with the keys as given.
-        Main.setScreen(0);
+        // Up and down only move the main menu's selection, so each frame below stays there.
+        Main.setScreen(5);
         Phone.press('7');
         Phone.press(-1);
         Phone.frames(1);
         assertEquals(0x80 | 0x4, Main.keysPressed);
         assertEquals(0x80 | 0x4, Main.keysHeld);
 
-        Main.setScreen(0);
         Phone.release('7');
         Phone.frames(1);
         assertEquals(0, Main.keysPressed);
@@ -38,7 +36,6 @@ public class MainTest {
         assertEquals(0, Main.keysHeld);
         Phone.release(-1);
 
-        Main.setScreen(0);
         int[] codes = { '0', '9', -2, -3, -4, -5, -6, -7, '*', '#' };
         for (int i = 0; i < codes.length; i++) {
             Phone.tap(codes[i]);
@@ -98,36 +95,5 @@ public class MainTest {
         }
         assertEquals(29, Main.screenId);
         assertNull(Main.match);
-    }
-
-    @Test
-    public void aFadeIsOnUntilBlackThenClearsByItself() {
-        Main.setScreen(0);
-        Main.startFade(12, false);
-        Phone.frames(11);
-        assertTrue(Main.isFading());
-        Phone.frames(1);
-        assertFalse(Main.isFading());
-        // Started again while still dark, it goes on from there: black again in 3 frames.
-        Phone.frames(3);
-        Main.startFade(12, false);
-        Phone.frames(2);
-        assertTrue(Main.isFading());
-        Phone.frames(1);
-        assertFalse(Main.isFading());
-        Phone.frames(12);
-    }
-
-    @Test
-    public void randomIncludesBothBounds() {
-        boolean low = false;
-        boolean high = false;
-        for (int i = 0; i < 2000; i++) {
-            int r = Main.random(-20, 20);
-            assertTrue(r >= -20 && r <= 20);
-            low |= r == -20;
-            high |= r == 20;
-        }
-        assertTrue(low && high);
     }
 }

@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The start: first screen, main menu, match setup, drill list, options, pause menu and records. */
+/** The start: main menu, match setup, drill list, options, pause menu and records. */
 public class MenuTest {
 
     @Before
@@ -51,12 +51,6 @@ public class MenuTest {
 
     @Test
     public void aMatchStartedFromTheMainMenuIsPlayedUntilAPointIsScored() throws Exception {
-        Main.setScreen(0);
-        Phone.frames(1);
-        assertEquals(0, Main.screenId);
-        Phone.tap('1');
-        Phone.frames(1);
-        assertEquals(5, Main.screenId);
         fromMainMenu(0);
         assertEquals(10, Main.screenId);
         // The setup opens on its Start row.

@@ -8,7 +8,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Plain slips of the first commit that gave a wrong result or threw, through the running game. */
+/**
+ * Rules the match and the serve drill rest on: where a corrected shot lands, a winner past the
+ * receiver, the AI's reaction far behind its baseline, the serve keys, and what the pause menu
+ * freezes; through the running game.
+ */
 public class SlipsTest {
 
     @Before

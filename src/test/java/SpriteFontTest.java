@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -8,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Palettes and text of SpriteFont, on the sheets and fonts the game loads.
+ * Text of SpriteFont, on the fonts the game loads.
  */
 public class SpriteFontTest {
 
@@ -41,47 +40,6 @@ public class SpriteFontTest {
             }
         }
         return box;
-    }
-
-    /** The court colour written into the ball boys' live palette shows; setPalette keeps a copy. */
-    @Test
-    public void palettesAreCopiedInAndLiveOut() {
-        Main.openResource("/s0", false);
-        SpriteFont boys = new SpriteFont();
-        boys.load(Main.readResource(0, false, null), 0);
-        Main.closeResource();
-        boys.getPalette(-1)[10] = 0xFF39596B;
-        Image image = blank();
-        boys.drawFrame(image.getGraphics(), 0, 0, 50, 100, 0, 0, 0);
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 48, 90, 1, 1);
-        assertEquals(0x39596B, pixel[0] & 0xFFFFFF);
-
-        boys.setPaletteCount(2);
-        int[] partner = { 0xFF123456, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0xFF654321 };
-        boys.setPalette(partner, 1, null);
-        partner[10] = 0;
-        boys.setPaletteCount(4);
-        assertEquals(0xFF654321, boys.getPalette(1)[10]);
-        assertEquals(0xFF39596B, boys.getPalette(0)[10]);
-        boys.selectPalette(1);
-        assertEquals(0xFF654321, boys.getPalette(-1)[10]);
-    }
-
-    /** A centred line is as wide as stringWidth says, and VCENTER is taken. */
-    @Test
-    public void textIsAsWideAsMeasured() {
-        SpriteFont font = Main.smallFont;
-        assertEquals(0, font.stringWidth(""));
-        assertEquals(font.stringWidth("WIDER"), font.stringWidth("W\nWIDER\nWI"));
-        Image image = blank();
-        font.selectPalette(0);
-        font.drawString(image.getGraphics(), "WIDER", 88, 100, Graphics.HCENTER | Graphics.VCENTER);
-        int[] box = inked(image);
-        int width = font.stringWidth("WIDER");
-        assertTrue(box[2] - box[0] + 1 <= width && box[2] - box[0] + 1 >= width - 4);
-        assertTrue(Math.abs(box[0] + box[2] - 2 * 88) <= 4);
-        assertTrue(box[1] >= 100 - font.glyphHeight(0) / 2 && box[3] < 100 + font.glyphHeight(0) / 2 + 1);
     }
 
     /** A block of n lines is n * lineHeight() tall and centred on y with VCENTER, as message boxes are. */

@@ -120,7 +120,7 @@ public final class DrivingMinigame extends TennisCanvas {
   }
   
   private static void updateFacing() {
-    // Drops every per-level table so each level loads its own. runScreenStep tests stageParams for
+    // Drops every per-level table so each level loads its own. loadStep tests stageParams for
     // null, and modes that never load it rely on that.
     stageParams = null;
     spawnTable = (short[][])null;
@@ -137,7 +137,7 @@ public final class DrivingMinigame extends TennisCanvas {
   }
   
   public final void reloadSettings() {
-    // frameCount 0 makes the next runScreenStep start loading from step 0.
+    // frameCount 0 makes the next loadStep start loading from step 0.
     frameCount = 0;
     release();
     tileRenderer = null;
@@ -326,7 +326,7 @@ public final class DrivingMinigame extends TennisCanvas {
           if (actor.hits > 1)
             return; 
           // Only the ball's first contact scores. Points are the checkpoint row's column 4 plus
-          // comboCount * bonusValue: 100 + 2 * 50 = 200 on the third checkpoint in a row. onTouch
+          // comboCount * bonusValue: 100 + 2 * 50 = 200 on the third checkpoint in a row. onBallBounce
           // and setTarget put comboCount back to 0.
           int points = checkpointPaths[checkpointIndex][4] + comboCount * bonusValue;
           score += points;
@@ -1744,7 +1744,7 @@ public final class DrivingMinigame extends TennisCanvas {
     timeLimit = stageTable[index][0];
     short bonusCount = stageTable[index][1];
     this.bonusActors = new Ball[bonusCount];
-    // paletteColors is used as scratch for each bonus's chosen row and is overwritten here. It
+    // scratchA is used as scratch for each bonus's chosen row and is overwritten here. It
     // must hold at least bonusCount entries.
     int[] usedSlots = Main.scratchA;
 for (int i = 0; i < usedSlots.length; i++)

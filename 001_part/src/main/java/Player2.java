@@ -1667,7 +1667,7 @@ public final class Player2 extends Ball {
     private void chooseShot() {
         int n = 0;
         // Chance of a mishit. The speed factor is (speed/1000 - 10)/10 in integer steps, so balls
-        // below 20000 never qualify, and 30000 gives 2, which needs randomRange(0, routeEndIndex)
+        // below 20000 never qualify, and 30000 gives 2, which needs random(0, routeEndIndex)
         // * 2 > routeIndex. paramC 5 makes the second draw always 0, which blocks it. The first
         // shot of a rally also needs a draw of 6 or more out of 0..10.
         if (Main.random(0, routeEndIndex) * (Ball.magnitude3(TennisCanvas.ball.velX, TennisCanvas.ball.velY, TennisCanvas.ball.velZ, 12) / 1000 - 10) / 10 > routeIndex && Main.random(0, 5 - paramC) >= 1 && Main.random(0, 10) >= ((world.shotCount > 1) ? 0 : 6)) {

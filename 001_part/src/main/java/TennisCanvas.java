@@ -5,8 +5,8 @@ public class TennisCanvas
 {
     public static int[][] shotTable;
     /**
-     * z of the five court lines. Index 2 (18300) is the net plane that netClearance and onBounce
-     * test, and the isOnOut side lies at larger z.
+     * z of the five court lines. Index 2 (18300) is the net plane that netClearance and onBallBounce
+     * test, and the isHomeSide side lies at larger z.
      */
     public static final int[] courtYLines = { 6415, 11900, 18300, 24700, 30185 };
     /**
@@ -285,7 +285,7 @@ public class TennisCanvas
         } else {
             statsCells[4][servingSideIndex()]++;
         }
-        // Clearing pointFlags marks the point live. followBall, onBounce and updatePlay all key on
+        // Clearing pointFlags marks the point live. followBall, onBallBounce and updatePlay all key on
         // it.
         pointEndFrame = 0;
         pointFlags = 0;
@@ -317,7 +317,7 @@ public class TennisCanvas
         state = 5;
         if (tutorialStage != -1) {
             tutorialServes++;
-            // Records the frame of the first controlMode 1 serve in the tutorial.
+            // Records the frame of the first state 1 serve in the tutorial.
             if (tutorialFirstServe == 0 && ((Ball) servePlayer).state == 1) {
                 tutorialFirstServe = Main.frameCount;
             }
@@ -383,7 +383,7 @@ public class TennisCanvas
 
     /**
      * Splits chasing between a doubles pair. front is the partner nearer the net: the smaller z on
-     * the isOnOut side and the larger z otherwise. Exactly one of the two ends with chasing set.
+     * the isHomeSide side and the larger z otherwise. Exactly one of the two ends with chasing set.
      */
     private void assignChaser(Player2 player) {
         Player2 partner = getPartner(player);
@@ -481,7 +481,7 @@ public class TennisCanvas
         if (hitter.shotKind == 1) {
             statsCells[9][hitter.isHomeSide == homePlayer.isHomeSide ? 0 : 1]++;
         }
-        // In the tutorial a hitter with controlMode 1 is judged with the rally box, even on the
+        // In the tutorial a hitter with state 1 is judged with the rally box, even on the
         // serve.
         if (state != 5 && (tutorialStage == -1 || ((Ball) hitter).state != 1)) {
             if (servePlayer.isHomeSide) {
@@ -709,7 +709,7 @@ public class TennisCanvas
         scoreboardSlide = 0;
         Main.assertTrue(servePlayer.isHomeSide == readyStrikeOnOut, "m_servePlayer.m_bIsOnOut == m_bIsReadyStrikeOnOut");
         resetCourt();
-        // In the tutorial a controlMode 1 server serves by itself and the receiver waits.
+        // In the tutorial a state 1 server serves by itself and the receiver waits.
         // Otherwise the players are placed and a big-point prompt may be set.
         if (tutorialStage != -1 && ((Ball) servePlayer).state == 1) {
             servePlayer.startBaselineSwing();
@@ -899,7 +899,7 @@ public class TennisCanvas
                 }
             }
         }
-        // Prompts after home wins on a double bounce. Text 29 is used in mood 1. Otherwise 27 or
+        // Prompts after home wins on a double bounce. Text 29 is used in shotKind 1. Otherwise 27 or
         // 28 is used when the receiver stood behind the service line (z past 24700 or below
         // 11900), split by ball speed 20000, and 26 for a fast ball inside it.
         if (homeWins && (pointFlags & 0x10) != 0 && (doubles && hitTarget == TennisCanvas.homePlayer || !doubles)) {
@@ -1072,7 +1072,7 @@ public class TennisCanvas
         pointEndFrame = Main.frameCount;
         homeReaction = -1;
         awayReaction = -1;
-        // Bit 8 gives the point to the serving side. onShot raises it for an illegal return or, in
+        // Bit 8 gives the point to the serving side. onBallHit raises it for an illegal return or, in
         // doubles, a return by the wrong receiver.
         if ((pointFlags & 8) != 0) {
             calloutText = 17;
@@ -1228,7 +1228,7 @@ public class TennisCanvas
     }
 
     /**
-     * The judges signal only on the non-isOnOut half. Lines 0 and 1 go to judge 0, the centre line
+     * The judges signal only on the non-isHomeSide half. Lines 0 and 1 go to judge 0, the centre line
      * to judge 1 with its signal chosen by which side of the line, and lines 3 and 4 to judge 2.
      */
     private void callOut() {
@@ -1273,7 +1273,7 @@ public class TennisCanvas
     }
 
     /**
-     * The judges signal in only for balls landing on the non-isOnOut half within 500 of an x line.
+     * The judges signal in only for balls landing on the non-isHomeSide half within 500 of an x line.
      * The judge is chosen by line, as in callOut.
      */
     private void callIn() {
@@ -1997,7 +1997,7 @@ public class TennisCanvas
     }
 
     /**
-     * matchTime counts shots (see onShot) and is split as matchTime / 60 and % 60, so 75 shows 01
+     * matchTime counts shots (see onBallHit) and is split as matchTime / 60 and % 60, so 75 shows 01
      * and 15. Both fields are painted into the court image, so they must be redrawn after
      * loadCourt repaints it.
      */
@@ -2037,7 +2037,7 @@ public class TennisCanvas
     }
 
     /**
-     * Places the landing cursor for a shot the isOnOut side must strike, using ball.keyPoints.
+     * Places the landing cursor for a shot the isHomeSide side must strike, using ball.orbitPoints.
      * Only indices 0-1 and 7-10 are candidates, and -118850 marks an unused key point. markX 0
      * means no mark.
      */
@@ -2048,8 +2048,8 @@ public class TennisCanvas
             for (point = 0; point < ball.orbitPoints.length && ((point < 0 || point > 1) && (point < 7 || point > 10) || ball.orbitPoints[point][1] <= -118850
                     || ((Ball) homePlayer).posZ >= ball.orbitPoints[point][1]); point++) {}
             // No candidate lies beyond the home player. The code falls back to index 14 (mapped to
-            // 10 below, with the cursor placed before it) when keyPoints[10] is past z 18300.
-            // Otherwise it uses 7 when keyPoints[1] is past 18300, and if neither holds it leaves
+            // 10 below, with the cursor placed before it) when orbitPoints[10] is past z 18300.
+            // Otherwise it uses 7 when orbitPoints[1] is past 18300, and if neither holds it leaves
             // no mark.
             if (point == ball.orbitPoints.length) {
                 if (ball.orbitPoints[10][1] > 18300) {
@@ -2146,7 +2146,7 @@ public class TennisCanvas
 
     /**
      * 0x80000 swaps the server and 0x40000 starts the match. Other keys move the server, mirrored
-     * for the non-isOnOut side.
+     * for the non-isHomeSide side.
      */
     private void updateDemo() {
         if ((Main.keysPressed & 0x80000) != 0) {
@@ -2334,7 +2334,7 @@ public class TennisCanvas
                 int frontZ = ((Ball) front).posZ;
                 boolean frontChases;
                 // Front gives up a ball that is already 750 past it. When both players can reach
-                // it, front leaves it only if its first predictHit value exceeds 2 and exceeds
+                // it, front leaves it only if its first tryComputeRoute value exceeds 2 and exceeds
                 // back's.
                 if (front.isHomeSide && frontZ + 750 < ballZ || !front.isHomeSide && frontZ - 750 > ballZ) {
                     frontChases = false;
@@ -2359,7 +2359,7 @@ public class TennisCanvas
                 if (frontChases && shotCount <= 1) {
                     frontChases = false;
                 }
-                // Only the chosen player thinks, plus the other one while its subState is nonzero.
+                // Only the chosen player thinks, plus the other one while its routeState is nonzero.
                 if (frontChases) {
                     front.updateRoute();
                     if (back.routeState != 0) {

@@ -37,14 +37,14 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
     /** Frames since the start, 12 a second. */
     static int frameCount;
     /** The current screen (see the screen ids in the loop below); 36 only while a drill plays. */
-    static int screenId;
+    static int screenId = 5;
     /** Set on every screen switch; a screen that draws its static parts once redraws them. */
     static boolean repaintNeeded;
     /** The running match or drill, or null. */
     static TennisCanvas match;
     /** The game is paused (the match's pause menu). */
     static boolean paused;
-    /** While set, resuming from the pause menu first shows a notice. Nothing sets it yet. */
+    /** While set, resuming from the pause menu first shows a notice. */
     static boolean resumeBlocked;
 
     /**
@@ -135,7 +135,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         syncRecord(true, 1);
     }
 
-    /** Stops the loop thread after its current frame and waits for it to end (tests then run the frames). */
+    /** Stops the loop thread after its current frame and waits for it to end. */
     final void stopLoop() throws InterruptedException {
         Thread thread = loop;
         loop = null;
@@ -1362,21 +1362,12 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         menuScreen = id;
         menuFrame = frameCount;
         switch (id) {
-            case 0:
-                drawFrame(null, null, null);
-                if ((frameCount & 8) == 0) {
-                    menuFont.selectPalette(0);
-                    menuFont.drawString(graphics, strings[1][1], 88, 180, 3);
-                }
-                return keysPressed != 0 ? 5 : -1;
             case 5:
                 return updateMainMenu(enter);
             case 10:
                 return updateMatchSetup(enter);
             case 12:
                 return updateOptions(enter);
-            case 13:
-                return updateHelp() == -1 ? 5 : -1;
             case 16:
                 if (enter) {
                     syncRecord(true, 0);
@@ -1400,8 +1391,8 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         String[] texts = strings[1];
         if (enter) {
             syncRecord(true, 0);
-            setupMenu(new String[] { texts[2], texts[3], texts[4], texts[5], texts[6], texts[7], strings[0][26], texts[8] },
-                    null, null, sameWidths(8, 120), mainChoice);
+            setupMenu(new String[] { texts[2], texts[3], texts[4], texts[5], texts[6], texts[7], texts[8] },
+                    null, null, sameWidths(7, 120), mainChoice);
         }
         drawFrame(null, null, strings[0][3]);
         int choice = updateMenu(-1, -1, 15, 128, true, false);
@@ -1429,8 +1420,6 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
             case 5:
                 return 12;
             case 6:
-                return 13;
-            case 7:
                 Mobile3DevMIDlet.quit();
                 return -1;
             default:
@@ -1576,7 +1565,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         fitness = in.readInt();
     }
 
-    /** Loads the options, the career and the drill records (core's init calls it). */
+    /** Loads the options, the career and the drill records (run calls it before the first frame). */
     static void loadRecords() {
         syncRecord(false, 0);
         syncRecord(false, 1);
