@@ -1066,8 +1066,8 @@ public final class DrivingMinigame extends TennisCanvas {
         targetScore = score;
         break;
     } 
-    if (bestScores[currentLevel] < targetScore)
-      bestScores[currentLevel] = targetScore; 
+    if (bestScores[gameMode] < targetScore)
+      bestScores[gameMode] = targetScore; 
   }
   
   private void updateUI() {

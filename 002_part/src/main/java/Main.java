@@ -1510,8 +1510,8 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
     }
 
     /**
-     * The five drills, each with the levels unlocked so far, and the best score of the level
-     * chosen. Confirm starts the drill at that level.
+     * The five drills, each with the levels unlocked so far, and the best score of the drill
+     * highlighted. Confirm starts the drill at that level.
      */
     private static int updateDrillList(boolean enter) {
         if (strings[3] == null) {
@@ -1534,7 +1534,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         drawFrame(strings[1][6], strings[0][2], strings[0][3]);
         int choice = updateMenu(-1, -1, 18, 110, true, true);
         smallFont.selectPalette(0);
-        smallFont.drawString(graphics, strings[1][27] + " " + DrivingMinigame.bestScores[drillLevels[menuSelection]], 88, 172, 3);
+        smallFont.drawString(graphics, strings[1][27] + " " + DrivingMinigame.bestScores[menuSelection], 88, 172, 3);
         if (choice == -2) {
             return careerMode ? 23 : 5;
         }
