@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * A sprite sheet that may also be a font. A sheet has elements (boxes drawn at an offset from the
  * point given), animations (a list of elements, one per frame, and the ticks each frame lasts)
  * and palettes of ARGB colours, of which one is current. A font sheet draws text with a lcdui
- * Font in entry 0 of the current palette: palette 0 is the normal colour and 1 the highlight.
+ * Font in entry 0 of the current palette: palette 0 is the normal colour and 1 the highlight; its
+ * box, if any, is the glyph cell that tables are laid out by.
  * <p>
  * load reads a sheet as text, one item a line, '#' starting a comment:
  * <pre>
@@ -194,12 +195,9 @@ public class SpriteFont
     }
 
     /**
-     * The height of an element; a font's glyphs are as tall as its lcdui Font.
+     * The height of an element; a font sheet gives its glyph cell as a box, element 0.
      */
     public int glyphHeight(int element) {
-        if (font != null) {
-            return font.getHeight();
-        }
         return boxes[element][1];
     }
 
