@@ -3359,6 +3359,7 @@ public class TennisCanvas
      */
     private void startTutorial() {
         doubles = false;
+        tutorialStage = 43;
         startMatch(awayPlayer);
         setTutorialStage(43);
         freezeAll();
