@@ -3360,6 +3360,7 @@ public class TennisCanvas
     private void startTutorial() {
         doubles = false;
         tutorialStage = 43;
+        ball.enableTrail();
         startMatch(awayPlayer);
         setTutorialStage(43);
         freezeAll();
@@ -3509,6 +3510,7 @@ public class TennisCanvas
                         homePlayer.setSide(zone);
                         if (replayBall == null) {
                             replayBall = new Ball(this, 6);
+                            replayBall.enableTrail();
                         }
                         replayBall.posX = homePlayer.posX;
                         replayBall.posY = 1000;
