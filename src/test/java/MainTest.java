@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -95,5 +96,50 @@ public class MainTest {
         }
         assertEquals(29, Main.screenId);
         assertNull(Main.match);
+    }
+
+    @Test
+    public void exitOnTheMainMenuEndsTheMidlet() {
+        Main.setScreen(5);
+        Phone.frames(1);
+        for (int i = 0; i < 7 && Main.menuSelection != 6; i++) {
+            Phone.tap(-1);
+            Phone.frames(1);
+        }
+        assertFalse(Phone.destroyed());
+        Phone.tap(-5);
+        Phone.frames(1);
+        assertTrue(Phone.destroyed());
+    }
+
+    @Test
+    public void exitGameAsksFirstAndOnlyYesEndsTheMidlet() {
+        TennisCanvas m = Phone.singlesAtServe();
+        // Pause, up to the last row (Exit game), and confirm it: the game asks.
+        int[] keys = { -7, -1, -5 };
+        for (int i = 0; i < keys.length; i++) {
+            Phone.tap(keys[i]);
+            Phone.frames(1);
+        }
+        // No (left soft key) goes back to the pause menu, on Exit game, with the match kept.
+        Phone.tap(-6);
+        Phone.frames(1);
+        assertFalse(Phone.destroyed());
+        assertSame(m, Main.match);
+        assertEquals(10, m.state);
+        assertEquals(3, Main.menuSelection);
+        // There the left soft key resumes play.
+        Phone.tap(-6);
+        Phone.frames(2);
+        assertEquals(2, m.state);
+        assertFalse(Main.paused);
+
+        for (int i = 0; i < keys.length; i++) {
+            Phone.tap(keys[i]);
+            Phone.frames(1);
+        }
+        Phone.tap('5');
+        Phone.frames(1);
+        assertTrue(Phone.destroyed());
     }
 }

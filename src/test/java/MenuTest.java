@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,10 +37,15 @@ public class MenuTest {
         Phone.frames(2);
     }
 
-    private static int pointsPlayed(TennisCanvas m) throws Exception {
-        Field field = TennisCanvas.class.getDeclaredField("rallyHistory");
+    /** The value of a private field of the match. */
+    private static Object field(TennisCanvas m, String name) throws Exception {
+        Field field = TennisCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
-        byte[][][] history = (byte[][][]) field.get(m);
+        return field.get(m);
+    }
+
+    private static int pointsPlayed(TennisCanvas m) throws Exception {
+        byte[][][] history = (byte[][][]) field(m, "rallyHistory");
         int points = 0;
         for (int set = 0; set < history.length; set++) {
             for (int game = 0; game < history[set].length; game++) {
@@ -177,32 +183,74 @@ public class MenuTest {
     }
 
     @Test
-    public void recordsAreKeptAcrossARestart() {
+    public void theHomePartnerRunsToABallComingToItsHalf() throws Exception {
+        fromMainMenu(1);
+        Phone.tap(-7);
+        Phone.frames(1);
+        TennisCanvas m = Phone.untilServe(Main.match);
+        Player2 partner = (Player2) field(m, "partnerA");
+        int gapBefore = -1;
+        int ran = 0;
+        // 5 serves and swings. While the ball comes to the home side (readyStrikeOnOut) and the
+        // partner is to take it, the gap is its distance from where the ball crosses its line,
+        // until it swings.
+        for (int i = 0; i < 6000 && ran < 800; i++) {
+            if (i % 2 == 0) {
+                Phone.press('5');
+            } else {
+                Phone.release('5');
+            }
+            Phone.frames(1);
+            if (m.pointFlags != 0 || partner.phase != 6 || partner.routeState != 0 || !partner.chasing
+                    || !field(m, "readyStrikeOnOut").equals(Boolean.valueOf(TennisCanvas.homePlayer.isHomeSide))) {
+                gapBefore = -1;
+                continue;
+            }
+            int gap = Math.abs(partner.posX - TennisCanvas.ball.interpolateOrbit(partner.posZ));
+            if (gapBefore < 0) {
+                gapBefore = gap;
+                // The AI sets off once waitFrames milliseconds have passed on the wall clock.
+                if (gap >= 800) {
+                    Thread.sleep(Player2.waitFrames[Main.matchOptions[1]] + 20);
+                }
+            }
+            ran = gapBefore - gap;
+        }
+        assertTrue(ran >= 800);
+    }
+
+    @Test
+    public void recordsAreKeptAcrossARestart() throws Exception {
+        // Leaving the options saves them.
         Main.setScreen(12);
         Phone.frames(1);
         select(1);
-        int units = Main.optionValues[4];
+        int units = 1 - Main.optionValues[4];
         Phone.tap(-4);
         Phone.frames(1);
-        assertEquals(1 - units, Main.optionValues[4]);
-        // Leaving the options saves them.
         Phone.tap(-6);
         Phone.frames(1);
         assertEquals(5, Main.screenId);
-        DrivingMinigame.savedStages[1] = 3;
-        DrivingMinigame.bestScores[3] = 1234;
-        Main.syncRecord(true, 3);
+        // A drill won (#) unlocks its next level, saved when its results are left.
+        Phone.drill(2, 0);
+        for (int i = 0; i < 400 && Main.screenId == 36; i++) {
+            Phone.tap(i % 2 == 0 ? -6 : '#');
+            Phone.frames(1);
+        }
+        int levels = DrivingMinigame.savedStages[2];
+        assertTrue(levels > 0);
+        // The system ends the game, which saves the career, and starts it anew.
         Main.fitness = 420;
-        Main.syncRecord(true, 1);
-
-        Main.optionValues[4] = units;
-        DrivingMinigame.savedStages[1] = 0;
-        DrivingMinigame.bestScores[3] = 0;
-        Main.fitness = 1000;
-        Main.loadRecords();
-        assertEquals(1 - units, Main.optionValues[4]);
-        assertEquals(3, DrivingMinigame.savedStages[1]);
-        assertEquals(1234, DrivingMinigame.bestScores[3]);
+        Object midlet = Mobile3DevMIDlet.instance;
+        Phone.destroyApp();
+        // Statics outlive a MIDlet here: loading the records is what brings the values back.
+        Main.optionValues[4] = 1 - units;
+        DrivingMinigame.savedStages[2] = 0;
+        Main.fitness = 0;
+        Phone.game();
+        assertNotSame(midlet, Mobile3DevMIDlet.instance);
+        assertEquals(units, Main.optionValues[4]);
+        assertEquals(levels, DrivingMinigame.savedStages[2]);
         assertEquals(420, Main.fitness);
     }
 }

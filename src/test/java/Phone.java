@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
@@ -25,12 +26,20 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * in-memory record store, so that lcdui, RecordStore and resources work in tests. MIDlets are
  * started the way the AMS does it; keys go through the Display's event queue to keyPressed and
  * keyReleased, and each call returns once the canvas has had the key.
+ * <p>
+ * A MIDlet's notifyDestroyed reaches the emulator's notifyDestroyed, and then MIDletBridge drops
+ * the MIDlet's context: the system no longer knows the MIDlet (see destroyed()). MicroEmulator's
+ * own notifyDestroyed would also destroy the MIDlet through its MIDletAccess, which cancels its
+ * Display's event thread, and start its launcher MIDlet (or exit the JVM, with --quit): the game,
+ * which calls quit() in the middle of a frame, would then wait in that frame's serviceRepaints
+ * forever. Here the emulator's notifyDestroyed does nothing, and game() destroys the old Display.
  */
 public class Phone {
 
     private static Common emulator;
     private static final Map midlets = new HashMap();
     private static MIDlet current;
+    private static MIDletAccess access;
     private static Main game;
 
     /** Starts the emulator, once per JVM. */
@@ -68,7 +77,11 @@ public class Phone {
             public boolean platformRequest(String url) {
                 return false;
             }
-        });
+        }) {
+            public void notifyDestroyed(MIDletContext context) {
+                // MIDletBridge drops the context next; game() does the rest.
+            }
+        };
         List args = new ArrayList();
         args.add("--rms");
         args.add("memory");
@@ -81,7 +94,9 @@ public class Phone {
 
     /**
      * Creates the MIDlet of that class and calls its startApp, as the AMS does; a second call for
-     * the same class returns the same MIDlet (its statics live for the whole JVM).
+     * the same class returns the same MIDlet (its statics live for the whole JVM). The memory
+     * record store manager's init(MicroEmulator) keeps the stores (only init() deletes them), so
+     * a MIDlet started again finds what the one before saved, as on a phone.
      */
     public static synchronized MIDlet launch(String className) throws Exception {
         boot();
@@ -95,7 +110,13 @@ public class Phone {
             MIDletBridge.getMIDletAccess(midlet).startApp();
         }
         current = midlet;
+        access = MIDletBridge.getMIDletAccess(midlet);
         return midlet;
+    }
+
+    /** True once the system has let go of the current MIDlet: MIDletBridge has no context for it. */
+    public static boolean destroyed() {
+        return MIDletBridge.getMIDletContext(current) == null;
     }
 
     /** The system pauses the current MIDlet (pauseApp). */
@@ -106,6 +127,15 @@ public class Phone {
     /** The system resumes the current MIDlet (startApp again). */
     public static void resumeApp() throws Exception {
         MIDletBridge.getMIDletAccess(current).startApp();
+    }
+
+    /**
+     * The system destroys the current MIDlet (destroyApp(true)) through its MIDletAccess, which
+     * skips the MIDlet's destroyApp if it has ended itself, and cancels its Display. game() then
+     * starts a new one.
+     */
+    public static void destroyApp() throws Exception {
+        access.destroyApp(true);
     }
 
     /** Presses a key (a phone key code: '0'..'9', '*', '#', -1..-4 up/down/left/right, -5 fire, -6/-7 soft keys). */
@@ -157,10 +187,24 @@ public class Phone {
     }
 
     /**
-     * The game: starts Mobile3DevMIDlet (once per JVM), waits until Main's loop thread has loaded
-     * the common data, then stops that thread, so that tests run the frames themselves.
+     * The game: starts Mobile3DevMIDlet, waits until Main's loop thread has loaded the common data,
+     * the records and the sounds, then stops that thread, so that tests run the frames themselves.
+     * Once that MIDlet is destroyed, the next call starts a new one, as a phone starts the game
+     * anew, and returns its Main from then on; the record stores stay. The statics outlive the
+     * MIDlet in this JVM, where a phone starts a new one: the screen goes back to the main menu,
+     * screenId's initial value, which leaves any match, and the songs are loaded again, into the new
+     * MIDlet's own sound player.
      */
     public static synchronized Main game() throws Exception {
+        if (game != null && destroyed()) {
+            destroyApp();
+            midlets.remove("Mobile3DevMIDlet");
+            game = null;
+            Main.setScreen(5);
+            java.lang.reflect.Field songs = Main.class.getDeclaredField("soundsLoaded");
+            songs.setAccessible(true);
+            songs.setBoolean(null, false);
+        }
         Mobile3DevMIDlet midlet = (Mobile3DevMIDlet) launch("Mobile3DevMIDlet");
         if (game == null) {
             game = midlet.canvas;
