@@ -48,15 +48,6 @@ public class DrillTest {
         return f.getInt(drill);
     }
 
-    /** Moves the installed menu's selection down to row. */
-    private static void select(int row) {
-        for (int i = 0; i < 20 && Main.menuSelection != row; i++) {
-            Phone.tap(-2);
-            Phone.frames(1);
-        }
-        assertEquals(row, Main.menuSelection);
-    }
-
     /** Answers a level-1 drill's tutorial question with the left soft key (no tutorial); waits for play. */
     private static void skipTutorial(DrivingMinigame drill) throws Exception {
         for (int i = 0; i < 60 && (i < 10 || field(drill, "state2") != 0); i++) {
@@ -70,7 +61,7 @@ public class DrillTest {
 
     /** Starts the drill at row of the drill list (screen 29) and skips its tutorial. */
     private static DrivingMinigame startFromList(int row) throws Exception {
-        select(row);
+        Phone.select(row);
         Phone.tap('5');
         for (int i = 0; i < 60 && Main.screenId != 36; i++) {
             Phone.frames(1);
@@ -132,7 +123,7 @@ public class DrillTest {
         // Training, from the main menu.
         Main.setScreen(5);
         Phone.frames(1);
-        select(4);
+        Phone.select(4);
         Phone.tap(-5);
         Phone.frames(1);
         assertEquals(29, Main.screenId);
@@ -167,7 +158,7 @@ public class DrillTest {
         assertEquals(drumsTotal, DrivingMinigame.bestScores[1]);
         assertEquals(1, Main.menuSelection);
         assertBestLine(Main.strings[1][27] + " " + drumsTotal);
-        select(0);
+        Phone.select(0);
         assertBestLine(Main.strings[1][27] + " " + serveTotal);
     }
 

@@ -19,33 +19,17 @@ public class MenuTest {
         Main.matchCount = 3;
     }
 
-    /** Moves the installed menu's selection down to row. */
-    private static void select(int row) {
-        for (int i = 0; i < 20 && Main.menuSelection != row; i++) {
-            Phone.tap(-2);
-            Phone.frames(1);
-        }
-        assertEquals(row, Main.menuSelection);
-    }
-
     /** Chooses row of the main menu with FIRE and enters the screen it opens. */
     private static void fromMainMenu(int row) {
         Main.setScreen(5);
         Phone.frames(1);
-        select(row);
+        Phone.select(row);
         Phone.tap(-5);
         Phone.frames(2);
     }
 
-    /** The value of a private field of the match. */
-    private static Object field(TennisCanvas m, String name) throws Exception {
-        Field field = TennisCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(m);
-    }
-
     private static int pointsPlayed(TennisCanvas m) throws Exception {
-        byte[][][] history = (byte[][][]) field(m, "rallyHistory");
+        byte[][][] history = (byte[][][]) Phone.field(m, "rallyHistory");
         int points = 0;
         for (int set = 0; set < history.length; set++) {
             for (int game = 0; game < history[set].length; game++) {
@@ -86,10 +70,10 @@ public class MenuTest {
         assertTrue(partner >= 0 && Main.awayPartnerCharacter >= 0);
 
         fromMainMenu(1);
-        select(4);
+        Phone.select(4);
         Phone.tap(-4);
         Phone.frames(1);
-        select(1);
+        Phone.select(1);
         Phone.tap(-3);
         Phone.frames(1);
         // The right soft key on a value row starts the match too.
@@ -108,7 +92,7 @@ public class MenuTest {
         Main.syncRecord(true, 3);
         fromMainMenu(4);
         assertEquals(29, Main.screenId);
-        select(2);
+        Phone.select(2);
         Phone.tap('5');
         Phone.frames(1);
         assertEquals(35, Main.screenId);
@@ -151,7 +135,7 @@ public class MenuTest {
         assertEquals(10, m.state);
         assertEquals(4, Main.menuLabels.length);
 
-        select(2);
+        Phone.select(2);
         Phone.tap(-5);
         Phone.frames(1);
         assertEquals(2, Main.menuLabels.length);
@@ -160,7 +144,7 @@ public class MenuTest {
         Phone.frames(1);
         assertEquals(1 - sound, Main.optionValues[0]);
         // Help has the keys while it shows: FIRE turns its page and leaves the sound alone.
-        select(1);
+        Phone.select(1);
         Phone.tap(-5);
         Phone.frames(1);
         Phone.tap(-5);
@@ -188,7 +172,7 @@ public class MenuTest {
         Phone.tap(-7);
         Phone.frames(1);
         TennisCanvas m = Phone.untilServe(Main.match);
-        Player2 partner = (Player2) field(m, "partnerA");
+        Player2 partner = (Player2) Phone.field(m, "partnerA");
         int gapBefore = -1;
         int ran = 0;
         // 5 serves and swings. While the ball comes to the home side (readyStrikeOnOut) and the
@@ -202,7 +186,7 @@ public class MenuTest {
             }
             Phone.frames(1);
             if (m.pointFlags != 0 || partner.phase != 6 || partner.routeState != 0 || !partner.chasing
-                    || !field(m, "readyStrikeOnOut").equals(Boolean.valueOf(TennisCanvas.homePlayer.isHomeSide))) {
+                    || !Phone.field(m, "readyStrikeOnOut").equals(Boolean.valueOf(TennisCanvas.homePlayer.isHomeSide))) {
                 gapBefore = -1;
                 continue;
             }
@@ -224,7 +208,7 @@ public class MenuTest {
         // Leaving the options saves them.
         Main.setScreen(12);
         Phone.frames(1);
-        select(1);
+        Phone.select(1);
         int units = 1 - Main.optionValues[4];
         Phone.tap(-4);
         Phone.frames(1);

@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -201,7 +202,7 @@ public class Phone {
             midlets.remove("Mobile3DevMIDlet");
             game = null;
             Main.setScreen(5);
-            java.lang.reflect.Field songs = Main.class.getDeclaredField("soundsLoaded");
+            Field songs = Main.class.getDeclaredField("soundsLoaded");
             songs.setAccessible(true);
             songs.setBoolean(null, false);
         }
@@ -220,9 +221,9 @@ public class Phone {
         }
     }
 
-    /** Starts a singles match (no tutorial) and answers the intro until the first serve is live. */
-    public static TennisCanvas singlesAtServe() {
-        Main.matchCount = 3;
+    /** Starts a singles match as the setup does; as one of the first three, the loader offers the tutorial. */
+    public static TennisCanvas singles(int matchCount) {
+        Main.matchCount = matchCount;
         Main.gameMode = 4;
         Main.careerMode = false;
         Main.matchOptions[0] = 0;
@@ -231,7 +232,28 @@ public class Phone {
         TennisCanvas m = new TennisCanvas();
         m.courtType = 1;
         Main.startMatch(m);
-        return untilServe(m);
+        return m;
+    }
+
+    /** Starts a singles match (no tutorial) and answers the intro until the first serve is live. */
+    public static TennisCanvas singlesAtServe() {
+        return untilServe(singles(3));
+    }
+
+    /** Moves the installed menu's selection down to row. */
+    public static void select(int row) {
+        for (int i = 0; i < 20 && Main.menuSelection != row; i++) {
+            tap(-2);
+            frames(1);
+        }
+        org.junit.Assert.assertEquals(row, Main.menuSelection);
+    }
+
+    /** The value of a private field of the match. */
+    public static Object field(TennisCanvas m, String name) throws Exception {
+        Field field = TennisCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(m);
     }
 
     /** Answers the intro and the dialogs of a started match until its first serve is live. */

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -25,15 +24,9 @@ public class SlipsTest {
         Main.setScreen(5);
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = TennisCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Runs one frame; home serves by itself (control mode 1, as in the tutorial) when it is its serve. */
     private static void frameServingHome(TennisCanvas m) throws Exception {
-        ((Ball) TennisCanvas.homePlayer).state = m.state == 2 && field(m, "servePlayer") == TennisCanvas.homePlayer ? 1 : 0;
+        ((Ball) TennisCanvas.homePlayer).state = m.state == 2 && Phone.field(m, "servePlayer") == TennisCanvas.homePlayer ? 1 : 0;
         Phone.frames(1);
         ((Ball) TennisCanvas.homePlayer).state = 0;
     }
@@ -81,7 +74,7 @@ public class SlipsTest {
     @Test
     public void awayFarBehindItsBaselineDropsItsReaction() throws Exception {
         TennisCanvas m = Phone.singlesAtServe();
-        Player2 away = (Player2) field(m, "awayPlayer");
+        Player2 away = (Player2) Phone.field(m, "awayPlayer");
         Method adjust = TennisCanvas.class.getDeclaredMethod("adjustReaction", Player2.class, int.class);
         adjust.setAccessible(true);
         away.setPosZ(6415 - 1000);
@@ -108,10 +101,10 @@ public class SlipsTest {
     @Test
     public void theHomeBallBoyHoldsItsCelebrationUnderThePauseMenu() throws Exception {
         TennisCanvas m = Phone.singlesAtServe();
-        AnimatedSprite boy = ((AnimatedSprite[]) field(m, "courtsideSprites"))[4];
+        AnimatedSprite boy = ((AnimatedSprite[]) Phone.field(m, "courtsideSprites"))[4];
         // What startCelebration gives the ball boy beside a home-side receiver; the pause menu
         // freezes only the players, so the boy plays his animation to its end.
-        boy.setAnimation((SpriteFont) field(m, "courtsideSheet"), 3, -2);
+        boy.setAnimation((SpriteFont) Phone.field(m, "courtsideSheet"), 3, -2);
         Phone.tap(-7);
         Phone.frames(60);
         assertEquals(10, m.state);

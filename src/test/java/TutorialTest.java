@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,12 +24,6 @@ public class TutorialTest {
         Main.setScreen(5);
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = TennisCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Keeps key down (0: none), releasing the key held before. */
     private static void hold(int key) {
         if (key != held) {
@@ -47,31 +39,23 @@ public class TutorialTest {
 
     /** Starts a singles match as one of the first three, so that the loader offers the tutorial. */
     private static TennisCanvas tutorialOffered() throws Exception {
-        Main.matchCount = 0;
-        Main.gameMode = 4;
-        Main.careerMode = false;
-        Main.matchOptions[0] = 0;
-        Main.homePartnerCharacter = -1;
-        Main.awayPartnerCharacter = -1;
-        TennisCanvas m = new TennisCanvas();
-        m.courtType = 1;
-        Main.startMatch(m);
+        TennisCanvas m = Phone.singles(0);
         for (int i = 0; i < 100 && m.state != 11; i++) {
             Phone.frames(1);
         }
         assertEquals(43, m.tutorialStage);
-        assertEquals("Play the tutorial?", field(m, "dialogText"));
+        assertEquals("Play the tutorial?", Phone.field(m, "dialogText"));
         return m;
     }
 
     /** Answers the open dialog with key and runs frames until the dialog of stage shows. */
     private static void answer(TennisCanvas m, int key, int stage) throws Exception {
         Phone.tap(key);
-        for (int i = 0; i < 30 && !(m.tutorialStage == stage && m.state == 11 && field(m, "dialogText") != null); i++) {
+        for (int i = 0; i < 30 && !(m.tutorialStage == stage && m.state == 11 && Phone.field(m, "dialogText") != null); i++) {
             Phone.frames(1);
         }
         assertEquals(stage, m.tutorialStage);
-        assertEquals(Main.strings[2][stage], field(m, "dialogText"));
+        assertEquals(Main.strings[2][stage], Phone.field(m, "dialogText"));
     }
 
     /**
@@ -122,7 +106,7 @@ public class TutorialTest {
         assertEquals(-1, m.tutorialStage);
         assertEquals(2, m.state);
         assertEquals(57, m.step);
-        assertEquals(Main.strings[2][57], field(m, "dialogText"));
+        assertEquals(Main.strings[2][57], Phone.field(m, "dialogText"));
     }
 
     /** Pixels of the screen whose colour c passes (c & mask) == value. */
@@ -160,7 +144,7 @@ public class TutorialTest {
         Phone.tap(-7);
         serve(m);
         playUntil(m, 55);
-        assertEquals(Main.strings[2][55], field(m, "dialogText"));
+        assertEquals(Main.strings[2][55], Phone.field(m, "dialogText"));
         // NO: the real match, which opens with its intro dialogs.
         Phone.tap(-6);
         intro(m);
