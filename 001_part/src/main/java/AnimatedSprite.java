@@ -26,8 +26,8 @@ public class AnimatedSprite
      */
     public boolean stopped;
     /**
-     * Draws still draw but do not advance, until a new animation is set: TennisCanvas freezes every player
-     * in startMatch, then startIntro sets the intro animations, which must play.
+     * Draws still draw but do not advance, until a new animation is set: TennisCanvas freezes every
+     * player in startMatch, then startIntro sets the intro animations, which must play.
      */
     public boolean frozen;
     /**
