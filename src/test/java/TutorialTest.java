@@ -173,18 +173,27 @@ public class TutorialTest {
         // Away's serve went by: the tutorial explains, then shows where each zone key aims.
         assertEquals(45, m.tutorialStage);
         answer(m, -7, 46);
-        // A zone key fires the replay ball, whose trail is drawn as dots of the shadow sheet's
-        // animation 6.
+        // A zone key fires the replay ball from home over the net onto the far court, keys 3 and
+        // 7 to different spots; its trail is drawn as dots of the shadow sheet's animation 6.
         SpriteFont dots = m.shadowSprite;
         int dot = dots.palettes[dots.palette][dots.boxes[dots.animations[6][0]][4]] & 0xFFFFFF;
         assertEquals(0, pixels(0xFFFFFF, dot));
-        Phone.tap('3');
-        int replay = 0;
-        for (int i = 0; i < 30; i++) {
+        int[] landed = new int[2];
+        for (int k = 0; k < 2; k++) {
+            Phone.tap(k == 0 ? '3' : '7');
             Phone.frames(1);
-            replay = Math.max(replay, pixels(0xFFFFFF, dot));
+            Ball replay = (Ball) Phone.field(m, "replayBall");
+            int drawn = 0;
+            for (int i = 0; i < 100 && replay.bounceCount == 0; i++) {
+                drawn = Math.max(drawn, pixels(0xFFFFFF, dot));
+                Phone.frames(1);
+            }
+            assertTrue(drawn > 0);
+            assertEquals(1, replay.bounceCount);
+            assertTrue(replay.posZ > 5915 && replay.posZ < 18300);
+            landed[k] = replay.posX;
         }
-        assertTrue(replay > 0);
+        assertTrue(Math.abs(landed[0] - landed[1]) > 1000);
 
         // Skip (left soft key): the real match, whose serve leaves no trail.
         Phone.tap(-6);

@@ -3517,6 +3517,7 @@ public class TennisCanvas
                         ((Ball) replayBall).posZ = ((Ball) homePlayer).posZ;
                         homePlayer.routeEndIndex = Player2.rangeTable.length - 1;
                         homePlayer.routeIndex = homePlayer.routeEndIndex / 2;
+                        homePlayer.shotType = 1;
                         homePlayer.simulate(replayBall);
                     }
                     break;
