@@ -174,7 +174,8 @@ public class TutorialTest {
         assertEquals(45, m.tutorialStage);
         answer(m, -7, 46);
         // A zone key fires the replay ball from home over the net onto the far court, keys 3 and
-        // 7 to different spots; its trail is drawn as dots of the shadow sheet's animation 6.
+        // 7 to random points in 823-wide cells a cell apart; its trail is drawn as dots of the
+        // shadow sheet's animation 6.
         SpriteFont dots = m.shadowSprite;
         int dot = dots.palettes[dots.palette][dots.boxes[dots.animations[6][0]][4]] & 0xFFFFFF;
         assertEquals(0, pixels(0xFFFFFF, dot));
@@ -193,7 +194,7 @@ public class TutorialTest {
             assertTrue(replay.posZ > 5915 && replay.posZ < 18300);
             landed[k] = replay.posX;
         }
-        assertTrue(Math.abs(landed[0] - landed[1]) > 1000);
+        assertTrue(Math.abs(landed[0] - landed[1]) > 500);
 
         // Skip (left soft key): the real match, whose serve leaves no trail.
         Phone.tap(-6);
