@@ -14,7 +14,8 @@ import org.junit.Test;
 
 /**
  * The drills played by keys: each drill's best score and the drill list that shows it, the Ring
- * Serve results on the screen, and a fed ball that counts in the Oil Drums and the Volley Zones.
+ * Serve results on the screen and the level a win unlocks, and a fed ball that counts in the Oil
+ * Drums and the Volley Zones.
  */
 public class DrillTest {
 
@@ -106,6 +107,16 @@ public class DrillTest {
         return rgb;
     }
 
+    /** White pixels of the next-level notice inside its box (10, 150, 157, 25) on the results. */
+    private static int noticeText() {
+        int[] box = band(Main.backBuffer, 150, 25);
+        int white = 0;
+        for (int i = 0; i < box.length; i++) {
+            white += i % 176 >= 10 && i % 176 < 167 && box[i] == 0xFFFFFFFF ? 1 : 0;
+        }
+        return white;
+    }
+
     /** The drill list's line under the menu (y 160..185) is text in its small font, on its background. */
     private static void assertBestLine(String text) {
         int[] shown = band(Main.backBuffer, 160, 26);
@@ -186,14 +197,20 @@ public class DrillTest {
         }
         assertEquals(4, bands);
         assertTrue(lastRow < 150);
-        // The next-level notice: white text inside the grey box (10, 150, 157, 25).
-        int white = 0;
-        for (int y = 150; y < 175; y++) {
-            for (int x = 10; x < 167; x++) {
-                white += screen[y * 176 + x] == 0xFFFFFFFF ? 1 : 0;
-            }
-        }
-        assertTrue(white > 20);
+        assertTrue(noticeText() > 20);
+        // Leaving the results unlocks level 2. A replay of level 1 then wins no notice and no
+        // further level.
+        Phone.tap(-6);
+        Phone.frames(1);
+        assertEquals(1, DrivingMinigame.savedStages[0]);
+        drill = Phone.drill(0, 0);
+        skipTutorial(drill);
+        win(drill);
+        Phone.frames(20);
+        assertEquals(0, noticeText());
+        Phone.tap(-6);
+        Phone.frames(1);
+        assertEquals(1, DrivingMinigame.savedStages[0]);
     }
 
     @Test
@@ -204,12 +221,15 @@ public class DrillTest {
         DrivingMinigame drill = Phone.drill(1, 3);
         skipTutorial(drill);
         int drums = field(drill, "drumsLeft");
+        int firstHit = 0;
         for (int i = 0; i < 900 && field(drill, "drumsLeft") == drums && field(drill, "outcome") == -1; i++) {
             playFrame('5');
+            firstHit = firstHit == 0 ? DrivingMinigame.score : firstHit;
         }
         assertEquals(drums - 1, field(drill, "drumsLeft"));
         assertEquals(-1, field(drill, "outcome"));
-        assertTrue(DrivingMinigame.score > 0);
+        // The hit, faster than 18500, scores the drum's points and the bonus that its text shows.
+        assertEquals(field(drill, "hitScore") + field(drill, "bonusExtra"), firstHit);
 
         // Volley Zones level 1: the first lit zone lies far left (1); a volley into it scores and
         // lights the next zone.

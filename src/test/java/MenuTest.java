@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +64,7 @@ public class MenuTest {
     }
 
     @Test
-    public void theDoublesSetupStartsAFourPlayerMatchOnTheCourtChosen() {
+    public void theDoublesSetupStartsAFourPlayerMatchOnTheCourtChosen() throws Exception {
         fromMainMenu(1);
         Phone.tap(-7);
         Phone.frames(1);
@@ -84,6 +87,15 @@ public class MenuTest {
         assertEquals(1, Main.matchOptions[0]);
         assertEquals((court + 1) % 3, Main.match.courtType);
         assertEquals((partner + 9) % 10, Main.homePartnerCharacter);
+        // Watched to its end, the intro shows each home player's own card.
+        TennisCanvas m = Main.match;
+        for (int i = 0; i < 600 && !(m.state == 1 && ((Player2) Phone.field(m, "awayPlayer")).animator.frame > 139); i++) {
+            Phone.frames(1);
+        }
+        int[][] cards = new int[2][125 * 45];
+        ((Image) Phone.field(m, "nameBarImage")).getRGB(cards[0], 0, 125, 0, 0, 125, 45);
+        ((Image) Phone.field(m, "scoreBarImage2")).getRGB(cards[1], 0, 125, 0, 0, 125, 45);
+        assertFalse(Arrays.equals(cards[0], cards[1]));
     }
 
     @Test

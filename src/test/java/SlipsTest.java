@@ -82,6 +82,30 @@ public class SlipsTest {
     }
 
     @Test
+    public void aBallDueThisFrameStopsTheKeyDrivenPlayerAndFliesOn() throws Exception {
+        Phone.singlesAtServe();
+        Player2 home = TennisCanvas.homePlayer;
+        Ball ball = TennisCanvas.ball;
+        // Home, on keys, goes for a ball already at its depth (projected distance 0), its target
+        // 1400 to its side.
+        home.phase = 6;
+        home.routeState = 1;
+        home.targetZone = 5;
+        home.routeTargetX = home.posX + 1400;
+        ball.setPosZ(home.posZ);
+        ball.velZ = -20000;
+        home.updateRoute();
+        assertEquals(2, home.routeState);
+        assertEquals(0, home.velX);
+        // The net stops the ball in depth during the swing, and it is pulled onto the racket;
+        // asked to arrive in 3 frames, it slows to its least speed, not to 0.
+        ball.velZ = 0;
+        home.updateRoute();
+        ball.aimAt(ball.posZ, 3);
+        ball.update();
+    }
+
+    @Test
     public void theServeDrillTakesTheServeKeys() {
         Main.careerMode = false;
         DrivingMinigame drill = Phone.drill(0, 0);

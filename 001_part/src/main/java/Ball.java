@@ -290,7 +290,7 @@ public class Ball
       }
       setSpeed(paramInt2);
     }
-    else
+    else if (this.velZ != 0)
     {
       setSpeed(100);
       // j is the time to reach Z in 1/64 units. Shifting g·j² right by 13 yields g·t²/2, because
@@ -336,8 +336,8 @@ public class Ball
   
   public final void setSpeed(int paramInt)
   {
-    // Negative values become 1; this value divides 4800 in update.
-    if (paramInt < 0) {
+    // Values below 1 become 1; this value divides 4800 in update.
+    if (paramInt < 1) {
       this.speed = 1;
     } else {
       this.speed = paramInt;

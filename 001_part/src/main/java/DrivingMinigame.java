@@ -226,9 +226,11 @@ public final class DrivingMinigame extends TennisCanvas {
         if (currentLevel != 0)
           startMode(gameMode, currentLevel); 
       } 
+      Main.releaseObject(tapMarker);
       tapMarker = Main.acquireSprite();
       Main.lockObject(tapMarker);
       if (gameMode == 0) {
+        Main.releaseObject(aimMarker);
         aimMarker = Main.acquireSprite();
         Main.lockObject(aimMarker);
       } 
@@ -280,11 +282,11 @@ public final class DrivingMinigame extends TennisCanvas {
   }
   
   /**
-   * unlockedStage can reach stageCount, which setStage then clamps. The value is kept per mode in
-   * savedStages.
+   * Only a win of the highest unlocked level unlocks the next. unlockedStage can reach stageCount,
+   * which setStage then clamps. The value is kept per mode in savedStages.
    */
   private static void updateTargets() {
-    if (unlockedStage < stageCount)
+    if (unlockedStage < stageCount && currentLevel == unlockedStage)
       unlockedStage++; 
     savedStages[gameMode] = unlockedStage;
   }
@@ -378,6 +380,7 @@ public final class DrivingMinigame extends TennisCanvas {
           // hit count: 1 and 2 show string 13 with the total, and 3 shows the total alone.
           if (currentSpeed >= 18500) {
             int total = hitPoints + bonusExtra;
+            score += bonusExtra;
             hitCount++;
             switch (count) {
               case 1:
@@ -1018,9 +1021,9 @@ public final class DrivingMinigame extends TennisCanvas {
             new String[] { String.valueOf(targetScore - sideOfCurrent())  + "" }, new int[] { 1 }, new String[] { blankText }, new int[] { 0 });
         thirdBottom += 7;
         // updateTargets has not yet raised unlockedStage here, and shown level numbers are
-        // 1-based, so the next level reads as unlockedStage + 2. Below 4, a further level can
-        // still be unlocked.
-        if (unlockedStage < 4) {
+        // 1-based, so the next level reads as unlockedStage + 2. A win of the highest unlocked
+        // level below 4 unlocks a further one.
+        if (currentLevel == unlockedStage && unlockedStage < 4) {
           Main.menuFont.selectPalette(0);
           Main.graphics.setColor(6052956);
           Main.graphics.fillRect(10, 150, 157, 25);
@@ -1042,7 +1045,7 @@ public final class DrivingMinigame extends TennisCanvas {
         thirdBottom = drawTable(secondBottom + 7, 4, Main.strings[3][18], 0, 
             new String[] { "" + (targetScore - sideOfCurrent()) }, new int[] { 1 }, new String[] { blankText }, new int[] { 1 });
         thirdBottom += 7;
-        if (unlockedStage < 4) {
+        if (currentLevel == unlockedStage && unlockedStage < 4) {
           Main.menuFont.selectPalette(0);
           Main.graphics.setColor(6052956);
           Main.graphics.fillRect(10, 150, 157, 25);
@@ -1058,7 +1061,7 @@ public final class DrivingMinigame extends TennisCanvas {
         int titleWidth = Main.largeFont.stringWidth(title);
         Main.graphics.fillRect(176 - titleWidth - 14 >> 1, 61, titleWidth + 14, 18);
         Main.largeFont.drawString(Main.graphics, title, 88, 70, 3);
-        if (unlockedStage < 4) {
+        if (currentLevel == unlockedStage && unlockedStage < 4) {
           Main.graphics.fillRect(14, 96, 147, 47);
           Main.menuFont.drawWrapped(Main.graphics, 
               String.valueOf(levelLabel) + " " + (unlockedStage + 2) + newline + hintText, 88, 114, 17);
@@ -1243,7 +1246,7 @@ public final class DrivingMinigame extends TennisCanvas {
         } 
         // The prevZ test makes this fire only on the frame the drum crosses 15100, so its speed
         // halves once.
-        if (oilDrums[i].posZ >= 15100 && oilDrums[i].prevZ <= 15100)
+        if (oilDrums[i].posZ >= 15100 && oilDrums[i].prevZ < 15100)
           oilDrums[i].velZ = oilDrums[i].velZ >> 1; 
       } 
     } 
@@ -1570,8 +1573,8 @@ public final class DrivingMinigame extends TennisCanvas {
         cursor++;
         cursor++;
         // Packs three stored components into one RGB int, the first in the highest byte.
-        defaultColor = ((byte)Main.readShort(data, cursor++ << 1) << 16) | ((byte)Main.readShort(data, cursor++ << 1) << 8) | (byte)Main.readShort(data, cursor++ << 1);
-        altColor = ((byte)Main.readShort(data, cursor++ << 1) << 16) | ((byte)Main.readShort(data, cursor++ << 1) << 8) | (byte)Main.readShort(data, cursor++ << 1);
+        defaultColor = (((byte)Main.readShort(data, cursor++ << 1) & 0xFF) << 16) | (((byte)Main.readShort(data, cursor++ << 1) & 0xFF) << 8) | ((byte)Main.readShort(data, cursor++ << 1) & 0xFF);
+        altColor = (((byte)Main.readShort(data, cursor++ << 1) & 0xFF) << 16) | (((byte)Main.readShort(data, cursor++ << 1) & 0xFF) << 8) | ((byte)Main.readShort(data, cursor++ << 1) & 0xFF);
         checkpointPaths = new short[count = Main.readShort(data, cursor++ << 1)][5];
         for (int row = 0; row < count; row++) {
           for (int col = 0; col < 5; col++)
@@ -1593,8 +1596,8 @@ public final class DrivingMinigame extends TennisCanvas {
         bonusTable[2] = Main.readShort(data, pos++ << 1);
         bonusTable[3] = Main.readShort(data, pos++ << 1);
         bonusTable[4] = Main.readShort(data, pos++ << 1);
-        highlightColor = (((byte)Main.readShort(data, pos++ << 1) & 0xFF) << 16) | (((byte)Main.readShort(data, pos++ << 1) & 0xFF) << 8) | (byte)Main.readShort(data, pos++ << 1);
-        lowlightColor = (((byte)Main.readShort(data, pos++ << 1) & 0xFF) << 16) | (((byte)Main.readShort(data, pos++ << 1) & 0xFF) << 8) | (byte)Main.readShort(data, pos++ << 1);
+        highlightColor = (((byte)Main.readShort(data, pos++ << 1) & 0xFF) << 16) | (((byte)Main.readShort(data, pos++ << 1) & 0xFF) << 8) | ((byte)Main.readShort(data, pos++ << 1) & 0xFF);
+        lowlightColor = (((byte)Main.readShort(data, pos++ << 1) & 0xFF) << 16) | (((byte)Main.readShort(data, pos++ << 1) & 0xFF) << 8) | ((byte)Main.readShort(data, pos++ << 1) & 0xFF);
         playerStart = new short[6];
         playerStart[0] = Main.readShort(data, pos++ << 1);
         playerStart[1] = Main.readShort(data, pos++ << 1);

@@ -505,13 +505,13 @@ public final class Player2 extends Ball {
 
     /**
      * n2 is milliseconds, and the result is units per second; e.g. 1400 over 500 ms gives 2800. A
-     * zero or negative time skips the division.
+     * zero or negative time stops the player.
      */
     private void setSpeedByTime(final int n, final int n2) {
         if (n2 > 0) {
             super.velX = (n - posX) * 1000 / n2;
         } else {
-            super.velX = n;
+            super.velX = 0;
         }
     }
 

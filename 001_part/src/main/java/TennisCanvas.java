@@ -1184,7 +1184,7 @@ public class TennisCanvas
             } else {
                 getPartner(homeReactor).setReaction(homeReaction, 4);
             }
-            if (homeReaction != 2 && homeReaction != 3 || Main.random(0, 99) >= 33) {
+            if (awayReaction != 2 && awayReaction != 3 || Main.random(0, 99) >= 33) {
                 getPartner(awayReactor).setReaction(0, 0);
             } else {
                 getPartner(awayReactor).setReaction(awayReaction, 4);
@@ -1490,15 +1490,15 @@ public class TennisCanvas
     }
 
     /**
-     * A null image draws into the static 125 x 45 scoreboardImage, and the cached bar images reuse
-     * their stored Graphics. Home-side characters get the first background colour.
+     * A null image draws into a new 125 x 45 image, and the cached bar images reuse their stored
+     * Graphics. Home-side characters get the first background colour.
      */
     private Image renderProfileCard(int character, boolean home, Image image) {
         Image card = image;
         Graphics gfx;
         if (card == null) {
-            card = scoreboardImage;
-            gfx = TennisCanvas.scoreboardGraphics;
+            card = Image.createImage(125, 45);
+            gfx = card.getGraphics();
         } else if (card == nameBarImage) {
             gfx = nameBarGraphics;
         } else if (card == scoreBarImage2) {
@@ -1613,8 +1613,8 @@ public class TennisCanvas
                     homePlayer.animator.setAnimation(introSheet, 0, -1);
                     if (doubles) {
                         partnerA.animator.setAnimation(introSheet, 0, -1);
-                        nameBarImage = renderProfileCard(Main.homePartnerCharacter, false, nameBarImage);
-                        scoreBarImage2 = renderProfileCard(Main.homeCharacter, true, scoreBarImage2);
+                        nameBarImage = renderProfileCard(Main.homePartnerCharacter, true, null);
+                        scoreBarImage2 = renderProfileCard(Main.homeCharacter, true, null);
                     } else {
                         scoreBarImage2 = renderProfileCard(Main.homeCharacter, true, scoreBarImage2);
                     }
