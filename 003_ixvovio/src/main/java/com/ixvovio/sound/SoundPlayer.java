@@ -42,8 +42,9 @@ public class SoundPlayer implements PlayerListener
 		}
 	}
     public void playerUpdate(Player p, String event, Object data) {
-        // Clearing the current player here is what lets the next playSong call start a song.
-        if (event == PlayerListener.END_OF_MEDIA) {
+        // Clearing the current player here, once its song has ended or an error or the device has
+        // stopped it, is what lets the next playSong call start a song.
+        if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR || event == PlayerListener.DEVICE_UNAVAILABLE) {
 			synchronized (this) {
 				currentPlayer=null;
 			}
