@@ -755,7 +755,7 @@ public class Ball
   
   private void initDisplay()
   {
-    int i = 5 + 5 * ((TennisCanvas)this.world).courtType;
+    int i = 5 + 5 * this.world.courtType;
     this.orbitPoints = new int[14][2];
     this.ballMarker = new AnimatedSprite(this.world.shadowSprite, i, -1);
     this.markX = -118850;
@@ -1255,7 +1255,7 @@ public class Ball
   {
     int[] arrayOfInt = Main.scratchA;
     this.world.worldToScreen(arrayOfInt, this.posX, 0, this.posZ);
-    int i = 1 + 8 * ((TennisCanvas)this.world).courtType;
+    int i = 1 + 8 * this.world.courtType;
     this.world.shadowSprite.drawFrame(Main.graphics, i, 0, arrayOfInt[0], arrayOfInt[1], 0, 0, 0);
     // -118850 means no landing mark. The mark is cleared once its animation returns -1.
     if (this.markX != -118850)
@@ -1288,7 +1288,7 @@ public class Ball
         if (k != 3)
         {
           this.world.worldToScreen(arrayOfInt, this.trail[k][0], this.trail[k][1], this.trail[k][2]);
-          int m = i + 2 - k + 8 * ((TennisCanvas)this.world).courtType;
+          int m = i + 2 - k + 8 * this.world.courtType;
           this.world.shadowSprite.drawFrame(Main.graphics, m, 0, arrayOfInt[0], arrayOfInt[1], 0, 0, 0);
         }
         j++;

@@ -253,7 +253,7 @@ public final class DrivingMinigame extends TennisCanvas {
       String title = Main.strings[0][20];
       String hint = Main.strings[0][9];
       String label = Main.strings[3][modeLabelIndex[gameMode]];
-      Main.drawFrame(title, (String)null, hint);
+      Main.drawFrame(title, null, hint);
       Main.drawTextPage(label, true);
       if (iconX >= 0)
         tileRenderer.drawFrame(Main.graphics, iconX, iconY, 88, 130 + tileRenderer.glyphHeight(0), 0, 0, 0); 
@@ -910,7 +910,7 @@ public final class DrivingMinigame extends TennisCanvas {
       resetCamera();
     } 
     TennisCanvas.ball.clearMark();
-    ((Ball)TennisCanvas.ball).bounceCount = 0;
+    TennisCanvas.ball.bounceCount = 0;
     ((Ball)TennisCanvas.ball).hits = 0;
     Main.addObject(this.balls, TennisCanvas.ball);
     checkpointTime = Main.frameCount;
@@ -1156,7 +1156,7 @@ public final class DrivingMinigame extends TennisCanvas {
         handleHomeInput();
         return;
       case 2:
-        if (((Ball)TennisCanvas.ball).bounceCount >= 4) {
+        if (TennisCanvas.ball.bounceCount >= 4) {
           if (collisionFlag) {
             shotIndex++;
             TennisCanvas.homePlayer.deuceSide = !TennisCanvas.homePlayer.deuceSide;
@@ -1341,10 +1341,10 @@ public final class DrivingMinigame extends TennisCanvas {
           Main.largeFont.selectPalette(1);
           if (drumsLeft > 1) {
             Main.largeFont.drawString(Main.graphics, 
-                String.valueOf(String.valueOf(drumsLeft)) + " " + Main.strings[3][8], 91, 4, 17);
+                String.valueOf(drumsLeft) + " " + Main.strings[3][8], 91, 4, 17);
           } else {
             Main.largeFont.drawString(Main.graphics, 
-                String.valueOf(String.valueOf(drumsLeft)) + " " + Main.strings[3][9], 91, 4, 17);
+                String.valueOf(drumsLeft) + " " + Main.strings[3][9], 91, 4, 17);
           } 
           Main.largeFont.selectPalette(0);
           break;
@@ -1449,7 +1449,7 @@ public final class DrivingMinigame extends TennisCanvas {
   
   private void updateBallOrder(Player2 player) {
     Main.removeObject(this.balls, TennisCanvas.ball);
-    ((Ball)TennisCanvas.ball).bounceCount = 0;
+    TennisCanvas.ball.bounceCount = 0;
     player.placeAsServer(player.deuceSide, 0);
     resetCamera();
     TennisCanvas.ball.setState(null, null, null);

@@ -206,11 +206,11 @@ public final class Player2 extends Ball {
         // Stage 1 scales by powerTable and stage 2 by altitudeTable as percentages; stage 3 keeps
         // full speed. For example, 2400 at 50 percent becomes 1200.
         if (actionStage == 1) {
-            array[1] = Player2.powerTable[((TennisCanvas) world).courtType][n2] * array[1] / 100;
-            array[2] = Player2.powerTable[((TennisCanvas) world).courtType][n2] * array[2] / 100;
+            array[1] = Player2.powerTable[world.courtType][n2] * array[1] / 100;
+            array[2] = Player2.powerTable[world.courtType][n2] * array[2] / 100;
         } else if (actionStage == 2) {
-            array[1] = Player2.altitudeTable[((TennisCanvas) world).courtType][n2] * array[1] / 100;
-            array[2] = Player2.altitudeTable[((TennisCanvas) world).courtType][n2] * array[2] / 100;
+            array[1] = Player2.altitudeTable[world.courtType][n2] * array[1] / 100;
+            array[2] = Player2.altitudeTable[world.courtType][n2] * array[2] / 100;
         }
     }
 
@@ -432,7 +432,7 @@ public final class Player2 extends Ball {
                             i++;
                         }
                         if (n3 == 0 || n3 == 1 || n3 == 2 || n3 == 3) {
-                            animator.frames = Player2.modeTable[((TennisCanvas) world).courtType][n3][paramIndex - 1];
+                            animator.frames = Player2.modeTable[world.courtType][n3][paramIndex - 1];
                             if (n3 == 0) {
                                 this.actionStage = 1;
                                 computeActionParams(actionParams, animCode);
@@ -451,7 +451,7 @@ public final class Player2 extends Ball {
             }
             // subPhase is overwritten only after playing, so pickPhase and computeActionParams
             // above still see the previous direction. lastActionCode keeps the last non-zero one.
-            animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 0), n, loops);
+            animator.setAnimation(world.frameSet(isHomeSide, 0), n, loops);
             if (subPhase != 0) {
                 lastActionCode = subPhase;
             }
@@ -698,7 +698,7 @@ public final class Player2 extends Ball {
             }
             if (this.routeState != 0) {
                 this.actionTimer = 5;
-                animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 1), animCode, loops);
+                animator.setAnimation(world.frameSet(isHomeSide, 1), animCode, loops);
                 initBuffers();
                 this.animCode = -1;
                 if (this.routeState != 2) {
@@ -932,7 +932,7 @@ public final class Player2 extends Ball {
                         resetMotion();
                         setActionMode(0, true);
                     } else if (targetZone != -1) {
-                        animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 1), n2, -1);
+                        animator.setAnimation(world.frameSet(isHomeSide, 1), n2, -1);
                         this.routeState = 2;
                         actionTimer = 5;
                         routeEndIndex = Player2.rangeTable.length - 1;
@@ -1147,7 +1147,7 @@ public final class Player2 extends Ball {
         setActionMode(0, true);
         resetMotion();
         resetSpecial();
-        if (((TennisCanvas) world).tutorialStage != 43) {
+        if (world.tutorialStage != 43) {
             posX = prevX;
             super.posZ = prevZ;
         } else {
@@ -1158,7 +1158,7 @@ public final class Player2 extends Ball {
 
     public final void startWait() {
         setActionState(2);
-        animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 1), 0, -1);
+        animator.setAnimation(world.frameSet(isHomeSide, 1), 0, -1);
         world.cursorSprite.setAnimation(world.umpireSprite, 0, -1);
         initBuffers();
         frameStart = 0;
@@ -1839,7 +1839,7 @@ public final class Player2 extends Ball {
         actionTimer = 3;
         posX = 9085;
         super.posZ = 18300 + (isHomeSide ? 1 : -1) * 12385;
-        animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 1), 24, -1);
+        animator.setAnimation(world.frameSet(isHomeSide, 1), 24, -1);
     }
 
     private void finishRun() {
@@ -1927,13 +1927,13 @@ public final class Player2 extends Ball {
      */
     private int pickAnimation(final boolean b) {
         if (super.state == 1) {
-            if (((TennisCanvas) world).courtType == 0) {
+            if (world.courtType == 0) {
                 if (b) {
                     return 40;
                 }
                 return 41;
             }
-        } else if (((TennisCanvas) world).courtType == 0) {
+        } else if (world.courtType == 0) {
             if (b) {
                 return 38;
             }
@@ -1943,7 +1943,7 @@ public final class Player2 extends Ball {
     }
 
     protected final void drawTrail() {
-        if (((TennisCanvas) world).courtType == 0) {
+        if (world.courtType == 0) {
             for (int i = 0; i < historyBuffer.length; ++i) {
                 if (historyBuffer[i][0] != -1) {
                     if (this == TennisCanvas.homePlayer) {
@@ -2142,7 +2142,7 @@ public final class Player2 extends Ball {
             loops = -1;
         }
         computeActionParams(actionParams, subPhase);
-        animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 0), actionParams[0], loops);
+        animator.setAnimation(world.frameSet(isHomeSide, 0), actionParams[0], loops);
         super.velX = actionParams[1];
         super.velZ = actionParams[2];
     }
@@ -2169,7 +2169,7 @@ public final class Player2 extends Ball {
                     // frameStart becomes the frames taken, used by crossEdgeFlags.
                     frameStart = frameEnd - frameStart;
                     world.startRally();
-                    animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 1), 1, -1);
+                    animator.setAnimation(world.frameSet(isHomeSide, 1), 1, -1);
                 }
             } else if (phase == 8) {
                 if (advanceAnimation() == -1) {
@@ -2211,7 +2211,7 @@ public final class Player2 extends Ball {
     private void checkCounter() {
         if (actionStage == 2 && (lastActionCode == 4 || lastActionCode == 3) && 2 == animator.mode) {
             secondPass = true;
-            if (((TennisCanvas) world).courtType == 0) {
+            if (world.courtType == 0) {
                 if (isHomeSide) {
                     if (super.velX < 0) {
                         world.topLeftSprite.drawAndStep(screenPos[0], screenPos[1], 0, 0, 0);
@@ -2371,7 +2371,7 @@ public final class Player2 extends Ball {
         }
         super.velZ = n3;
         animator.frames = null;
-        animator.setAnimation(((TennisCanvas) world).frameSet(isHomeSide, 2), n, n2);
+        animator.setAnimation(world.frameSet(isHomeSide, 2), n, n2);
         resetSpecial();
     }
 
@@ -2434,7 +2434,7 @@ public final class Player2 extends Ball {
                 targetReached = 1;
                 return;
             }
-        } else if (((TennisCanvas) world).doubles && routeState == 0 && (phase == 6 || phase == 5) && world.pointFlags == 0) {
+        } else if (world.doubles && routeState == 0 && (phase == 6 || phase == 5) && world.pointFlags == 0) {
             // In doubles an idle player waits 4 to 8 calls. It then drifts 300 to 600 either way,
             // or not at all, from its stored spot.
             if (spreadX == 0L || spreadY == 0L) {
@@ -2470,7 +2470,7 @@ public final class Player2 extends Ball {
     public final void update() {
         super.update();
         if (super.state == 1 && !Main.paused) {
-            if (((TennisCanvas) world).state == 2 && (world.sidesChanging || world.promptText != null)) {
+            if (world.state == 2 && (world.sidesChanging || world.promptText != null)) {
                 return;
             }
             final int state;
@@ -2485,7 +2485,7 @@ public final class Player2 extends Ball {
                             clearTargets();
                             startRoute();
                         } else if (System.currentTimeMillis() - lastMoveCheck > waitFrames[Main.matchOptions[1]]) {
-                            if (!((TennisCanvas) world).doubles || chasing) {
+                            if (!world.doubles || chasing) {
                                 final int[][] orbitPoints = TennisCanvas.ball.orbitPoints;
                                 // Chases the crossing x only when the gap exceeds one frame's step
                                 // and the ball will reach this side. Otherwise it aims between
@@ -2891,7 +2891,7 @@ public final class Player2 extends Ball {
      */
     private int pickWeighted(final int n, final int[] array) {
         int x = homeBounds[n];
-        if (n == 0 && ((TennisCanvas) world).shotCount >= 6) {
+        if (n == 0 && world.shotCount >= 6) {
             x = Math.min(x + Main.ballSpeeds[Main.matchOptions[1]], 4);
         }
         final int randomRange = Main.random(1, 100);

@@ -290,7 +290,7 @@ public class TennisCanvas
         pointEndFrame = 0;
         pointFlags = 0;
         servePlayer.onServeLaunched();
-        int speed = Ball.magnitude3((long) ((Ball) ball).velX, (long) ((Ball) ball).velY, (long) ((Ball) ball).velZ, 12);
+        int speed = Ball.magnitude3(ball.velX, ball.velY, ball.velZ, 12);
         speedDisplay = 0;
         speedometerActive = true;
         speedometerPhase = 1;
@@ -318,7 +318,7 @@ public class TennisCanvas
         if (tutorialStage != -1) {
             tutorialServes++;
             // Records the frame of the first state 1 serve in the tutorial.
-            if (tutorialFirstServe == 0 && ((Ball) servePlayer).state == 1) {
+            if (tutorialFirstServe == 0 && servePlayer.state == 1) {
                 tutorialFirstServe = Main.frameCount;
             }
         }
@@ -336,14 +336,14 @@ public class TennisCanvas
             if (clearance == 2) {
                 // The ball is put back 200 short of the net on the side it came from. Its x speed
                 // is cut to a fifth and its y and z speeds are zeroed, so it falls there.
-                if (((Ball) ball).velZ > 0) {
+                if (ball.velZ > 0) {
                     ball.setPosZ(18100);
                 } else {
                     ball.setPosZ(18500);
                 }
-                ((Ball) ball).velX = ((Ball) ball).velX / 5;
-                ((Ball) ball).velY = 0;
-                ((Ball) ball).velZ = 0;
+                ball.velX = ball.velX / 5;
+                ball.velY = 0;
+                ball.velZ = 0;
                 onNetHit();
             }
         }
@@ -389,7 +389,7 @@ public class TennisCanvas
         Player2 partner = getPartner(player);
         Player2 front = player;
         Player2 back = partner;
-        if (player.isHomeSide && ((Ball) player).posZ > ((Ball) partner).posZ || !player.isHomeSide && ((Ball) player).posZ < ((Ball) partner).posZ) {
+        if (player.isHomeSide && player.posZ > partner.posZ || !player.isHomeSide && player.posZ < partner.posZ) {
             front = partner;
             back = player;
         }
@@ -429,7 +429,7 @@ public class TennisCanvas
                 int ballFrames;
                 // Front chases when the ball needs at least 84 more steps than front needs to run.
                 // 84 * 12 / 1000 is the first value that reaches 1.
-                if (((ballFrames = (ballZ - frontZ) / ((Ball) ball).velZ) - runFrames) * 12 / 1000 >= 1) {
+                if (((ballFrames = (ballZ - frontZ) / ball.velZ) - runFrames) * 12 / 1000 >= 1) {
                     front.chasing = true;
                 } else if (Math.abs(frontZ - ballZ) * Math.abs(back.routeTarget - back.posX) > Math.abs(backZ - ballZ) * Math.abs(front.routeTarget - front.posX)) {
                     front.chasing = true;
@@ -483,7 +483,7 @@ public class TennisCanvas
         }
         // In the tutorial a hitter with state 1 is judged with the rally box, even on the
         // serve.
-        if (state != 5 && (tutorialStage == -1 || ((Ball) hitter).state != 1)) {
+        if (state != 5 && (tutorialStage == -1 || hitter.state != 1)) {
             if (servePlayer.isHomeSide) {
                 if (servePlayer.deuceSide) {
                     setServiceBox(1, 1, 2, 2);
@@ -711,7 +711,7 @@ public class TennisCanvas
         resetCourt();
         // In the tutorial a state 1 server serves by itself and the receiver waits.
         // Otherwise the players are placed and a big-point prompt may be set.
-        if (tutorialStage != -1 && ((Ball) servePlayer).state == 1) {
+        if (tutorialStage != -1 && servePlayer.state == 1) {
             servePlayer.startBaselineSwing();
             getOpponent(servePlayer).resumeReady();
         } else {
@@ -738,7 +738,7 @@ public class TennisCanvas
         if (ball.prevZ == ((Ball) ball).posZ) {
             return 0;
         }
-        int vz = ((Ball) ball).velZ;
+        int vz = ball.velZ;
         int prevZ = ball.prevZ;
         int z = ((Ball) ball).posZ;
         // Only a crossing in the direction of vz counts. A ball that stays on one side of z 18300
@@ -797,8 +797,8 @@ public class TennisCanvas
             } else {
                 callType = 2;
             }
-            callBallVX = ((Ball) ball).velX;
-            callBallVZ = ((Ball) ball).velZ;
+            callBallVX = ball.velX;
+            callBallVZ = ball.velZ;
         }
     }
 
@@ -910,13 +910,13 @@ public class TennisCanvas
                 if (doubles && this.awayPlayer.chasing) {
                     receiver = partnerB;
                 }
-                if (receiver.isHomeSide && ((Ball) receiver).posZ > 24700 || !receiver.isHomeSide && ((Ball) receiver).posZ < 11900) {
-                    if (((Ball) ball).extraCount >= 20000) {
+                if (receiver.isHomeSide && receiver.posZ > 24700 || !receiver.isHomeSide && receiver.posZ < 11900) {
+                    if (ball.extraCount >= 20000) {
                         showPrompt(Main.strings[2][27]);
                     } else {
                         showPrompt(Main.strings[2][28]);
                     }
-                } else if (((Ball) ball).extraCount >= 20000) {
+                } else if (ball.extraCount >= 20000) {
                     showPrompt(Main.strings[2][26]);
                 }
             }
@@ -1030,7 +1030,7 @@ public class TennisCanvas
         if (reaction == -1) {
             reaction = Main.random(0, 1) == 0 ? 0 : 1;
         }
-        if (reaction != 0 && reaction != 2 && (player.isHomeSide && ((Ball) player).posZ - 30185 > 600 || !player.isHomeSide && 6415 - ((Ball) player).posZ > 600)) {
+        if (reaction != 0 && reaction != 2 && (player.isHomeSide && player.posZ - 30185 > 600 || !player.isHomeSide && 6415 - player.posZ > 600)) {
             reaction = 0;
         }
         return reaction;
@@ -1041,9 +1041,9 @@ public class TennisCanvas
      */
     private void runBallBoys() {
         courtsideSprites[3].setAnimation(courtsideSheet, 8, 2);
-        ((Ball) serveTargetB).velX = -3500;
+        serveTargetB.velX = -3500;
         courtsideSprites[2].setAnimation(courtsideSheet, 7, 2);
-        ((Ball) serveTargetA).velX = 3500;
+        serveTargetA.velX = 3500;
         Main.addObject(balls, serveTargetB);
         Main.addObject(balls, serveTargetA);
     }
@@ -2046,7 +2046,7 @@ public class TennisCanvas
             int point;
             // first bounce point of the trajectory beyond the home player
             for (point = 0; point < ball.orbitPoints.length && ((point < 0 || point > 1) && (point < 7 || point > 10) || ball.orbitPoints[point][1] <= -118850
-                    || ((Ball) homePlayer).posZ >= ball.orbitPoints[point][1]); point++) {}
+                    || homePlayer.posZ >= ball.orbitPoints[point][1]); point++) {}
             // No candidate lies beyond the home player. The code falls back to index 14 (mapped to
             // 10 below, with the cursor placed before it) when orbitPoints[10] is past z 18300.
             // Otherwise it uses 7 when orbitPoints[1] is past 18300, and if neither holds it leaves
@@ -2080,7 +2080,7 @@ public class TennisCanvas
                 // missing there is no mark.
                 if (alternative != -1) {
                     if (ball.orbitPoints[point][1] != -118850 && ball.orbitPoints[alternative][1] != -118850) {
-                        if (Math.abs(((Ball) homePlayer).posZ - ball.orbitPoints[alternative][1]) < Math.abs(((Ball) homePlayer).posZ - ball.orbitPoints[point][1])) {
+                        if (Math.abs(homePlayer.posZ - ball.orbitPoints[alternative][1]) < Math.abs(homePlayer.posZ - ball.orbitPoints[point][1])) {
                             point = alternative;
                             direction = -1;
                         }
@@ -2727,7 +2727,7 @@ public class TennisCanvas
                     System.gc();
                     homePlayer = new Player2(this, true, true, 0);
                     homePlayer.character = Main.homeCharacter;
-                    ((Ball) homePlayer).bounceFactor = 90;
+                    homePlayer.bounceFactor = 90;
                     homePlayer.setSkills(Main.characterSkills[Main.homeCharacter]);
                     Main.addObject(balls, homePlayer);
                     break;
@@ -2738,7 +2738,7 @@ public class TennisCanvas
                     System.gc();
                     awayPlayer = new Player2(this, false, false, 0);
                     awayPlayer.character = Main.awayCharacter;
-                    ((Ball) awayPlayer).bounceFactor = 90;
+                    awayPlayer.bounceFactor = 90;
                     awayPlayer.setSkills(buildStats(0, 0, true));
                     awayPlayer.setTactics(buildStats(0, 0, false));
                     Main.addObject(balls, awayPlayer);
@@ -3448,13 +3448,13 @@ public class TennisCanvas
         if (doubles) {
             partnerA = new Player2(this, false, true, 1);
             partnerA.character = Main.homePartnerCharacter;
-            ((Ball) partnerA).bounceFactor = 90;
+            partnerA.bounceFactor = 90;
             partnerA.setSkills(Main.characterSkills[Main.homePartnerCharacter]);
             partnerA.setTactics(Main.characterTactics[Main.homePartnerCharacter]);
             Main.addObject(balls, partnerA);
             partnerB = new Player2(this, false, false, 1);
             partnerB.character = Main.awayPartnerCharacter;
-            ((Ball) partnerB).bounceFactor = 90;
+            partnerB.bounceFactor = 90;
             partnerB.setSkills(buildStats(Main.awayPartnerCharacter, Main.matchOptions[1], true));
             partnerB.setTactics(buildStats(Main.awayPartnerCharacter, Main.matchOptions[1], false));
             Main.addObject(balls, partnerB);
@@ -3860,7 +3860,7 @@ public class TennisCanvas
                 if (Main.frameCount - tutorialTimer >= 6) {
                     showTutorialStage(tutorialStage);
                 }
-            } else if (((Ball) ball).bounceCount == 3 && tutorialHintShown == 0 && tutorialStage < 48) {
+            } else if (ball.bounceCount == 3 && tutorialHintShown == 0 && tutorialStage < 48) {
                 showTutorialStage(45);
                 tutorialFirstServe = -1;
                 tutorialHintShown++;
@@ -4453,10 +4453,10 @@ public class TennisCanvas
      */
     public static void analyzeShot() {
         ball.computeOrbit();
-        if (((Ball) ball).velZ > 0) {
+        if (ball.velZ > 0) {
             int vy;
-            if ((vy = ((Ball) ball).velY) > 0
-                    && (int) ((long) vy * vy / (-(((Ball) ball).accY + ((Ball) ball).lift - 10000) << 1) + ball.posY) >= 3000) {
+            if ((vy = ball.velY) > 0
+                    && (int) ((long) vy * vy / (-(ball.accY + ball.lift - 10000) << 1) + ball.posY) >= 3000) {
                 ball.setPending(ball.orbitPoints[4][0], ball.orbitPoints[4][1], 2);
             } else {
                 ball.setPending(ball.orbitPoints[4][0], ball.orbitPoints[4][1], 1);
@@ -4465,7 +4465,7 @@ public class TennisCanvas
             ball.setPending(-118850, -118850, 1);
         }
         int speed;
-        if ((speed = Ball.magnitude3((long) ((Ball) ball).velX, (long) ((Ball) ball).velY, (long) ((Ball) ball).velZ, 12)) >= 20000) {
+        if ((speed = Ball.magnitude3(ball.velX, ball.velY, ball.velZ, 12)) >= 20000) {
             ((Ball) ball).speedLevel = 2;
             return;
         }
@@ -4580,11 +4580,11 @@ public class TennisCanvas
         }
         scrollDX = 0;
         Player2 focus;
-        if (((Ball) (focus = getFocusPlayer())).velX != 0 || ((Ball) focus).velY != 0 || ((Ball) focus).velZ != 0) {
+        if (((Ball) (focus = getFocusPlayer())).velX != 0 || focus.velY != 0 || focus.velZ != 0) {
             followPlayer(focus);
         }
         int previousTarget = targetX;
-        if (ball != null && (((Ball) ball).velX != 0 || ((Ball) ball).velY != 0 || ((Ball) ball).velZ != 0)) {
+        if (ball != null && (ball.velX != 0 || ball.velY != 0 || ball.velZ != 0)) {
             updateFrame();
         }
         int target = targetX;
@@ -4696,7 +4696,7 @@ public class TennisCanvas
      * direction recentres on scrollX.
      */
     protected final void followBall() {
-        int vx = ((Ball) ball).velX;
+        int vx = ball.velX;
         int x = ball.posX;
         int y = ball.posY;
         int z = ((Ball) ball).posZ;
@@ -4738,9 +4738,9 @@ public class TennisCanvas
         } else {
             targetXAlt = scrollX;
         }
-        lastSide = ((Ball) player).velX > 0 ? 1 : ((Ball) player).velX == 0 ? 0 : -1;
+        lastSide = player.velX > 0 ? 1 : player.velX == 0 ? 0 : -1;
         if (player == homePlayer && scrollDY == 0) {
-            scrollDY = (((Ball) player).velZ > 0 ? 1 : ((Ball) player).velZ == 0 ? 0 : -1) * 1;
+            scrollDY = (player.velZ > 0 ? 1 : player.velZ == 0 ? 0 : -1) * 1;
         }
     }
 
