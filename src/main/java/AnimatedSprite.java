@@ -17,7 +17,7 @@ public class AnimatedSprite
     /**
      * The frame drawn by the last drawAndStep.
      */
-    public int mode;
+    public int drawnFrame;
     private int loops;
     private int tick;
     public boolean ended;
@@ -38,7 +38,7 @@ public class AnimatedSprite
     /**
      * An animation to switch to at the next drawAndStep, keeping frame and tick; -1 for none.
      */
-    public int overrideFrame = -1;
+    public int nextAnimation = -1;
 
     public AnimatedSprite(SpriteFont source, int animation, int loops) {
         setAnimation(source, animation, loops);
@@ -56,14 +56,7 @@ public class AnimatedSprite
         ended = false;
         stopped = false;
         frozen = false;
-        overrideFrame = -1;
-    }
-
-    /**
-     * Same as setAnimation, which always restarts.
-     */
-    public void setAnimation(SpriteFont source, int animation, int loops, boolean restart) {
-        setAnimation(source, animation, loops);
+        nextAnimation = -1;
     }
 
     /**
@@ -92,7 +85,7 @@ public class AnimatedSprite
      */
     public int frameLength(int k) {
         if (k < 0) {
-            k = source.countFrom(animation) - 1;
+            k = source.countFrames(animation) - 1;
         }
         int length = 0;
         for (int i = 0; i <= k; i++) {
@@ -121,17 +114,17 @@ public class AnimatedSprite
         if (source == null || ended) {
             return -1;
         }
-        if (overrideFrame != -1) {
-            animation = overrideFrame;
-            overrideFrame = -1;
+        if (nextAnimation != -1) {
+            animation = nextAnimation;
+            nextAnimation = -1;
         }
-        int count = source.countFrom(animation);
-        mode = frame;
+        int count = source.countFrames(animation);
+        drawnFrame = frame;
         if (visible) {
             source.drawFrame(Main.graphics, animation, frame, x, y, flags, dx, dy);
         }
         if (frozen || stopped) {
-            return mode;
+            return drawnFrame;
         }
         if (++tick >= ticks(frame)) {
             tick = 0;
@@ -151,7 +144,7 @@ public class AnimatedSprite
                 }
             }
         }
-        return mode;
+        return drawnFrame;
     }
 
     /**

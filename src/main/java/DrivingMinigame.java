@@ -155,7 +155,7 @@ public final class DrivingMinigame extends TennisCanvas {
     updateFacing();
     Main.clearObjectPool();
     Main.playMusic(-1);
-    Main.refresh();
+    Main.collectGarbage();
   }
   
   public final void resetCourt() {}
@@ -256,7 +256,7 @@ public final class DrivingMinigame extends TennisCanvas {
       Main.drawFrame(title, null, hint);
       Main.drawTextPage(label, true);
       if (iconX >= 0)
-        tileRenderer.drawFrame(Main.graphics, iconX, iconY, 88, 130 + tileRenderer.glyphHeight(0), 0, 0, 0); 
+        tileRenderer.drawFrame(Main.graphics, iconX, iconY, 88, 130 + tileRenderer.elementHeight(0), 0, 0, 0); 
     } 
     Main.repaintNeeded = false;
     // This is the loading percentage. frameCount runs 1 to 22 over the steps, so 11 gives 47 and
@@ -589,7 +589,7 @@ public final class DrivingMinigame extends TennisCanvas {
         Main.loadSounds();
         break;
       default:
-        Main.refresh();
+        Main.collectGarbage();
         break;
     } 
     if (step > 21) {
@@ -797,7 +797,7 @@ public final class DrivingMinigame extends TennisCanvas {
         if (Main.careerMode) {
           if (outcome == 0)
             updateTargets(); 
-          Main.saveMinigameResult(gameMode, currentLevel);
+          Main.applyTraining(gameMode, currentLevel);
           Main.addPlayTime(250);
           reloadSettings();
           return 23;
@@ -931,13 +931,13 @@ public final class DrivingMinigame extends TennisCanvas {
    */
   private int drawTable(int top, int gap, String title, int titleStyle, String[] labels, int[] labelStyles, String[] values, int[] valueStyles) {
     int startY = top;
-    int headerHeight = Main.menuFont.glyphHeight(0) + 6;
+    int headerHeight = Main.menuFont.elementHeight(0) + 6;
     int titleY = top + (headerHeight >> 1);
     setZone(28, top, 120, headerHeight);
     Main.menuFont.selectPalette(titleStyle);
     Main.menuFont.drawString(Main.graphics, title, 88, titleY, 3);
     int rowY = startY + headerHeight;
-    int rowHeight = Main.menuFont.glyphHeight(0) - 1;
+    int rowHeight = Main.menuFont.elementHeight(0) - 1;
     Main.graphics.setColor(6052956);
     Main.graphics.fillRect(28, rowY, 120, (6 + rowHeight) * labels.length + 4);
     for (int row = 0; row < labels.length; row++) {
@@ -1635,7 +1635,7 @@ public final class DrivingMinigame extends TennisCanvas {
       tutorialSteps = null;
     } 
     Main.closeResource();
-    Main.refresh();
+    Main.collectGarbage();
   }
   
   /**

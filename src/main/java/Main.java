@@ -53,7 +53,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
      */
     static int keysPressed;
     static int keysHeld;
-    static int pendingReleases;
+    static int keysReleased;
 
     /** Shared scratch buffers (screen points, palettes, sort keys). */
     static int[] scratchA = new int[16];
@@ -147,7 +147,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
     /**
      * The loop thread: loads the common data, the records and the sounds, then runs 12 frames a
      * second. A frame that comes late is followed at once by the next, until the loop has caught
-     * up (resetView drops the backlog after a slow load).
+     * up (resetFrameClock drops the backlog after a slow load).
      */
     public void run() {
         loadCommon();
@@ -186,7 +186,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         synchronized (lock) {
             keysPressed = newPresses;
             keysHeld = downKeys;
-            pendingReleases = newReleases;
+            keysReleased = newReleases;
             newPresses = 0;
             newReleases = 0;
         }
@@ -257,7 +257,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
             TennisCanvas.resetGameState();
             match.release();
             match = null;
-            refresh();
+            collectGarbage();
             reloadAfterMatch();
         }
         screenId = id;
@@ -444,12 +444,12 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
     }
 
     /** Frees memory (between load steps and before heavy allocations). */
-    static void refresh() {
+    static void collectGarbage() {
         System.gc();
     }
 
     /** After a slow load: the next frame gets its full time instead of catching up. */
-    static void resetView() {
+    static void resetFrameClock() {
         frameDue = System.currentTimeMillis();
     }
 
@@ -771,7 +771,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
     static int[][] skillBonus = { { -1, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0 }, { 1, 1, 1, 1, 1 } };
     static int[][] tacticBonus = { { -1, -1, -1, -1, -1 }, { 0, 0, 0, 0, 0 }, { 1, 1, 1, 1, 1 } };
     /** Added to an opponent's aiming level by difficulty from the sixth shot of a rally. */
-    static int[] ballSpeeds = { 0, 1, 2 };
+    static int[] aimBonus = { 0, 1, 2 };
 
     /** Doubles (0/1), difficulty (0 to 2), games per set - 2, sets (0: one, 1: three). */
     static int[] matchOptions = { 0, 0, 2, 0 };
@@ -1656,8 +1656,8 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
 
     /** The round being played, 0..3 (3 is the final); 4 once the final is won. */
     static int tourRound;
-    /** The home player's slot in round 0 (0..15); its slot in round r is bracketMask >> r. */
-    static int bracketMask;
+    /** The home player's slot in round 0 (0..15); its slot in round r is homeSlot >> r. */
+    static int homeSlot;
     /** Sets won by the occupant of each slot, [round][slot]; round r has 16 >> r slots. */
     static int[][] bracketScores = { new int[16], new int[8], new int[4], new int[2] };
     /** The character in each slot of round 0. */
@@ -1687,7 +1687,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
      */
     static void startRound(int round) {
         int sets = matchOptions[3] + 1;
-        int homePair = bracketMask >> round >> 1;
+        int homePair = homeSlot >> round >> 1;
         for (int pair = 0; pair < 8 >> round; pair++) {
             if (pair != homePair) {
                 int winner = pair * 2 + random(0, 1);
@@ -1718,11 +1718,11 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         gameMode = 6;
         tourRound = 0;
         roundsStarted = 0;
-        bracketMask = random(0, 15);
+        homeSlot = random(0, 15);
         tourCourt = random(0, 2);
         int c = 0;
         for (int i = 0; i < 16; i++) {
-            if (i == bracketMask) {
+            if (i == homeSlot) {
                 bracketPlayers[i] = homeCharacter;
             } else {
                 if (c == homeCharacter) {
@@ -1754,7 +1754,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
             playingRound = tourRound;
             homePartnerCharacter = -1;
             awayPartnerCharacter = -1;
-            awayCharacter = bracketPlayer(tourRound, opponentOf(bracketMask >> tourRound));
+            awayCharacter = bracketPlayer(tourRound, opponentOf(homeSlot >> tourRound));
             matchOptions[0] = 0;
             TennisCanvas m = new TennisCanvas();
             m.courtType = tourCourt;
@@ -1787,7 +1787,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
             int x = 72 + r * 24;
             for (int s = 0; s < 16 >> r; s++) {
                 int y = 26 + ((2 * s + 1) << r) * 5;
-                if (s == bracketMask >> r && r <= tourRound) {
+                if (s == homeSlot >> r && r <= tourRound) {
                     graphics.setColor(1613039);
                     graphics.fillRect(r == 0 ? 0 : x - 6, y - 5, r == 0 ? 78 : 13, 10);
                 }
@@ -1862,7 +1862,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
      * The career's training gain for a drill of the given kind (0..4) played at the given level
      * (0..4): the skill the drill trains rises by one, up to level + 2 and at most 5.
      */
-    static void saveMinigameResult(int mode, int level) {
+    static void applyTraining(int mode, int level) {
         int i = trainedSkill[mode];
         if (skillLevels[i] < level + 2 && skillLevels[i] < 5) {
             skillLevels[i]++;

@@ -52,7 +52,7 @@ public class Mobile3DevMIDlet
         canvas.destroy();
         // After this, canvas is null, so no lifecycle method can run afterwards.
         canvas = null;
-        display = (Display) null;
+        display = null;
         notifyDestroyed();
     }
     

@@ -1026,7 +1026,7 @@ public final class Player2 extends Ball {
             return;
         }
         if (targetZone != -1) {
-            if (bonusFrame == 0 && (Main.pendingReleases & Player2.bitMasks[targetZone]) != 0x0) {
+            if (bonusFrame == 0 && (Main.keysReleased & Player2.bitMasks[targetZone]) != 0x0) {
                 bonusFrame = Main.frameCount;
                 if (phase == 4) {
                     applyBonus();
@@ -1171,7 +1171,7 @@ public final class Player2 extends Ball {
     public final void prepareSwap() {
         frameStart = Main.frameCount;
         setActionState(3);
-        final int n = world.cursorSprite.source.countFrom(world.cursorSprite.animation);
+        final int n = world.cursorSprite.source.countFrames(world.cursorSprite.animation);
         // The midpoint of the remaining cursor positions; e.g. 9 positions give 4.
         routeEndIndex = (1 + n) / 2 - 1;
         if (world.cursorSprite.ended) {
@@ -2205,11 +2205,11 @@ public final class Player2 extends Ball {
     }
 
     /**
-     * A turn after direction 3 or 4 in stage 2, with animator mode 2, marks the second pass and
+     * A turn after direction 3 or 4 in stage 2, with animator frame 2, marks the second pass and
      * draws the slide dust (level 0 only).
      */
     private void checkCounter() {
-        if (actionStage == 2 && (lastActionCode == 4 || lastActionCode == 3) && 2 == animator.mode) {
+        if (actionStage == 2 && (lastActionCode == 4 || lastActionCode == 3) && 2 == animator.drawnFrame) {
             secondPass = true;
             if (world.courtType == 0) {
                 if (isHomeSide) {
@@ -2292,7 +2292,7 @@ public final class Player2 extends Ball {
             animCode = -1;
             stance = 1;
             zoneStep = 32;
-            animator.overrideFrame = nearEdgeFlags();
+            animator.nextAnimation = nearEdgeFlags();
             pendingRelease = true;
             bonusFrame = 0;
         }
@@ -2579,7 +2579,7 @@ public final class Player2 extends Ball {
             case 1: {
                 if (Main.frameCount - serveFrame >= this.serveTimer) {
                     serveFrame = Main.frameCount;
-                    final int length = world.umpireSprite.lengthOf(0);
+                    final int length = world.umpireSprite.length(0, -1);
                     this.serveTimer = Main.random(length / 4, length * 3 / 4);
                     this.startWait();
                     return;
@@ -2892,7 +2892,7 @@ public final class Player2 extends Ball {
     private int pickWeighted(final int n, final int[] array) {
         int x = homeBounds[n];
         if (n == 0 && world.shotCount >= 6) {
-            x = Math.min(x + Main.ballSpeeds[Main.matchOptions[1]], 4);
+            x = Math.min(x + Main.aimBonus[Main.matchOptions[1]], 4);
         }
         final int randomRange = Main.random(1, 100);
         int n2 = 0;

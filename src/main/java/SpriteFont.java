@@ -183,21 +183,17 @@ public class SpriteFont
         return (lastFrame + 1) * ticks[anim];
     }
 
-    public int lengthOf(int anim) {
-        return length(anim, -1);
-    }
-
     /**
      * The number of frames of anim.
      */
-    public int countFrom(int anim) {
+    public int countFrames(int anim) {
         return animations[anim].length;
     }
 
     /**
      * The height of an element; a font sheet gives its glyph cell as a box, element 0.
      */
-    public int glyphHeight(int element) {
+    public int elementHeight(int element) {
         return boxes[element][1];
     }
 

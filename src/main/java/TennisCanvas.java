@@ -524,7 +524,7 @@ public class TennisCanvas
             if (!hitter.isHomeSide) {
                 judgeSprites[1].setAnimation(hudSheet, 7, -2);
             }
-            umpireAnim.setAnimation(hudSheet, courtSide == 1 ? 0 : 8, -1, true);
+            umpireAnim.setAnimation(hudSheet, courtSide == 1 ? 0 : 8, -1);
         }
         if (doubles) {
             getPartner(hitter).resumeReady();
@@ -630,9 +630,9 @@ public class TennisCanvas
             } else {
                 courtSide = 1;
             }
-            Main.refresh();
+            Main.collectGarbage();
             loadCourt(courtType, courtSide);
-            Main.resetView();
+            Main.resetFrameClock();
             resetIcons(-1);
             sidesChanging = false;
             resetBallBoys();
@@ -2863,7 +2863,7 @@ public class TennisCanvas
                 resetIcons(-1);
                 break;
             case 41:
-                Main.resetView();
+                Main.resetFrameClock();
                 break;
             case 43:
                 // Setting step to -1 matters beyond loading. update handles serve input only while
@@ -2879,7 +2879,7 @@ public class TennisCanvas
                 }
                 return -1;
             default:
-                Main.refresh();
+                Main.collectGarbage();
                 break;
         }
         // callType is borrowed as the loading tip index (string 31 + callType). resetScore clears
@@ -3094,7 +3094,7 @@ public class TennisCanvas
                                 // A career quit from DrivingMinigame saves its result and books
                                 // 250 of play time. A match books matchTime instead.
                                 if (this instanceof DrivingMinigame) {
-                                    Main.saveMinigameResult(DrivingMinigame.gameMode, DrivingMinigame.currentLevel);
+                                    Main.applyTraining(DrivingMinigame.gameMode, DrivingMinigame.currentLevel);
                                     Main.addPlayTime(250);
                                 } else {
                                     Main.addPlayTime(matchTime);
@@ -3731,9 +3731,9 @@ public class TennisCanvas
                         if (!Main.isRoundStarted(Main.tourRound)) {
                             Main.startRound(Main.tourRound);
                         }
-                        // bracketMask shifted by the round gives this match's slot. The opponent's
+                        // homeSlot shifted by the round gives this match's slot. The opponent's
                         // slot gets away's set count.
-                        int slot = Main.bracketMask >> Main.tourRound;
+                        int slot = Main.homeSlot >> Main.tourRound;
                         Main.bracketScores[Main.tourRound][slot] = setWins[0];
                         Main.bracketScores[Main.tourRound][Main.opponentOf(slot)] = setWins[1];
                         if (setWins[0] > setWins[1]) {

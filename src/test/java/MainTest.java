@@ -29,7 +29,7 @@ public class MainTest {
         Phone.frames(1);
         assertEquals(0, Main.keysPressed);
         assertEquals(0x4, Main.keysHeld);
-        assertEquals(0x80, Main.pendingReleases);
+        assertEquals(0x80, Main.keysReleased);
 
         // clearKeys forgets the held joystick, so it is not held again until pressed again.
         Main.clearKeys();
@@ -44,7 +44,7 @@ public class MainTest {
         Phone.frames(1);
         assertEquals(0x1 | 0x200 | 0x100 | 0x10 | 0x40 | 0x4000 | 0x8000 | 0x10000 | 0x40000 | 0x80000, Main.keysPressed);
         assertEquals(0, Main.keysHeld);
-        assertEquals(Main.keysPressed | 0x4, Main.pendingReleases);
+        assertEquals(Main.keysPressed | 0x4, Main.keysReleased);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class TourTest {
         Main.setScreen(16);
         Phone.frames(1);
         assertEquals(0, Main.tourRound);
-        int slot = Main.bracketMask;
+        int slot = Main.homeSlot;
         assertEquals(4, Main.bracketPlayers[slot]);
         Phone.tap(-7);
         Phone.frames(1);
@@ -134,7 +134,7 @@ public class TourTest {
         // Drill 3 trains running; a level-0 drill raises it to 2 at most.
         assertEquals(2, Main.skillLevels[3]);
         assertEquals(750, Main.fitness);
-        Main.saveMinigameResult(3, 0);
+        Main.applyTraining(3, 0);
         assertEquals(2, Main.skillLevels[3]);
     }
 

@@ -22,7 +22,6 @@ public abstract class CommandCanvas extends FullCanvas {
 
     public void addCommand(Command cmd) {
 		// Commands are kept sorted by priority.
-		int p0=cmd.getPriority();
 		int n=commands.size();
 		// Duplicates are ignored, so a command can appear only once.
 		if (commands.contains(cmd)) return; //Commands are unique
