@@ -119,7 +119,7 @@ public final class DrivingMinigame extends TennisCanvas {
     super.courtType = 1;
   }
   
-  private static void updateFacing() {
+  private static void clearLevelData() {
     // Drops every per-level table so each level loads its own. loadStep tests stageParams for
     // null, and modes that never load it rely on that.
     stageParams = null;
@@ -152,7 +152,7 @@ public final class DrivingMinigame extends TennisCanvas {
     checkpointActor = null;
     oilDrums = null;
     oilDrumHits = null;
-    updateFacing();
+    clearLevelData();
     Main.clearObjectPool();
     Main.playMusic(-1);
     Main.collectGarbage();
@@ -174,7 +174,7 @@ public final class DrivingMinigame extends TennisCanvas {
   }
   
   /**
-   * During play, a ball reaching frameCount 2 without a hit shows the miss hint. In modes 2 and 4
+   * During play, a ball reaching bounceCount 2 without a hit shows the miss hint. In modes 2 and 4
    * this also ends the combo.
    */
   public final void onBallBounce(Ball actor, int x, int y, int z) {
@@ -201,9 +201,9 @@ public final class DrivingMinigame extends TennisCanvas {
   }
   
   public final int loadStep() {
-    // Loading runs one step per call. digitAt does the work for step frameCount and returns -1
+    // Loading runs one step per call. runLoadStep does the work for step frameCount and returns -1
     // only once that step is above 21, and only then is the session set up here.
-    if (digitAt(frameCount) == -1) {
+    if (runLoadStep(frameCount) == -1) {
       // state2 must be 0 before showMessage, because beginMessage saves it as the state to return
       // to when the message closes.
       state2 = 0;
@@ -245,9 +245,9 @@ public final class DrivingMinigame extends TennisCanvas {
     // The redraw below uses tileRenderer and string table 3 on the very first call, so their load
     // steps run early here. Steps 16 and 18 check for null and do nothing when reached in turn.
     if (tileRenderer == null)
-      digitAt(16); 
+      runLoadStep(16); 
     if (Main.strings[3] == null)
-      digitAt(18); 
+      runLoadStep(18); 
     if (Main.repaintNeeded) {
       int iconX = modeRowData[gameMode << 1], iconY = modeRowData[(gameMode << 1) + 1];
       String title = Main.strings[0][20];
@@ -343,7 +343,7 @@ public final class DrivingMinigame extends TennisCanvas {
           // updateTarget turns activeColor back to defaultColor after drawing one outline in
           // altColor, so the checkpoint flashes for a single frame.
           activeColor = altColor;
-          // Checkpoints cycle through the table. collisionFlag tells finishPoint to swap in the
+          // Checkpoints cycle through the table. collisionFlag tells updateCheckpointDrill to swap in the
           // next checkpoint before the next shot.
           if (checkpointIndex < checkpointPaths.length - 1) {
             checkpointIndex++;
@@ -482,7 +482,7 @@ public final class DrivingMinigame extends TennisCanvas {
         int[] matchPos = Main.scratchA;
         getActorBounds(matchPos, actor);
         // Only the bonus at bonusStart can be collected. Touching any other one shows bonusPoints
-        // as a hint and adds no score. This happens once, until updateUI clears bonusActive.
+        // as a hint and adds no score. This happens once, until updateBonusDrill clears bonusActive.
         if (bonusIndex != bonusStart) {
           if (bonusActive)
             return; 
@@ -496,7 +496,7 @@ public final class DrivingMinigame extends TennisCanvas {
         } 
         // Collecting moves bonusStart past this slot. Bonuses leave only in index order, so every
         // entry from bonusStart on stays non-null for renderFrame.
-        setScreen(bonusIndex);
+        removeBonus(bonusIndex);
         if (Main.countNonNull(bonusActors) == 0)
           allBonusesHit = true; 
         short points = bonusTable[0];
@@ -518,7 +518,7 @@ public final class DrivingMinigame extends TennisCanvas {
     } 
   }
   
-  private int digitAt(int step) {
+  private int runLoadStep(int step) {
     if (SpriteFont.getVersion() < 3) {
       int[] offsets = { 50, 24, 32 };
       if (!Main.careerMode)
@@ -619,7 +619,7 @@ public final class DrivingMinigame extends TennisCanvas {
   }
   
   private void swapEnds() {
-    flagDouble();
+    drawBackImage();
     if (gameMode != 3) {
       // Balls with posZ up to 18300 are drawn before the menuMap frame from flagMiss, and deeper
       // ones after it.
@@ -662,10 +662,10 @@ public final class DrivingMinigame extends TennisCanvas {
     } 
     TennisCanvas.homePlayer.renderOrbit();
     TennisCanvas.homePlayer.drawTrail();
-    flagNet();
+    drawHud();
   }
   
-  private void updateHighlights() {
+  private void beginTutorial() {
     // tutorialStep -1 lets checkFault advance to page 0.
     showMessage(Main.strings[3][this.tutorialSteps[0]], 1000, Main.smallFont, 0, 6, 104, 2);
     this.messageBox[1] = 0;
@@ -733,7 +733,7 @@ public final class DrivingMinigame extends TennisCanvas {
           statusText = Main.strings[0][3];
           secondaryText = null;
           messageVisible = true;
-          updateHighlights();
+          beginTutorial();
         } else if (outcome != -1) {
           TennisCanvas.homePlayer.setReaction(-1, 0);
           TennisCanvas.homePlayer.initDisplay();
@@ -750,17 +750,17 @@ public final class DrivingMinigame extends TennisCanvas {
         updateObjects();
         switch (gameMode) {
           case 0:
-            onNetHit();
+            updateRingDrill();
             break;
           case 1:
-            flagBounce();
+            updateDrumDrill();
             break;
           case 2:
           case 4:
-            finishPoint();
+            updateCheckpointDrill();
             break;
           case 3:
-            updateUI();
+            updateBonusDrill();
             break;
           default:
             result = 5;
@@ -778,7 +778,7 @@ public final class DrivingMinigame extends TennisCanvas {
           Main.clearKeys();
         } 
         if ((Main.keysPressed & 0x10000) != 0 || Main.pauseRequested()) {
-          followTarget();
+          pauseDrill();
           break;
         } 
         break;
@@ -790,7 +790,7 @@ public final class DrivingMinigame extends TennisCanvas {
       case 2:
         if (Main.repaintNeeded)
           state2 = 1; 
-        result = hitMask();
+        result = updateOverlay();
         break;
       case 3:
         // Career mode skips the results screen and applies the gains at once.
@@ -916,7 +916,7 @@ public final class DrivingMinigame extends TennisCanvas {
     checkpointTime = Main.frameCount;
   }
   
-  private static void setZone(int x, int y, int w, int h) {
+  private static void drawHeaderBox(int x, int y, int w, int h) {
     Main.graphics.setColor(10003877);
     Main.graphics.drawLine(x, y, x + w - 1, y);
     Main.graphics.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
@@ -933,7 +933,7 @@ public final class DrivingMinigame extends TennisCanvas {
     int startY = top;
     int headerHeight = Main.menuFont.elementHeight(0) + 6;
     int titleY = top + (headerHeight >> 1);
-    setZone(28, top, 120, headerHeight);
+    drawHeaderBox(28, top, 120, headerHeight);
     Main.menuFont.selectPalette(titleStyle);
     Main.menuFont.drawString(Main.graphics, title, 88, titleY, 3);
     int rowY = startY + headerHeight;
@@ -1073,7 +1073,7 @@ public final class DrivingMinigame extends TennisCanvas {
       bestScores[gameMode] = targetScore; 
   }
   
-  private void updateUI() {
+  private void updateBonusDrill() {
     if (this.pauseStartTime == -1) {
       if (Main.keysPressed == 0) {
         flagShot(false);
@@ -1087,7 +1087,7 @@ public final class DrivingMinigame extends TennisCanvas {
     // spawnBonuses puts pauseStartTime back to -1, so the next countdown again waits for a key.
     if ((remaining = timeLimit - (Main.frameCount - this.pauseStartTime)) <= 0) {
       for (int i = bonusStart; i < this.bonusActors.length; i++)
-        setScreen(i); 
+        removeBonus(i); 
       spawnBonuses(this.stageIndex, true);
       String title = Main.strings[3][28];
       // announcementCount counts timeouts. The first three show the message; the fourth ends the
@@ -1114,7 +1114,7 @@ public final class DrivingMinigame extends TennisCanvas {
    * shotsLeft is checked before each spawn, so all initialShots shots are fired and the pass after
    * that decides the outcome against scoreGoal.
    */
-  private void finishPoint() {
+  private void updateCheckpointDrill() {
     if (checkpointTime != -1 && 
       Main.frameCount - checkpointTime < stageParams[0]) {
       flagShot(true);
@@ -1129,10 +1129,10 @@ public final class DrivingMinigame extends TennisCanvas {
       return;
     } 
     if (collisionFlag) {
-      drawCourtMarks();
+      removeCheckpoint();
       // The collision has already advanced checkpointIndex, so this places the following
       // checkpoint.
-      setCheckpoint(hintIndex(checkpointIndex));
+      setCheckpoint(createCheckpoint(checkpointIndex));
     } 
     TennisCanvas.ball = recycleActor();
     Main.addObject(TennisCanvas.ball.others, this.checkpointActor);
@@ -1146,10 +1146,10 @@ public final class DrivingMinigame extends TennisCanvas {
    * frames into a flight, a ring hit brings the next shot layout and mirrors the player. Every
    * shot then costs one from shotsLeft.
    */
-  private void onNetHit() {
+  private void updateRingDrill() {
     switch (phase) {
       case 0:
-        updateBallOrder(TennisCanvas.homePlayer);
+        prepareServe(TennisCanvas.homePlayer);
         this.phase = 1;
         return;
       case 1:
@@ -1162,9 +1162,9 @@ public final class DrivingMinigame extends TennisCanvas {
             TennisCanvas.homePlayer.deuceSide = !TennisCanvas.homePlayer.deuceSide;
             // Each old actor must be released before its setter runs; the setters assert when one
             // is left over.
-            drawCursor();
+            removeTarget();
             setTarget(createRing(shotIndex));
-            drawTeamLines();
+            removeBarrier();
             setBarrier(createBarrel(shotIndex));
           } 
           if (--shotsLeft <= 0) {
@@ -1190,7 +1190,7 @@ public final class DrivingMinigame extends TennisCanvas {
    * ends the run with outcome 1. A drum on 7 short of depth 18300 is cleared. One at or past 18300
    * moves to x 9085 on animation 27.
    */
-  private void flagBounce() {
+  private void updateDrumDrill() {
     for (int i = 0; i < oilDrums.length; i++) {
       if (oilDrums[i] != null) {
         AnimatedSprite anim;
@@ -1287,7 +1287,7 @@ public final class DrivingMinigame extends TennisCanvas {
     } 
   }
   
-  private static void drawHint(int value) {
+  private static void drawShotSpeed(int value) {
     Graphics screen;
     (screen = TennisCanvas.courtGraphics).setColor(59, 147, 107);
     screen.fillRect(54, 33, 17, 7);
@@ -1295,7 +1295,7 @@ public final class DrivingMinigame extends TennisCanvas {
     Main.digitFont.drawString(screen, Main.padNumber(value / 1000 * 36 / 10, 3), 53, 33, 0);
   }
   
-  private static void resetIcons(int value) {
+  private static void drawTime(int value) {
     int elapsed;
     // Converts frames to mm:ss at 12 per second; 900 frames give 01:15.
     int minutes = (elapsed = value * 1000 / 12 / 1000) / 60;
@@ -1308,7 +1308,7 @@ public final class DrivingMinigame extends TennisCanvas {
     Main.clockFont.drawString(screen, Main.padNumber(seconds, 2), 197, 40, 0);
   }
   
-  private void flagNet() {
+  private void drawHud() {
     if (state2 == 0)
       switch (gameMode) {
         case 0:
@@ -1376,7 +1376,7 @@ public final class DrivingMinigame extends TennisCanvas {
     scaleToCourt(out);
   }
   
-  private void flagDouble() {
+  private void drawBackImage() {
     if (backImage != null)
       Main.graphics.drawImage(backImage, -TennisCanvas.homeX, -TennisCanvas.homeY, 0); 
   }
@@ -1447,7 +1447,7 @@ public final class DrivingMinigame extends TennisCanvas {
     } 
   }
   
-  private void updateBallOrder(Player2 player) {
+  private void prepareServe(Player2 player) {
     Main.removeObject(this.balls, TennisCanvas.ball);
     TennisCanvas.ball.bounceCount = 0;
     player.placeAsServer(player.deuceSide, 0);
@@ -1480,8 +1480,8 @@ public final class DrivingMinigame extends TennisCanvas {
     return offset;
   }
   
-  private void setPendingKeys(int mode, int index) {
-    updateFacing();
+  private void loadLevel(int mode, int index) {
+    clearLevelData();
     Main.openResource("/s6", true);
     int tableIndex = 0, offsetRes = -1, indexRes = -1, stepBase = -1;
     switch (mode) {
@@ -1643,7 +1643,7 @@ public final class DrivingMinigame extends TennisCanvas {
    * counters and startTime are reset last, so setup does not count as play time.
    */
   private void startMode(int mode, int index) {
-    setPendingKeys(mode, index);
+    loadLevel(mode, index);
     clearObjects();
     Main.markPoolUsed();
     TennisCanvas.homePlayer = new Player2(this, true, true, 0);
@@ -1665,9 +1665,9 @@ public final class DrivingMinigame extends TennisCanvas {
         Main.addObject(this.balls, TennisCanvas.ball);
         this.shotIndex = 0;
         TennisCanvas.homePlayer.deuceSide = !TennisCanvas.homePlayer.deuceSide;
-        drawCursor();
+        removeTarget();
         setTarget(createRing(this.shotIndex));
-        drawTeamLines();
+        removeBarrier();
         setBarrier(createBarrel(this.shotIndex));
         this.shotsLeft = initialShots;
         this.phase = 0;
@@ -1702,8 +1702,8 @@ public final class DrivingMinigame extends TennisCanvas {
         } 
         TennisCanvas.ball = recycleActor();
         Main.addObject(this.balls, TennisCanvas.ball);
-        drawCourtMarks();
-        setCheckpoint(hintIndex(this.checkpointIndex));
+        removeCheckpoint();
+        setCheckpoint(createCheckpoint(this.checkpointIndex));
         this.shotsLeft = initialShots;
         this.activeColor = defaultColor;
         break;
@@ -1728,8 +1728,8 @@ public final class DrivingMinigame extends TennisCanvas {
         break;
     } 
     resetCamera();
-    resetIcons(0);
-    drawHint(0);
+    drawTime(0);
+    drawShotSpeed(0);
     this.outcome = -1;
     score = 0;
     comboCount = 0;
@@ -1754,7 +1754,7 @@ for (int i = 0; i < usedSlots.length; i++)
   usedSlots[i] = -1; 
     lastBonusSlot = -1;
     for (int i = 0; i < bonusCount; i++)
-      addBonus2(createBonus(usedSlots), i); 
+      addBonus(createBonus(usedSlots), i); 
     // The chosen pattern rows are passed as keys for bonusActors over 0 to lastBonusSlot. The
     // index order of bonusActors is the order the player must collect them in.
     Main.sortByKey(this.bonusActors, usedSlots, 0, lastBonusSlot);
@@ -1840,7 +1840,7 @@ for (int i = 0; i < usedSlots.length; i++)
    * Releases the bonus from both pools and makes the following index the next to collect. Empty
    * slots are skipped.
    */
-  private void setScreen(int index) {
+  private void removeBonus(int index) {
     if (this.bonusActors[index] == null)
       return; 
     Ball bonus = this.bonusActors[index];
@@ -1880,7 +1880,7 @@ for (int i = 0; i < usedSlots.length; i++)
     return bonus;
   }
   
-  private void addBonus2(Ball bonus, int index) {
+  private void addBonus(Ball bonus, int index) {
     Main.assertTrue((index != -1), "index out of bounds @addBonus(...)");
     Main.assertTrue((bonus != null), "attempt to add a null object @addBonus(...)");
     Main.addObject(this.balls, bonus);
@@ -1944,7 +1944,7 @@ for (int i = 0; i < usedSlots.length; i++)
     return drum;
   }
   
-  private void drawCourtMarks() {
+  private void removeCheckpoint() {
     if (this.checkpointActor == null)
       return; 
     Main.removeObject(this.balls, this.checkpointActor);
@@ -1955,7 +1955,7 @@ for (int i = 0; i < usedSlots.length; i++)
   }
   
   /**
-   * Callers release the previous checkpoint with drawCourtMarks first; a leftover fails the
+   * Callers release the previous checkpoint with removeCheckpoint first; a leftover fails the
    * assert. collisionFlag is cleared so the new checkpoint starts unhit.
    */
   private void setCheckpoint(Ball checkpoint) {
@@ -1972,7 +1972,7 @@ for (int i = 0; i < usedSlots.length; i++)
    * Builds a checkpoint from the corners (x1, y1) and (x2, y2), laid out on x and z, and centres
    * it between them: x1 100 and x2 300 give x 200.
    */
-  private Ball hintIndex(int index) {
+  private Ball createCheckpoint(int index) {
     short x1 = checkpointPaths[index][0];
     short y1 = checkpointPaths[index][1];
     short x2 = checkpointPaths[index][2];
@@ -1986,7 +1986,7 @@ for (int i = 0; i < usedSlots.length; i++)
     return actor;
   }
   
-  private void drawCursor() {
+  private void removeTarget() {
     if (this.targetActor == null)
       return; 
     Main.removeObject(this.balls, this.targetActor);
@@ -2006,7 +2006,7 @@ for (int i = 0; i < usedSlots.length; i++)
     this.comboCount = 0;
   }
   
-  private void drawTeamLines() {
+  private void removeBarrier() {
     if (this.barrierActor == null)
       return; 
     Main.removeObject(this.balls, this.barrierActor);
@@ -2102,7 +2102,7 @@ for (int i = 0; i < usedSlots.length; i++)
    * A negative duration never times out. Kind 0 draws the target diagram, 1 a message and 2 the
    * pause menu, whose result other than -1 is passed up.
    */
-  private int hitMask() {
+  private int updateOverlay() {
     if (transitionState[2] >= 0 && 
       Main.frameCount - transitionState[0] >= transitionState[2]) {
       resumeGame();
@@ -2198,7 +2198,7 @@ for (int i = 0; i < usedSlots.length; i++)
     Main.repaintNeeded = false;
   }
   
-  private void followTarget() {
+  private void pauseDrill() {
     beginMessage(2, -1);
     openPauseMenu();
     this.statusText = null;
