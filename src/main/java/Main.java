@@ -925,8 +925,8 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
         Player2.tableC = new int[] { 2800, 3150, 3500, 3850, 4200 };
         Player2.tableD = new int[] { 2100, 2400, 2650, 2950, 3200 };
         // Percent of that speed while starting off and while turning, by court and skill.
-        Player2.powerTable = new int[][] { { 60, 65, 70, 75, 80 }, { 60, 65, 70, 75, 80 }, { 60, 65, 70, 75, 80 } };
-        Player2.altitudeTable = new int[][] { { 40, 45, 50, 55, 60 }, { 40, 45, 50, 55, 60 }, { 40, 45, 50, 55, 60 } };
+        Player2.startSpeedPercent = new int[][] { { 60, 65, 70, 75, 80 }, { 60, 65, 70, 75, 80 }, { 60, 65, 70, 75, 80 } };
+        Player2.turnSpeedPercent = new int[][] { { 40, 45, 50, 55, 60 }, { 40, 45, 50, 55, 60 }, { 40, 45, 50, 55, 60 } };
         // Frames since the start of a run that pick the turn's row; row 0 starts afresh. The turns
         // keep the sheets' own frame times.
         Player2.timeTable = new int[][] { { 2, 2, 2, 2, 2 }, { 4, 4, 4, 4, 4 }, { 6, 6, 6, 6, 6 }, { 8, 8, 8, 8, 8 } };
@@ -949,11 +949,11 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
                 { -25, -15, -8, -4, 0, 0, 0, -4, -8, -15, -25 }, { -20, -10, -5, -2, 0, 0, 0, -2, -5, -10, -20 } };
         // Serve: percent of the way from the slowest to the fastest serve by the folded gauge index
         // (the gauge's middle frame, 15, is full power).
-        Player2.tableF4 = new int[] { 0, 7, 13, 20, 27, 33, 40, 47, 53, 60, 67, 73, 80, 87, 93, 100 };
+        Player2.servePowerPercent = new int[] { 0, 7, 13, 20, 27, 33, 40, 47, 53, 60, 67, 73, 80, 87, 93, 100 };
         // Ball speeds in mm/s: serve fastest and slowest by serve skill; volley, smash high and
         // low, stroke high and low, low-ball stroke high and low by stroke power.
-        Player2.tableG = new int[] { 26000, 28000, 30000, 32000, 34000 };
-        Player2.tableH = new int[] { 14000, 15000, 16000, 17000, 18000 };
+        Player2.fastestServe = new int[] { 26000, 28000, 30000, 32000, 34000 };
+        Player2.slowestServe = new int[] { 14000, 15000, 16000, 17000, 18000 };
         Player2.tableI = new int[] { 12000, 13000, 14000, 15000, 16000 };
         Player2.tableK = new int[] { 24000, 25000, 26000, 27000, 28000 };
         Player2.tableN = new int[] { 18000, 19000, 20000, 21000, 22000 };

@@ -20,12 +20,12 @@ public final class Player2 extends Ball {
     public int[] homeBounds;
     public static final int[] waitDelays = { 300, 300, 300, 300, 0 };
     public static final int[] waitMoves = { 3000, 2000, 1000, 0, 0 };
-    public static final int[] waitFrames = { 500, 400, 300 };
+    public static final int[] reactionMillis = { 500, 400, 300 };
     public static final int[] shortWaitFrames = { 3, 2, 0 };
     public static int[][][] actionWeights;
-    public static int[] tableF4;
-    public static int[] tableG;
-    public static int[] tableH;
+    public static int[] servePowerPercent;
+    public static int[] fastestServe;
+    public static int[] slowestServe;
     public static int[] tableI;
     public static int[] tableJ;
     public static int[] tableK;
@@ -57,9 +57,9 @@ public final class Player2 extends Ball {
     public static int[][] timeTable;
     public static int[][] speedScale;
     // [selected level][param index] -> scaling percentage
-    public static int[][] altitudeTable;
+    public static int[][] turnSpeedPercent;
     // [selected level][param index] -> scaling percentage
-    public static int[][] powerTable;
+    public static int[][] startSpeedPercent;
     public static final int[] bitMasks = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
     private int sideIndex;
     private final static byte[][] kickOffsets = { { 11, 16, 3 }, { 12, 15, 4 }, { 10, 14, 2 }, { 9, 13, 1 },
@@ -203,14 +203,14 @@ public final class Player2 extends Ball {
             array[1] = -array[1];
             array[2] = -array[2];
         }
-        // Stage 1 scales by powerTable and stage 2 by altitudeTable as percentages; stage 3 keeps
+        // Stage 1 scales by startSpeedPercent, stage 2 by turnSpeedPercent; stage 3 keeps
         // full speed. For example, 2400 at 50 percent becomes 1200.
         if (actionStage == 1) {
-            array[1] = Player2.powerTable[world.courtType][n2] * array[1] / 100;
-            array[2] = Player2.powerTable[world.courtType][n2] * array[2] / 100;
+            array[1] = Player2.startSpeedPercent[world.courtType][n2] * array[1] / 100;
+            array[2] = Player2.startSpeedPercent[world.courtType][n2] * array[2] / 100;
         } else if (actionStage == 2) {
-            array[1] = Player2.altitudeTable[world.courtType][n2] * array[1] / 100;
-            array[2] = Player2.altitudeTable[world.courtType][n2] * array[2] / 100;
+            array[1] = Player2.turnSpeedPercent[world.courtType][n2] * array[1] / 100;
+            array[2] = Player2.turnSpeedPercent[world.courtType][n2] * array[2] / 100;
         }
     }
 
@@ -739,7 +739,7 @@ public final class Player2 extends Ball {
      * Returns the swing animation for actionKind and isRight. stance 1 or more (set by
      * planPendingRelease) selects the alternative set. Action kinds outside 2 to 6 return -1.
      */
-    private int nearEdgeFlags() {
+    private int swingAnimation() {
         int n = -1;
         if (stance >= 1) {
             switch (actionKind) {
@@ -918,7 +918,7 @@ public final class Player2 extends Ball {
                 if (actionKind == 1) {
                     n2 = 19;
                 } else {
-                    n2 = nearEdgeFlags();
+                    n2 = swingAnimation();
                 }
                 // The opponent waits shortWaitFrames fewer frames, by difficulty; a key-driven
                 // player proceeds at once.
@@ -1051,7 +1051,7 @@ public final class Player2 extends Ball {
      * x is ±3615 or ∓2712 from 9085, and n2 flips z for the away side. In doubles the spot is
      * stored as the place to drift back to.
      */
-    public final void applyTiming(final boolean b, final int n) {
+    public final void setReceivePosition(final boolean b, final int n) {
         int n2 = 1;
         int n3 = 1;
         if (isHomeSide) {
@@ -1077,7 +1077,7 @@ public final class Player2 extends Ball {
         }
     }
 
-    public final void applyTimingAlt(final boolean b, final int n) {
+    public final void setServePosition(final boolean b, final int n) {
         int n2 = 1;
         int n3 = 1;
         if (isHomeSide) {
@@ -1112,7 +1112,7 @@ public final class Player2 extends Ball {
         setActionMode(0, true);
         resetMotion();
         resetSpecial();
-        applyTiming(b, n);
+        setReceivePosition(b, n);
         if (super.state == 1) {
             if (n == 0) {
                 serveFrame = Main.frameCount;
@@ -1132,7 +1132,7 @@ public final class Player2 extends Ball {
         setActionMode(0, true);
         resetMotion();
         resetSpecial();
-        applyTimingAlt(b, n);
+        setServePosition(b, n);
         if (super.state == 1) {
             if (n == 0) {
                 serveFrame = Main.frameCount;
@@ -1168,7 +1168,7 @@ public final class Player2 extends Ball {
     /**
      * frameStart marks this frame; it is later turned into elapsed frames in renderOrbit.
      */
-    public final void prepareSwap() {
+    public final void startCharge() {
         frameStart = Main.frameCount;
         setActionState(3);
         final int n = world.cursorSprite.source.countFrames(world.cursorSprite.animation);
@@ -1193,11 +1193,11 @@ public final class Player2 extends Ball {
 
     /**
      * Picks a random landing point inside one of two rectangles for the target zone. Which third
-     * comes from crossEdgeFlags, clamped to 3.
+     * comes from chargeThird, clamped to 3.
      */
     private void computeTarget(final int[] array) {
         int int3;
-        if ((int3 = crossEdgeFlags()) > 3) {
+        if ((int3 = chargeThird()) > 3) {
             int3 = 3;
         }
         int n = targetZone;
@@ -1219,8 +1219,8 @@ public final class Player2 extends Ball {
             }
         }
         fillGrid(zoneRect, int3, n);
-        applyDamping(landingRect[0], zoneRect[0]);
-        applyDamping(landingRect[1], zoneRect[1]);
+        randomPointIn(landingRect[0], zoneRect[0]);
+        randomPointIn(landingRect[1], zoneRect[1]);
         System.arraycopy(landingRect[Main.random(0, 1)], 0, array, 0, 2);
         mirrorIfNeeded(array);
     }
@@ -1229,7 +1229,7 @@ public final class Player2 extends Ball {
      * Maps elapsed frames onto thirds of the animation, 1 to 3 and beyond. For example, 12 frames
      * of a 30-frame animation give 2.
      */
-    private int crossEdgeFlags() {
+    private int chargeThird() {
         return frameStart * 3 / world.frameSet(isHomeSide, 1).length(0, -1) + 1;
     }
 
@@ -1247,9 +1247,9 @@ public final class Player2 extends Ball {
         }
     }
 
-    private static void applyDamping(final int[] array, final int[] array2) {
-        array[0] = Main.random(array2[0], array2[0] + array2[2]);
-        array[1] = Main.random(array2[1], array2[1] + array2[3]);
+    private static void randomPointIn(final int[] point, final int[] rect) {
+        point[0] = Main.random(rect[0], rect[0] + rect[2]);
+        point[1] = Main.random(rect[1], rect[1] + rect[3]);
     }
 
     /**
@@ -1582,7 +1582,7 @@ public final class Player2 extends Ball {
     }
 
     /**
-     * Phase 8 blends tableH toward tableG by tableF4 percent; e.g. 10000 to 20000 at 30 gives
+     * Phase 8 blends slowestServe toward fastestServe by servePowerPercent: 10000 to 20000 at 30 gives
      * 13000. Shot types 1 and 2 rise from the low table to the high one as routeIndex goes from 3
      * to routeEndIndex, so routeEndIndex must exceed 3. Others take a percentage of the base.
      */
@@ -1591,10 +1591,10 @@ public final class Player2 extends Ball {
         final int n2 = paramC - 1;
         final int n3 = paramA - 1;
         if (phase == 8) {
-            if (routeIndex >= Player2.tableF4.length) {
-                routeIndex = Player2.tableF4.length - 1;
+            if (routeIndex >= Player2.servePowerPercent.length) {
+                routeIndex = Player2.servePowerPercent.length - 1;
             }
-            n = Player2.tableH[paramB - 1] + (Player2.tableG[paramB - 1] - Player2.tableH[paramB - 1]) * Player2.tableF4[routeIndex] / 100;
+            n = Player2.slowestServe[paramB - 1] + (Player2.fastestServe[paramB - 1] - Player2.slowestServe[paramB - 1]) * Player2.servePowerPercent[routeIndex] / 100;
         } else if (shotType == 1 || shotType == 2) {
             if (actionKind == 2 || actionKind == 6) {
                 n = Player2.tableI[n3];
@@ -1656,7 +1656,7 @@ public final class Player2 extends Ball {
     /**
      * Zone 5 when contact came in the first half of the window, otherwise zone 2.
      */
-    private int computeThreshold() {
+    private int lobZone() {
         int n = 2;
         if (routeIndex < routeEndIndex / 2) {
             n += 3;
@@ -1690,7 +1690,7 @@ public final class Player2 extends Ball {
                     setSide(5);
                     solveTime(actionParams, targetZone);
                 } else {
-                    solveTime(actionParams, computeThreshold());
+                    solveTime(actionParams, lobZone());
                 }
             } else {
                 solveTime(actionParams, targetZone);
@@ -1865,7 +1865,7 @@ public final class Player2 extends Ball {
      * The opponent, and the easiest selection, stamp a press on the contact frame. In a rally that
      * happens only if none was made.
      */
-    private void handleBallCarry() {
+    private void strikeBall() {
         if (super.state == 1 || (Main.matchOptions[1] == 0 && (bonusFrame == 0 || world.tutorialStage != -1))) {
             bonusFrame = Main.frameCount;
         }
@@ -2025,7 +2025,7 @@ public final class Player2 extends Ball {
                 if (shotType != 2 && shotType != 1 && (!isHomeSide || velZ <= 0 || n3 >= 750) && (isHomeSide || velZ >= 0 || n3 <= -750)) {
                     animCode = -1;
                 } else {
-                    handleBallCarry();
+                    strikeBall();
                 }
             } else {
                 animCode = -1;
@@ -2166,7 +2166,7 @@ public final class Player2 extends Ball {
                 world.cursorSprite.drawAndStep(screenPos[0] + 15, screenPos[1], 0, 0, 0, super.state == 0);
                 if (advanceAnimation() == -1) {
                     markReady();
-                    // frameStart becomes the frames taken, used by crossEdgeFlags.
+                    // frameStart becomes the frames taken, used by chargeThird.
                     frameStart = frameEnd - frameStart;
                     world.startRally();
                     animator.setAnimation(world.frameSet(isHomeSide, 1), 1, -1);
@@ -2292,7 +2292,7 @@ public final class Player2 extends Ball {
             animCode = -1;
             stance = 1;
             zoneStep = 32;
-            animator.nextAnimation = nearEdgeFlags();
+            animator.nextAnimation = swingAnimation();
             pendingRelease = true;
             bonusFrame = 0;
         }
@@ -2484,7 +2484,7 @@ public final class Player2 extends Ball {
                         if (routeState != 0) {
                             clearTargets();
                             startRoute();
-                        } else if (System.currentTimeMillis() - lastMoveCheck > waitFrames[Main.matchOptions[1]]) {
+                        } else if (System.currentTimeMillis() - lastMoveCheck > reactionMillis[Main.matchOptions[1]]) {
                             if (!world.doubles || chasing) {
                                 final int[][] orbitPoints = TennisCanvas.ball.orbitPoints;
                                 // Chases the crossing x only when the gap exceeds one frame's step
@@ -2588,8 +2588,8 @@ public final class Player2 extends Ball {
             }
             case 2: {
                 if (Main.frameCount - serveFrame >= this.serveTimer) {
-                    setSide(pickRandomAction());
-                    prepareSwap();
+                    setSide(pickServeZone());
+                    startCharge();
                     serveFrame = Main.frameCount;
                     // The timer is 80 to 100 or 0 to 20 percent of the animation length.
                     this.serveTimer = this.randomWindow() * ((TennisCanvas) world).frameSet(isHomeSide, 1).length(0, -1) / 200;
@@ -2622,7 +2622,7 @@ public final class Player2 extends Ball {
      * Rolls 1 to 100 against the pattern's bands for zones 1, 3, 4 or 6. Unlisted patterns return
      * -1, and serveFaults 1 always gives 5.
      */
-    private int pickRandomAction() {
+    private int pickServeZone() {
         if (world.serveFaults == 1) {
             return 5;
         }
@@ -2810,7 +2810,7 @@ public final class Player2 extends Ball {
         return n2;
     }
 
-    private boolean canRetreat2() {
+    private boolean goesToNet() {
         if (world.doubles) {
             return false;
         }
@@ -2821,11 +2821,11 @@ public final class Player2 extends Ball {
     }
 
     /**
-     * Outside doubles a weighted draw sends the player back to z 22300 or 14300. Otherwise, after
+     * Outside doubles a weighted draw sends the player forward to z 22300 or 14300. Otherwise, after
      * waitDelays, it moves to within waitMoves of a rest x.
      */
     private void handleRest() {
-        if (canRetreat2()) {
+        if (goesToNet()) {
             if (isHomeSide) {
                 intentY = 22300L;
             } else {

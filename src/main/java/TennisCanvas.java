@@ -2607,8 +2607,8 @@ public class TennisCanvas
         }
         // The receiving and serving players walk to their places, while doubles partners are
         // placed directly.
-        servePlayer.applyTimingAlt(servePlayer.deuceSide, 0);
-        receiver.applyTiming(servePlayer.deuceSide, 0);
+        servePlayer.setServePosition(servePlayer.deuceSide, 0);
+        receiver.setReceivePosition(servePlayer.deuceSide, 0);
         if (doubles) {
             getPartner(servePlayer).placeAsServer(servePlayer.deuceSide, 1);
             getPartner(receiver).placeAsReceiver(servePlayer.deuceSide, 1);
@@ -4825,7 +4825,7 @@ public class TennisCanvas
                     int zone;
                     if ((zone = zoneFromKeys()) != -1) {
                         homePlayer.setSide(zone);
-                        homePlayer.prepareSwap();
+                        homePlayer.startCharge();
                         return;
                     }
                     break;

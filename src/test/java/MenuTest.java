@@ -205,9 +205,9 @@ public class MenuTest {
             int gap = Math.abs(partner.posX - TennisCanvas.ball.interpolateOrbit(partner.posZ));
             if (gapBefore < 0) {
                 gapBefore = gap;
-                // The AI sets off once waitFrames milliseconds have passed on the wall clock.
+                // The AI sets off once reactionMillis milliseconds have passed on the wall clock.
                 if (gap >= 800) {
-                    Thread.sleep(Player2.waitFrames[Main.matchOptions[1]] + 20);
+                    Thread.sleep(Player2.reactionMillis[Main.matchOptions[1]] + 20);
                 }
             }
             ran = gapBefore - gap;
