@@ -64,7 +64,7 @@ public class Ball
   int[] tmpVel;
   int[] tmpAcc;
   int[][][] orbitStates;
-  public int extraCount;
+  public int shotSpeed;
   
   public Ball(TennisCanvas paramTennisCanvas, int paramInt)
   {
@@ -1251,7 +1251,7 @@ public class Ball
     this.markY = -118850;
   }
   
-  public final void renderBall()
+  public final void renderShadow()
   {
     int[] arrayOfInt = Main.scratchA;
     this.world.worldToScreen(arrayOfInt, this.posX, 0, this.posZ);

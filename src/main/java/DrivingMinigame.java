@@ -163,7 +163,7 @@ public final class DrivingMinigame extends TennisCanvas {
   public final void checkNetCord() {}
   
   @Override
-  protected final void updateFrame() {}
+  protected final void updateCameraTarget() {}
   
   /**
    * currentSpeed is the ball's speed magnitude, used for drum pushback and the 18500 threshold.
@@ -700,14 +700,14 @@ public final class DrivingMinigame extends TennisCanvas {
     if (Main.findObject(this.balls, TennisCanvas.ball, 0) >= 0) {
       ((Ball)TennisCanvas.ball).renderOrbit();
       ((Ball)TennisCanvas.ball).updateMarker();
-      ((Ball)TennisCanvas.ball).renderBall();
+      TennisCanvas.ball.renderShadow();
     } 
     for (int i = 0; i < 12; i++) {
       Ball actor;
       if ((actor = this.balls[i]) != null && (actor.state == 6 || actor.state == 10) && actor != TennisCanvas.ball) {
         actor.renderOrbit();
         actor.updateMarker();
-        actor.renderBall();
+        actor.renderShadow();
         if (actor.ticks > 72)
           Main.removeObject(this.balls, actor); 
       } 

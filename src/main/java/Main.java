@@ -985,7 +985,7 @@ public class Main extends CommandCanvas implements Runnable, CommandListener
                 { { 5, 10, 20, 30, 45 }, { 95, 90, 80, 70, 55 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 },
                         { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } } };
         // Line-call picture by the x line and z line that meet: 1 -, 2 |, 3 +, 4 |-, 5 T, 6 -|, 7 _|_.
-        TennisCanvas.shotTable = new int[][] { { 4, 2, 3, 2, 4 }, { 5, 4, 3, 4, 7 }, { 1, 5, 3, 7, 1 },
+        TennisCanvas.lineCallTypes = new int[][] { { 4, 2, 3, 2, 4 }, { 5, 4, 3, 4, 7 }, { 1, 5, 3, 7, 1 },
                 { 5, 6, 3, 6, 7 }, { 6, 2, 3, 2, 6 } };
     }
 

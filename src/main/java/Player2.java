@@ -1799,7 +1799,7 @@ public final class Player2 extends Ball {
         } else {
             chooseShot();
         }
-        ball.extraCount = Ball.magnitude3(ball.velX, ball.velY, ball.velZ, 12);
+        ball.shotSpeed = Ball.magnitude3(ball.velX, ball.velY, ball.velZ, 12);
         shotKind = actionKind;
         lastZone = targetZone;
         ball.bounceCount = 0;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class TennisCanvas
 {
-    public static int[][] shotTable;
+    public static int[][] lineCallTypes;
     /**
      * z of the five court lines. Index 2 (18300) is the net plane that netClearance and onBallBounce
      * test, and the isHomeSide side lies at larger z.
@@ -139,7 +139,7 @@ public class TennisCanvas
     String promptText;
     int calloutText;
     int scoreMessageMode;
-    String hintText;
+    String gameResultText;
     int hintTimer;
     private Image nameBarImage;
     private Image scoreBarImage2;
@@ -242,7 +242,7 @@ public class TennisCanvas
     /**
      * A live rally follows the ball. Otherwise the focus player is followed.
      */
-    protected void updateFrame() {
+    protected void updateCameraTarget() {
         if (state == 5 && pointFlags == 0) {
             followBall();
             return;
@@ -639,7 +639,7 @@ public class TennisCanvas
             serveTargetA.updateScreenPos();
             serveTargetB.updateScreenPos();
             drawClock();
-            drawScore(0);
+            drawSpeed(0);
             resetPlayerStats();
         }
     }
@@ -773,7 +773,7 @@ public class TennisCanvas
     /**
      * Records a line-call picture only for bounces within 500 of a box line and inside that line's
      * span widened by 500 at each end. callType is 1 for a z line alone, 2 for an x line alone,
-     * and shotTable[xLine][zLine] near a corner.
+     * and lineCallTypes[xLine][zLine] near a corner.
      */
     final void checkLine(int x, int z) {
         if (x >= courtXLines[minXLine] - 500 && x <= courtXLines[maxXLine] + 500 && Math.abs(zLineDistance) <= 500
@@ -788,9 +788,9 @@ public class TennisCanvas
                     xLine = nearestXLine;
                 }
                 if (xLine != -1) {
-                    // shotTable needs an entry for every pair of x and z line indices the box can
-                    // name.
-                    callType = shotTable[xLine][zLine];
+                    // lineCallTypes needs an entry for every pair of x and z line indices the box
+                    // can name.
+                    callType = lineCallTypes[xLine][zLine];
                 } else {
                     callType = 1;
                 }
@@ -911,12 +911,12 @@ public class TennisCanvas
                     receiver = partnerB;
                 }
                 if (receiver.isHomeSide && receiver.posZ > 24700 || !receiver.isHomeSide && receiver.posZ < 11900) {
-                    if (ball.extraCount >= 20000) {
+                    if (ball.shotSpeed >= 20000) {
                         showPrompt(Main.strings[2][27]);
                     } else {
                         showPrompt(Main.strings[2][28]);
                     }
-                } else if (ball.extraCount >= 20000) {
+                } else if (ball.shotSpeed >= 20000) {
                     showPrompt(Main.strings[2][26]);
                 }
             }
@@ -995,7 +995,7 @@ public class TennisCanvas
             // drawCallout matches this text by the prefixes "GAME", "SET", "MATCH 1P" and "MATCH
             // COM" to choose sounds and set playerWon. The string entries joined here must keep
             // those prefixes.
-            hintText = new StringBuffer().append(Main.strings[0][resultText]).append(" ").append(Main.strings[0][gameWinnerText]).toString();
+            gameResultText = new StringBuffer().append(Main.strings[0][resultText]).append(" ").append(Main.strings[0][gameWinnerText]).toString();
         } else {
             if (winnerPlayer.shotKind == 1) {
                 queueCrowdSound(21);
@@ -1707,7 +1707,7 @@ public class TennisCanvas
             case 2:
                 speedTick++;
                 speedDisplay = Main.random(0, 9) * 100 + Main.random(0, 9) * 10 + counterDigits[2];
-                drawScore(speedDisplay);
+                drawSpeed(speedDisplay);
                 if (speedTick == speedDigitDelay) {
                     speedTick = 0;
                     if (counterDigits[2] >= serveSpeedDigit(1)) {
@@ -1724,7 +1724,7 @@ public class TennisCanvas
             case 3:
                 speedTick++;
                 speedDisplay = Main.random(0, 9) * 100 + counterDigits[1] * 10 + counterDigits[2];
-                drawScore(speedDisplay);
+                drawSpeed(speedDisplay);
                 if (speedTick == speedDigitDelay) {
                     speedTick = 0;
                     if (counterDigits[1] >= serveSpeedDigit(2)) {
@@ -1741,7 +1741,7 @@ public class TennisCanvas
             case 4:
                 speedTick++;
                 speedDisplay = counterDigits[0] * 100 + counterDigits[1] * 10 + counterDigits[2];
-                drawScore(speedDisplay);
+                drawSpeed(speedDisplay);
                 if (speedTick == speedDigitDelay) {
                     speedTick = 0;
                     if (counterDigits[0] >= serveSpeedDigit(3)) {
@@ -1749,7 +1749,7 @@ public class TennisCanvas
                         speedTick = 0;
                         counterDigits[0] = serveSpeedDigit(3);
                         speedDisplay = counterDigits[0] * 100 + counterDigits[1] * 10 + counterDigits[2];
-                        drawScore(speedDisplay);
+                        drawSpeed(speedDisplay);
                         return;
                     }
                     counterDigits[0] += 2;
@@ -1983,7 +1983,7 @@ public class TennisCanvas
      * Paints into the court image, not the screen. The value stays until the next call or until
      * loadCourt repaints the court.
      */
-    public final void drawScore(int value) {
+    public final void drawSpeed(int value) {
         int x = 55;
         int y = 33;
         if (courtSide == 2) {
@@ -2285,7 +2285,7 @@ public class TennisCanvas
         }
     }
 
-    private boolean canServe() {
+    private boolean reactionsCalm() {
         if (homeReaction != 0 && homeReaction != 1 || awayReaction != 0 && awayReaction != 1) {
             return false;
         }
@@ -2426,10 +2426,10 @@ public class TennisCanvas
                         } else if (tutorialStage == -1) {
                             startWalkOff();
                             if (changeoverPhase == 0) {
-                                // When canServe() holds, both reactions are 0 or 1, and the
+                                // When reactionsCalm() holds, both reactions are 0 or 1, and the
                                 // pre-serve animations run before the serve.
-                                if (canServe()) {
-                                    startCelebration();
+                                if (reactionsCalm()) {
+                                    startPreServeAnims();
                                 } else {
                                     beginServe();
                                 }
@@ -2534,8 +2534,8 @@ public class TennisCanvas
                 }
             }
             if (changeoverPhase == 3 && !Main.isFading()) {
-                if (!sidesChanging && canServe()) {
-                    startCelebration();
+                if (!sidesChanging && reactionsCalm()) {
+                    startPreServeAnims();
                 } else {
                     beginServe();
                 }
@@ -2561,7 +2561,7 @@ public class TennisCanvas
      * serve (ballBoyCountdown 0) plays a server animation. When neither applies, the serve begins
      * at once.
      */
-    private void startCelebration() {
+    private void startPreServeAnims() {
         int serverAnim = -1;
         int receiverAnim = -1;
         int boyAnim = -1;
@@ -3950,7 +3950,7 @@ public class TennisCanvas
         resetPlayerStats();
         clearFaults();
         drawClock();
-        drawScore(0);
+        drawSpeed(0);
     }
 
     /**
@@ -4063,7 +4063,7 @@ public class TennisCanvas
                             second = scoreLabels[receiverPoints];
                             queueScoreSounds(16 + serverPoints, 16 + receiverPoints);
                         }
-                    } else if ((first = hintText).startsWith("GAME")) {
+                    } else if ((first = gameResultText).startsWith("GAME")) {
                         queueScoreSounds(13, -1);
                     } else if (first.startsWith("SET")) {
                         queueScoreSounds(15, -1);
@@ -4081,7 +4081,7 @@ public class TennisCanvas
                     hudSheet.drawFrame(Main.graphics, 11, 0, 5, 78, 0, 0, 0);
                 }
                 if (--hintTimer == 0) {
-                    hintText = null;
+                    gameResultText = null;
                     scoreMessageMode = -1;
                     Main.clearMessage();
                 }
@@ -4585,7 +4585,7 @@ public class TennisCanvas
         }
         int previousTarget = targetX;
         if (ball != null && (ball.velX != 0 || ball.velY != 0 || ball.velZ != 0)) {
-            updateFrame();
+            updateCameraTarget();
         }
         int target = targetX;
         if (targetX == previousTarget && targetX < 82 && targetX > 0) {

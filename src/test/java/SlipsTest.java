@@ -65,7 +65,7 @@ public class SlipsTest {
         // Home's ball is in flight toward away, who stands behind its service line; let it be a
         // rally shot of 25000 (Player2.simulate's speed) that away never reaches.
         m.shotCount = 2;
-        TennisCanvas.ball.extraCount = 25000;
+        TennisCanvas.ball.shotSpeed = 25000;
         TennisCanvas.ball.bounceCount = 2;
         m.onBallBounce(TennisCanvas.ball, 9085, 0, 9000);
         assertEquals(Main.strings[2][27], m.promptText);
@@ -126,7 +126,7 @@ public class SlipsTest {
     public void theHomeBallBoyHoldsItsCelebrationUnderThePauseMenu() throws Exception {
         TennisCanvas m = Phone.singlesAtServe();
         AnimatedSprite boy = ((AnimatedSprite[]) Phone.field(m, "courtsideSprites"))[4];
-        // What startCelebration gives the ball boy beside a home-side receiver; the pause menu
+        // What startPreServeAnims gives the ball boy beside a home-side receiver; the pause menu
         // freezes only the players, so the boy plays his animation to its end.
         boy.setAnimation((SpriteFont) Phone.field(m, "courtsideSheet"), 3, -2);
         Phone.tap(-7);
