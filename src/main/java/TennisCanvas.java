@@ -4580,7 +4580,7 @@ public class TennisCanvas
         }
         scrollDX = 0;
         Player2 focus;
-        if (((Ball) (focus = getFocusPlayer())).velX != 0 || focus.velY != 0 || focus.velZ != 0) {
+        if ((focus = getFocusPlayer()).velX != 0 || focus.velY != 0 || focus.velZ != 0) {
             followPlayer(focus);
         }
         int previousTarget = targetX;
