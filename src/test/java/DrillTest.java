@@ -221,15 +221,18 @@ public class DrillTest {
         DrivingMinigame drill = Phone.drill(1, 3);
         skipTutorial(drill);
         int drums = field(drill, "drumsLeft");
-        int firstHit = 0;
+        int fastHit = 0;
         for (int i = 0; i < 900 && field(drill, "drumsLeft") == drums && field(drill, "outcome") == -1; i++) {
+            int score = DrivingMinigame.score;
+            int hits = field(drill, "hitCount");
             playFrame('5');
-            firstHit = firstHit == 0 ? DrivingMinigame.score : firstHit;
+            fastHit = field(drill, "hitCount") > hits ? DrivingMinigame.score - score : fastHit;
         }
         assertEquals(drums - 1, field(drill, "drumsLeft"));
         assertEquals(-1, field(drill, "outcome"));
-        // The hit, faster than 18500, scores the drum's points and the bonus that its text shows.
-        assertEquals(field(drill, "hitScore") + field(drill, "bonusExtra"), firstHit);
+        // A hit at 18500 or more (the one that hitCount counts) scores the drum's points and the
+        // bonus that its text shows; a slower hit before it scores the points alone.
+        assertEquals(field(drill, "hitScore") + field(drill, "bonusExtra"), fastHit);
 
         // Volley Zones level 1: the first lit zone lies far left (1); a volley into it scores and
         // lights the next zone.
